@@ -1,0 +1,22 @@
+package belriNix;
+
+public class StringFunctions {
+
+	 /**
+	  * Each accented character maps to the character at the same index (34 each). A null argument
+	  * throws.
+	  */
+	 public static String quitar_letras_acentos(String cad1)
+	 	{
+	 	   //cadena de caracteres acentuados y especiales
+	 	   String original_special = "áàäéèëíìïóòöúùü" + "ñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
+	 	   //cadena de caracteres ASCII que reemplazarán a original_special
+	 	   String ascii = "aaaeeeiiiooouuun" + "AAAEEEIIIOOOUUUNcC";
+	 	   
+	 	    for (int i=0; i<original_special.length(); i++) {
+	 	    	cad1=cad1.replace(original_special.charAt(i), ascii.charAt(i));
+	 	    }//for i
+	 	    return cad1;
+	 		
+	 	}
+}

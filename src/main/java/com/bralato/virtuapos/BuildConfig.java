@@ -1,0 +1,12 @@
+package com.bralato.virtuapos;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.bralato.virtuapos";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 78;
+  public static final String VERSION_NAME = "10.2";
+}

@@ -1,0 +1,6 @@
+package controles;
+
+/**
+ * Holds no members and declares no behavior of its own.
+ */
+public final class SalonSceneView$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,10 @@
+package pos.blatta.improuter;
+
+/**
+ * Has no members, and the private constructor blocks instances.
+ */
+final class ImpRouterModels {
+    private ImpRouterModels() {
+    }
+
+}
