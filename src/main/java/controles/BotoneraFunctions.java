@@ -45,15 +45,15 @@ import java.util.List;
 
 import pantallas.ScreenGetNumber;
 
-import pos.blatta.AppLog;
-import pos.blatta.DeletePermissionManager;
-import pos.blatta.DiagnosticLog;
-import pos.blatta.Globals;
-import pos.blatta.licensing.AutonoposLicensePolicy;
-import pos.blatta.licensing.AutonoposLicenseUi;
-import pos.blatta.testcontrol.DemoTargetRegistry;
-import pos.blatta.virtuapos.ButtonGridSnapshotCache;
-import pos.blatta.virtuapos.DatabaseMaintenance;
+import pos.bralato.AppLog;
+import pos.bralato.DeletePermissionManager;
+import pos.bralato.DiagnosticLog;
+import pos.bralato.Globals;
+import pos.bralato.licensing.AutonoposLicensePolicy;
+import pos.bralato.licensing.AutonoposLicenseUi;
+import pos.bralato.testcontrol.DemoTargetRegistry;
+import pos.bralato.virtuapos.ButtonGridSnapshotCache;
+import pos.bralato.virtuapos.DatabaseMaintenance;
 
 public class BotoneraFunctions extends Activity implements View.OnClickListener {
 

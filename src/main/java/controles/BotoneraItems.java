@@ -48,15 +48,15 @@ import java.util.Locale;
 
 import pantallas.ScreenSelectAdditivesObligated;
 
-import pos.blatta.AppLog;
-import pos.blatta.DiagnosticLog;
-import pos.blatta.Globals;
-import pos.blatta.Prefs;
-import pos.blatta.images.ArticleImages;
-import pos.blatta.licensing.AutonoposLicensePolicy;
-import pos.blatta.testcontrol.DemoTargetRegistry;
-import pos.blatta.virtuapos.ButtonGridSnapshotCache;
-import pos.blatta.virtuapos.DatabaseMaintenance;
+import pos.bralato.AppLog;
+import pos.bralato.DiagnosticLog;
+import pos.bralato.Globals;
+import pos.bralato.Prefs;
+import pos.bralato.images.ArticleImages;
+import pos.bralato.licensing.AutonoposLicensePolicy;
+import pos.bralato.testcontrol.DemoTargetRegistry;
+import pos.bralato.virtuapos.ButtonGridSnapshotCache;
+import pos.bralato.virtuapos.DatabaseMaintenance;
 
 /**
  * Grid of family and article buttons for the sale screen. It walks the Familias tree or, when

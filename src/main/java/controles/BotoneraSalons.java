@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import pos.blatta.AppLog;
-import pos.blatta.Globals;
-import pos.blatta.licensing.AutonoposLicenseUi;
-import pos.blatta.testcontrol.DemoTargetRegistry;
+import pos.bralato.AppLog;
+import pos.bralato.Globals;
+import pos.bralato.licensing.AutonoposLicenseUi;
+import pos.bralato.testcontrol.DemoTargetRegistry;
 
 /**
  * Paged grid of salons drawn inside a container that belongs to the host screen. The context

@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 import pantallas.ScreenShowTables;
 
-import pos.blatta.AppLog;
-import pos.blatta.Globals;
-import pos.blatta.licensing.AutonoposLicensePolicy;
-import pos.blatta.testcontrol.DemoTargetRegistry;
+import pos.bralato.AppLog;
+import pos.bralato.Globals;
+import pos.bralato.licensing.AutonoposLicensePolicy;
+import pos.bralato.testcontrol.DemoTargetRegistry;
 
 public class ShowTables {
 
