@@ -11,6 +11,8 @@ import android.graphics.Color;
 
 import com.app.R;
 
+import controles.RepairModuleEntry;
+
 import belriNix.EncodeFunctions;
 
 import java.util.HashSet;
@@ -27,6 +29,7 @@ import pos.bralato.DiagnosticLog;
 import pos.bralato.Globals;
 import pos.bralato.improuter.ImpRouterManager;
 import pos.bralato.improuter.ImpRouterSchema;
+import pos.bralato.images.ArticleImages;
 import pos.bralato.virtuapos.DatabaseMaintenance;
 
 import sincronizar.generar_bases_datos;
@@ -311,6 +314,7 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
 
                         try {
                             contendoDatos   = json_data_datos.getJSONObject(j);
+                            if ("familias_funciones".equalsIgnoreCase(actualTableName)) RepairModuleEntry.filterCatalogRow(contendoDatos);
                         } catch (JSONException e) {
                             contendoDatos   = null;
                             e.printStackTrace();
@@ -867,6 +871,7 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
         if ("ok".equalsIgnoreCase(this.sincronizando)) {
             // Recalculate the separator from menus once the whole import succeeded
             ImpRouterManager.refreshSeparatorPlusFromMenus(activity);
+            ArticleImages.catalogChanged(activity);
         }
 
         JSONObject finaljson = new JSONObject();

@@ -35,6 +35,7 @@ public class Customer
     private String customerProvince="";
     private String customerPhone="";
     private String customerEmail="";
+    private String customerNotes="";
     private boolean customerRecEq=false;
     private Context ctx=null;
 
@@ -240,6 +241,8 @@ public class Customer
             setCustomerEmail(json_obj.getString("customerEmail"));
             // Set straight from the JSON, independent of the tax regime.
             setCustomerRecEq(json_obj.getBoolean("customerRecEq"));
+            // Servers without notes omit the key, which leaves the notes empty.
+            setCustomerNotes(json_obj.optString("customerNotes", ""));
         }
         catch (JSONException e)
         {
@@ -275,6 +278,7 @@ public class Customer
             jsonObject.put("customerProvince",getCustomerProvince());
             jsonObject.put("customerPhone",getCustomerPhone());
             jsonObject.put("customerEmail",getCustomerEmail());
+            jsonObject.put("customerNotes",getCustomerNotes());
         }
         catch (JSONException e)
         {
@@ -357,5 +361,21 @@ public class Customer
             this.setCustomerRecEq(true);
         else
             this.setCustomerRecEq(false);
+    }
+
+    public String getCustomerNotes()
+    {
+        return customerNotes;
+    }
+
+    public void setCustomerNotes(String customerNotes)
+    {
+        this.customerNotes = customerNotes == null ? "" : customerNotes;
+    }
+
+    /** Notes as shown on screen: null becomes "", line ends are unified and the ends trimmed. */
+    public static String notesForDisplay(String notes)
+    {
+        return notes == null ? "" : notes.replace("\r\n", "\n").trim();
     }
 }

@@ -35,6 +35,7 @@ import pos.bralato.AppLog;
 import pos.bralato.DatabaseProvider;
 import pos.bralato.Globals;
 import pos.bralato.localsync.TableLocalSyncManager;
+import pos.bralato.tablelayout.TableBookingLink;
 
 public class SellData {
     private String TAG = "SellData";
@@ -81,6 +82,8 @@ public class SellData {
     private String utcDateTime;
 
     private String uniqueID = "";
+    /** Reserva de Table Manager enlazada a la mesa; viaja en los datos de mesa que se envían. */
+    private TableBookingLink tableBookingLink = TableBookingLink.EMPTY;
 
     private String venta_mesa_numero;
     private boolean venta_mesa;
@@ -651,6 +654,7 @@ public class SellData {
 
     public void initializeSell() {
         AppLog.d(TAG,"Reiniciando venta: items" +  String.valueOf(mis_Articulos.size()));
+        this.tableBookingLink = TableBookingLink.EMPTY;
         this.localDateTime = Globals.getLocalDateTime();
         this.utcDateTime = Globals.getUtcDateTime();
         this.mis_Articulos.clear();
@@ -2452,6 +2456,7 @@ public class SellData {
             table.put("customer_name_snapshot", client_name);
             table.put("customer_receq_snapshot", client_receq);
             table.put("proforma", is_proforma);
+            tableBookingLink.write(table, false);
             jsonSell.put("table", table);
 
             JSONObject totals = new JSONObject();
@@ -2705,6 +2710,7 @@ public class SellData {
 
             jsonSell.put("mesa_numero", getVenta_mesa_numero());
             jsonSell.put("mesa_subtipo", getVenta_mesa_subtipo());
+            tableBookingLink.write(jsonSell, false);
             if (Integer.valueOf(getVenta_mesa_numero())>0) {
                 if (Globals.opt_Numero_pedido_Mesa)	jsonSell.put("numero_pedido", Globals.android_idtpv + "-" + getNumero_de_pedido());
             } else {
@@ -2947,4 +2953,17 @@ public class SellData {
         pago.setNfc_all_data(String.valueOf(intentdata));
     }
 
+
+    /** Reads the booking link that a table reply carries (a missing id unlinks). */
+    public void restoreTableBookingLink(JSONObject table) {
+        tableBookingLink = TableBookingLink.read(table);
+    }
+
+    public long getTableBookingId() {
+        return tableBookingLink.id;
+    }
+
+    public void setTableBookingLink(long bookingId, String bookingName) {
+        tableBookingLink = new TableBookingLink(bookingId, bookingName);
+    }
 }

@@ -96,6 +96,7 @@ import pos.bralato.DeletePermissionManager;
 import pantallas.ScreenSelectRate;
 import pantallas.ScreenImpRouterPendingCommands;
 import pos.bralato.improuter.ImpRouterLocalDocumentManager;
+import pos.bralato.improuter.RemoteTerminalPrinter;
 import pantallas.ScreenClaimMenu;
 import pantallas.ScreenFindItem;
 import pantallas.ScreenTableKitchenMessages;
@@ -3173,6 +3174,7 @@ public class Tpv {
     */
     public static void pulsado_pago_directo_CGPSmartphoneTPV()
     {
+        if (RepairModuleEntry.intercept(activity, "native_card:cgp")) return;
 
         // Runs only when the license mode check passes.
         if(AutonoposLicenseUi.requireMode(activity, 1))
@@ -3250,6 +3252,7 @@ public class Tpv {
     */
     public static void pulsado_pago_directo_DojoSmartphoneTPV()
     {
+        if (RepairModuleEntry.intercept(activity, "native_card:dojo")) return;
 
         if(AutonoposLicenseUi.requireMode(activity, 1))
         {
@@ -3563,6 +3566,7 @@ public class Tpv {
      */
     public static void pulsado_pago_directo_datafono_visa_blattapayment()
     {
+                if (RepairModuleEntry.intercept(activity, "native_card:bralato")) return;
                 if (AutonoposLicenseUi.requireMode(activity, 1)) {
                     logD("TPV", "pulsado_pago_directo_datafono_visa_blattapayment com.bralato.payment :");
                     if (Functions.isPackageExisted(activity, "com.bralato.payment")) {
@@ -3708,7 +3712,7 @@ public class Tpv {
      * appends a new item and asks for quantity, price, size or menu as the item type requires.
      */
     public static void Nuevo_Articulo_Pulsado(final int ultimo_articulo_id_articulo,String barras,final int cod_talla,final int cod_color,Boolean es_PLU) {
-
+        if (RepairModuleEntry.intercept(activity, "add_item")) return;
 
         if (AutonoposLicenseUi.requireMode(activity, 1)) {
 
@@ -3839,11 +3843,15 @@ public class Tpv {
                     if (agregar_nuevo_articulo) {
 
                         logD("TPV","Nuevo_Articulo_Pulsado->dime_precio");
-                        selectedSellItem=generate_New_Sell_Item(ultimo_articulo_id_articulo, barras,cod_talla,cod_color,es_PLU);
+                        SellItem repairCandidate=generate_New_Sell_Item(ultimo_articulo_id_articulo, barras,cod_talla,cod_color,es_PLU);
+                        // Every service of a repair reception carries the same tax.
+                        if (repairCandidate.getid_articulo()!=0 && !RepairModuleEntry.acceptsItem(repairCandidate)) { DialogFunctions.InfoDialog(activity, "Composturas", "Todos los arreglos deben llevar el mismo impuesto."); return; }
+                        selectedSellItem=repairCandidate;
                         // An id of 0 means the article was not found. The item is not added and
                         // the pending rate is kept for the next press.
                         if (selectedSellItem.getid_articulo()!=0) { //Si existe el articulo
                             currentSell.mis_Articulos.add(selectedSellItem);
+                            RepairModuleEntry.itemAdded(selectedSellItem);
                             Globals.ultimo_articulo_id_articulo =ultimo_articulo_id_articulo; // Guardo el ultimo articulo metido
                             pendingNextItemRateId = 0; // Tarifa pendiente
                         }
@@ -5723,6 +5731,7 @@ public class Tpv {
     //Tecla total
     public static void pulsadoTotal() {
         logD("TPV","Pulsado Total: ue= " + Globals.Ultimo_Estado);
+        if (RepairModuleEntry.intercept(activity, "total")) return;
         switch (Globals.Ultimo_Estado) {
             case Inactivo:
                 Cerrar_Venta();
@@ -6050,6 +6059,8 @@ public class Tpv {
                         + "\nventaFinalizada=" + currentSell.isVenta_finalizada()
                         + "\ndocumentToRefund=" + Globals.documentToRefund
         );
+        // A repair payment records the card payments on its document instead of closing the sale.
+        if (RepairModuleEntry.intercept(activity, "after_payment")) return true;
 
         // While a voucher finalize or generate step is already running, a repeated close returns
         // at once and does nothing, so the sale is neither sent nor reset twice.
@@ -10345,6 +10356,9 @@ public class Tpv {
         // Runs after the support check, so an unknown code gets the unsupported message rather
         // than a license prompt. When this returns false, nothing is dispatched.
         if(!AutonoposLicenseUi.requireFunction(activity,function)) return;
+        // A repair reception or payment in progress takes the code first; the repair codes open the module.
+        if(RepairModuleEntry.intercept(activity,"function:"+function)) return;
+        if(RepairModuleEntry.isFunction(function)){ RepairModuleEntry.open(activity,function); return; }
         // Must stay ahead of the chain below: PLU with an id, FAMILIA, CAMARERO and AGENTE codes
         // are consumed here and have no branch of their own further down.
         if(executeConfiguredDirectFunction(function)) return;
@@ -10474,7 +10488,7 @@ public class Tpv {
                 }else if(function.equals("CREDITCARDREFUND")) {
                     // Opens the refund dialog with a zero amount, independent of the current sell
                     // total.
-                    GlobalProcess.showRefundSelectionDialog(activity, "", 0, "", "");
+                    GlobalProcess.showRefundSelectionDialog(activity, "", 0.0, "", "");
 
                 }else if(function.equals("BORRAR")){
                     pulsado_borrar();
@@ -10638,7 +10652,7 @@ public class Tpv {
                 || function.startsWith("700512") || function.startsWith("700513") || function.startsWith("200121")
                 || function.startsWith("200125")
                 || function.startsWith("300038")
-                || normalized.equals("RECLAMAR")
+                || normalized.equals("RECLAMAR") || RepairModuleEntry.isFunction(normalized)
         ) return true;
         switch(normalized){
             case "PLU":
@@ -12100,6 +12114,35 @@ public class Tpv {
         }
     }
 
+    /** Sends a rendered cash-drawer command to the POS printer driver; false when it is missing. */
+    public static boolean sendCashDrawerToPosPrinterDriver(Activity appActivity, String drawerText) {
+        if (appActivity == null || !Functions.isPackageExisted(appActivity, "com.fidelier.posprinterdriver")) {
+            return false;
+        }
+        Intent sendIntent = new Intent("com.fidelier.posprinterdriver.PrintActivity");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, drawerText);
+        sendIntent.setType("text/plain");
+        appActivity.startActivity(sendIntent);
+        return true;
+    }
+
+    /** Destination "8": the document prints on the terminal chosen in the printing settings. */
+    public static void queueDocumentToRemotePrinter(Activity appActivity, String text) {
+        logD("TPV", "PRINT_FLOW:queueDocumentToRemotePrinter len=" + (text == null ? 0 : text.length()));
+        RemoteTerminalPrinter.enqueueDocument(appActivity, text);
+    }
+
+    /** Prints copies asked for by a job (not by the automatic ticket), whatever the ticket option. */
+    public static void sendDocumentCopiesToConfiguredPrinter(Activity appActivity, String text, int copies) {
+        sendDataToConfiguredPrinter(text, copies, appActivity, false);
+    }
+
+    /** A document sent by another terminal prints on this terminal's own destination. */
+    public static boolean printReceivedRemoteDocument(Activity appActivity, String text) {
+        sendDataToConfiguredPrinter(text, 1, appActivity, false);
+        return hasConfiguredPrinterSelected() || "1".equals(Globals.preferencesWhereToPrint);
+    }
+
     public static void sendEscPosDataDirectToConfiguredPrinter(String sDataToPrint) {
         logD("TPV", "PRINT_FLOW:sendEscPosDataDirectToConfiguredPrinter len="
                 + (sDataToPrint == null ? 0 : sDataToPrint.length()));
@@ -12108,7 +12151,7 @@ public class Tpv {
         // fall through to the normal copies path.
         if (isCashDrawerOnlyCommand
                 && activity != null
-                && ImpRouterLocalDocumentManager.isNetworkPrinterSelected(activity)) {
+                && ImpRouterLocalDocumentManager.isDirectPrinterSelected(activity)) {
             // Con impresora de red seleccionada, la apertura del cajon se envia directamente a ella.
             if (ImpRouterLocalDocumentManager.printCashDrawerToNetworkPrinter(activity, "", 0)) {
                 logD("TPV", "PRINT_FLOW:sendEscPosDataDirectToConfiguredPrinter route=network_cash_drawer");
@@ -12147,12 +12190,14 @@ public class Tpv {
         if (activity != null) {
             Globals.preferencesWhereToPrint=(Prefs.get(activity).getString("preferencesWhereToPrint", Globals.preferencesWhereToPrint)).trim();
         }
-        // Only codes 2, 3 and 5 count as selected, plus 4 when totals printers exist. Code 1 and
-        // any other value return false.
+        // Codes 2, 3, the direct printers 5 (network), 6 (USB) and 7 (Bluetooth) and 8 (another
+        // terminal) count as selected, plus 4 when totals printers exist. Code 1 and any other
+        // value return false.
         return "2".equals(Globals.preferencesWhereToPrint)
                 || "3".equals(Globals.preferencesWhereToPrint)
                 || ("4".equals(Globals.preferencesWhereToPrint) && ImpRouterLocalDocumentManager.hasConfiguredTotalsPrinters())
-                || "5".equals(Globals.preferencesWhereToPrint);
+                || ImpRouterLocalDocumentManager.isDirectPrinterDestination(Globals.preferencesWhereToPrint)
+                || RemoteTerminalPrinter.DESTINATION.equals(Globals.preferencesWhereToPrint);
     }
 
     private static void sendDataToConfiguredPrinter(String sDataToPrint) {
@@ -12235,6 +12280,8 @@ public class Tpv {
                     ImpRouterLocalDocumentManager.printDollarTextToSelectedPrinterManual(appActivity, sTicketData);
                 }
                 break;
+            case "6": // Impresora USB
+            case "7": // Impresora Bluetooth
             case "5": // Impresora de red
                 logD("TPV", "Impresora de red");
                 logD("TPV", "PRINT_FLOW:sendDataToConfiguredPrinter route=NetworkPrinter");
@@ -12243,6 +12290,10 @@ public class Tpv {
                 }else{
                     ImpRouterLocalDocumentManager.printDollarTextToNetworkPrinterManual(appActivity,sTicketData);
                 }
+                break;
+            case "8": // Otro terminal
+                logD("TPV", "PRINT_FLOW:sendDataToConfiguredPrinter route=RemoteTerminal");
+                queueDocumentToRemotePrinter(appActivity, sTicketData);
                 break;
             // An unknown destination prints nothing and only logs.
             default: // Ninguna
@@ -13146,6 +13197,29 @@ public class Tpv {
         }
     }
 
+    /**
+     * Answer of ScreenGetNumber's cash-close terminal request (number_request_type
+     * "cash_close_terminal"): a whole terminal number of at least 1 makes the Z close of that
+     * terminal (100200 with the terminal as valor2) and returns true, so the screen closes. Any
+     * other input is refused on the visor and the screen stays open.
+     */
+    public static boolean confirmCashCloseTerminalSelection(String rawTerminal) {
+        int terminal = belriNix.MathFunctions.parseInt(rawTerminal);
+        if (terminal < 1) {
+            mi_visor.Cadena_Visor_Sonido(activity.getResources().getString(R.string.tpv_texto_numero), activity.getResources().getString(R.string.tpv_texto_incorrecto));
+            return false;
+        }
+        Globals.Ultimo_Estado = Globals.Posicion_Actual.Inactivo;
+        sendFuntionToSystem(TpvFunctionCodes.FN_HACER_Z, "", String.valueOf(terminal), true, true, 0);
+        return true;
+    }
+
+    /** The cash-close terminal request was closed without a terminal: nothing is sent. */
+    public static void cancelCashCloseTerminalSelection() {
+        Globals.Ultimo_Estado = Globals.Posicion_Actual.Inactivo;
+        mi_visor.setCurrentVisorTextValue1("");
+    }
+
     public static void pulsadoHacerZ() {
         logD("TPV", "Pulsado HAcer Z: ue= "+ Globals.Ultimo_Estado);
 
@@ -13194,6 +13268,7 @@ public class Tpv {
 	 */
 	public static void pulsado_forma_de_pago(String Forma_De_Pago_Pulsada)
 	{		
+				if (RepairModuleEntry.intercept(activity, "payment")) return;
 				//EL ID DE LA FORMA DE PAGO VA DESPUES DE LOS 3 PRIMEROS CARACTERES
 				String id_articulo = Forma_De_Pago_Pulsada.substring(3);
 

@@ -708,7 +708,7 @@ public class DialogFunctions{
         showOptionListDialog(activity, title, null, options, callback, cancelAction);
     }
 
-    public static void showOptionListDialog(final Activity activity,
+    public static AlertDialog showOptionListDialog(final Activity activity,
                                             String title,
                                             CharSequence message,
                                             final CharSequence[] options,
@@ -791,6 +791,7 @@ public class DialogFunctions{
         dialog.setOnDismissListener(d -> TestModalRegistry.clear("option_list"));
 
         showStyledDialog(dialog);
+        return dialog;
     }
 
     private static void applyOptionListStyle(Activity activity, View layout, Button btnCancel) {

@@ -53,6 +53,7 @@ public class ScreenGetText extends Activity {
     private boolean cashMovementTextRequest = false;
     private boolean remoteCustomerSearchTextRequest = false;
     private boolean textRequired = false;
+    private boolean returnTextResult = false;
     private boolean modernButtonStyle = false;
     private boolean baseGridButtonStyle = false;
     private int appliedSurfaceColor = 0;
@@ -96,6 +97,7 @@ public class ScreenGetText extends Activity {
         customerSearchFunctionNumber = safeExtra(getIntent(), "functionNumber");
         customerSearchBy = safeExtra(getIntent(), "searchBy");
         textRequired = getIntent().getBooleanExtra("required", false);
+        returnTextResult = getIntent().getBooleanExtra("returnTextResult", false);
         textNewText.setText(defaultValue);
         textNewText.requestFocus();
         // Deferred until the view is attached, because showSoftInput on a view that has no window
@@ -124,6 +126,15 @@ public class ScreenGetText extends Activity {
 
                 // The text is trimmed, so whitespace-only input counts as empty.
                 String nuevoNombre = textNewText.getText().toString().trim();
+
+                // Started for a result: the text, empty included, goes back to the caller as
+                // "text" together with its "textContext", and no Tpv callback runs.
+                if (returnTextResult) {
+                    setResult(RESULT_OK, new Intent().putExtra("text", nuevoNombre)
+                            .putExtra("textContext", getIntent().getStringExtra("textContext")));
+                    hideKeyboardAndFinish();
+                    return;
+                }
 
                 // Remote search is checked before cash movement, so if both extras are set remote
                 // search wins. Remote search always needs text, while cash movement needs it only

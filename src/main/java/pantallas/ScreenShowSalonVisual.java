@@ -254,6 +254,15 @@ public class ScreenShowSalonVisual extends Activity {
         return salonId;
     }
 
+    /** The lounge on show, for the table-manager floor and lounge tabs (TableSalonNavigation). */
+    public int sessionSalonId() {
+        return salonId;
+    }
+
+    public void switchToTableManagerSalon(int loungeId) {
+        switchToSalon(loungeId);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -193,7 +193,7 @@ public class screenSelectCustomer extends Activity  implements AsyncCustomerSele
         spinnerIdTypeCode=(Spinner)findViewById(R.id.spinnerIdTypeCode);
         spinnerTaxRegime=(Spinner)findViewById(R.id.spinnerTaxRegime);
         newCustomerTExtNif=findViewById(R.id.newCustomerTExtNif);
-        Globals.fillCountries(this);
+        Globals.fillCountries();
         // The adapters start empty and are filled by loadCurrentSpinnersData. They,
         // newCustomerTExtNif and layoutCountryCode must all exist before that call.
         adapterCountry=new ArrayAdapter<>(this, Globals.useModernButtonStyle(this)?R.layout.customer_spinner_selected:android.R.layout.simple_spinner_item,new ArrayList<CountryItem>());

@@ -1526,6 +1526,10 @@ public class generar_bases_datos {
                 Elemento.put("recarga_contador_uds", "NUMERIC");
                 Elemento.put("recarga_importe", "DOUBLE");
                 Elemento.put("recarga_regalo_importe", "DOUBLE");
+                // Article image, read by ArticleImages
+                Elemento.put("image_path", "CHAR");
+                Elemento.put("image", "CHAR");
+                Elemento.put("image_tms", "NUMERIC");
 
 
             } else {
@@ -1564,6 +1568,9 @@ public class generar_bases_datos {
                 Elemento.put("recarga_contador_uds", "0");
                 Elemento.put("recarga_importe", "0");
                 Elemento.put("recarga_regalo_importe", "0");
+                Elemento.put("image_path", "''");
+                Elemento.put("image", "''");
+                Elemento.put("image_tms", "0");
 
             }
         } catch (JSONException e) {

@@ -431,7 +431,10 @@ public class Globals {
 		Vale_Finalizando,
 		consultando_saldo,
 		consultando_pago_cashless,
-		enm_ask_supervisor_password_for_card
+		enm_ask_supervisor_password_for_card,
+		enm_pa_Cadena_alfabetica_excepto_1_caracter,
+		enm_pa_Cadena_alfabetica,
+		enm_pa_Valor_preguntado_numerico
 	}
 
 	public static String safeLog(String value){
@@ -625,10 +628,10 @@ public class Globals {
 	}
 
 	/**
-	 * Unlike the registration hash, this one does not take veriFactuLastHash.
+	 * Like the registration hash, it chains on veriFactuLastHash, the previous record's hash.
 	 */
-	public static String getVeriFactuAnulacionHash(String invoiceNumber, String date, String mode, String verifactuDate) {
-		return GeneradorHuella.calcularHuellaAnulacion(veriFactuNif, invoiceNumber, date, mode, verifactuDate);
+	public static String getVeriFactuAnulacionHash(String invoiceNumber, String date, String verifactuDate) {
+		return GeneradorHuella.calcularHuellaAnulacion(veriFactuNif, invoiceNumber, date, veriFactuLastHash, verifactuDate);
 	}
 
 	public static String getVeriFactuDocumentNumberComplete(){
@@ -1054,15 +1057,17 @@ public class Globals {
 	}
 
 	/**
-	 * Only "0", "2", "3", "4" and "5" pass through unchanged. "1" becomes "3", and anything else
-	 * becomes "0".
+	 * Only "0", "2", "3", "4", "5", "6" (USB) and "7" (Bluetooth) pass through unchanged. "1"
+	 * becomes "3", and anything else becomes "0".
 	 */
 	private static String normalizedWhereToPrint(String storedValue){
 		if ("0".equals(storedValue) ||
 				"2".equals(storedValue) ||
 				"3".equals(storedValue) ||
 				"4".equals(storedValue) ||
-				"5".equals(storedValue)){
+				"5".equals(storedValue) ||
+				"6".equals(storedValue) ||
+				"7".equals(storedValue)){
 			return storedValue;
 		}
 		if ("1".equals(storedValue)){
@@ -1715,8 +1720,8 @@ public class Globals {
 			// The license stays valid through its expiry day.
 			Calendar lic = Calendar.getInstance();
 			lic.setTime(date);
-			// The day after the expiry date is what gets compared, so the license is expired only
-			// once today is later than that following day.
+			// The day after the expiry date is what gets compared, so the license is expired from
+			// that following day on.
 			lic.add(Calendar.DAY_OF_MONTH, 1);
 			// Encodes the date as yyyyMMdd in one int, so numeric order matches calendar order,
 			// for example year*10000 + 12*100 + 31. Adding the day first lets Calendar roll over
@@ -1732,7 +1737,7 @@ public class Globals {
 							+ (now.get(Calendar.MONTH) + 1) * 100
 							+ now.get(Calendar.DAY_OF_MONTH);
 
-			return today > licDate;
+			return today >= licDate;
 		} catch (ParseException e) {
 			return false;
 		}
@@ -1819,6 +1824,7 @@ public class Globals {
 		customerIDTypeEU.add(new CustomerIDType("06","Otro documento provatorio"));
 		customerIDTypeEU.add(new CustomerIDType("07","No censado"));
 
+		customerIDTypeNoEU.clear();
 		customerIDTypeNoEU.add(new CustomerIDType("--","Factura Simplificada"));
 		customerIDTypeNoEU.add(new CustomerIDType("03","Pasaporte"));
 		customerIDTypeNoEU.add(new CustomerIDType("04","ID en país de residencia"));
@@ -2168,6 +2174,11 @@ public class Globals {
 
 	public static boolean isAutonoposDojoBuild(){
 		return false;
+	}
+
+	/** True when this build can print through the posprinterdriver app (destination "1"). */
+	public static boolean supportsPosPrinterDriver(){
+		return com.app.BuildConfig.POSPRINTERDRIVER_ENABLED;
 	}
 
 	/**

@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.app.BuildConfig;
+
 import controles.TouchModalTheme;
 
 import java.lang.ref.WeakReference;
 
 import pos.bralato.improuter.UsbEscPosPrinter;
 import pos.bralato.tablelayout.SalonImageCache;
+import pos.bralato.testcontrol.TestControlServer;
 import pos.bralato.testcontrol.TestGuideOverlay;
 
 /**
@@ -48,6 +51,10 @@ public class VirtuaposApplication extends Application {
                 foregroundActivity = new WeakReference<>(activity);
                 TestGuideOverlay.onActivityResumed(activity);
                 TouchModalTheme.schedule(activity);
+                // Debug builds only: the loopback test-control server follows the resumed activity.
+                if (BuildConfig.DEBUG) {
+                    TestControlServer.start(activity, TestControlServer.DEFAULT_PORT);
+                }
             }
 
             @Override

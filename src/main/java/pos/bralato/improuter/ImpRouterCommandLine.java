@@ -15,6 +15,8 @@ final class ImpRouterCommandLine {
     int menuContentPosition = -1;
     int menuBlockId = -1;
     String lineUuid = "";
+    String parentLineUuid = "";
+    String reversesLineUuid = "";
     String saleGuid = "";
     String name = "";
     String plu = "";
@@ -37,4 +39,8 @@ final class ImpRouterCommandLine {
      * Final and created here, so the additives list is never null.
      */
     final List<ImpRouterAdditive> additives = new ArrayList<ImpRouterAdditive>();
+    /**
+     * Original lines absorbed by this one when equal lines are merged; empty for an original line.
+     */
+    final List<ImpRouterCommandLine> sourceLines = new ArrayList<ImpRouterCommandLine>();
 }

@@ -47,6 +47,20 @@ final class ImpRouterConfigRepository {
     }
 
 	/**
+	 * Reads only the improuter_config_state row; with no db the config comes back inactive.
+	 */
+	ImpRouterConfig loadState(SQLiteDatabase db) {
+        ImpRouterConfig config = new ImpRouterConfig();
+        if (db == null) {
+            config.active = false;
+            return config;
+        }
+        ImpRouterSchema.ensureTables(db);
+        readState(db, config);
+        return config;
+    }
+
+	/**
 	 * The category is the name of the item's parent row in familias; parent rows are those with
 	 * id_articulo = 0. The item id is tried first when positive. PLU is the fallback when no row
 	 * matches or the name is blank. A missing db, a blank PLU, no match or any exception yield "".
@@ -184,7 +198,8 @@ final class ImpRouterConfigRepository {
         if (db == null || block == null) {
             return "";
         }
-        String blockGuid = UUID.randomUUID().toString();
+        // A guid the caller set for rendering ($ENVIO_ID$) is kept; otherwise a new one is made.
+        String blockGuid = safe(block.blockGuid).trim().equals("") ? UUID.randomUUID().toString() : block.blockGuid;
         // A block with no lines records position 0.
         int firstOriginalPosition = block.lines.size() == 0 ? 0 : block.lines.get(0).originalPosition;
         String now = nowSql();

@@ -9,7 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pos.bralato.AppExecutors;
 import pos.bralato.AppLog;
@@ -21,9 +22,8 @@ public final class HttpSyncServer {
         String handle(String method, String path, String body, String remoteAddress, String requestSyncGroup) throws Exception;
     }
 
-    private static final AtomicBoolean started = new AtomicBoolean(false);
-    private static volatile int port;
-    private static volatile RequestHandler handler;
+    /** One listener per port; a later start on the same port only replaces its handler. */
+    private static final Map<Integer, RequestHandler> handlers = new ConcurrentHashMap<>();
     private static volatile int socketTimeoutMs;
     private static volatile String syncGroupHeaderLower;
 
@@ -31,19 +31,17 @@ public final class HttpSyncServer {
     }
 
     public static void start(int listenPort, int timeoutMs, String syncGroupHeader, RequestHandler requestHandler) {
-        port = listenPort;
         socketTimeoutMs = timeoutMs;
         syncGroupHeaderLower = syncGroupHeader == null ? "" : syncGroupHeader.toLowerCase(Locale.US);
-        handler = requestHandler;
-        if (started.compareAndSet(false, true))
+        if (handlers.put(listenPort, requestHandler) == null)
             AppExecutors.runOnIo(new Runnable() {
                 public void run() {
-                    acceptLoop();
+                    acceptLoop(listenPort);
                 }
             }, "VirtuaposTableSyncHttp");
     }
 
-    private static void acceptLoop() {
+    private static void acceptLoop(int port) {
         ServerSocket serverSocket = null;
         try {
             serverSocket = new ServerSocket();
@@ -56,7 +54,7 @@ public final class HttpSyncServer {
                         : socket.getInetAddress().getHostAddress();
                 AppExecutors.runOnIo(new Runnable() {
                     public void run() {
-                        handleClient(socket);
+                        handleClient(socket, handlers.get(port));
                     }
                 }, "VirtuaposTableSyncHttpClient-" + clientIp);
                 AppLog.d(TAG, "HTTP_CLIENT_ACCEPTED from=" + clientIp + " port=" + socket.getPort()
@@ -64,7 +62,7 @@ public final class HttpSyncServer {
             }
         } catch (IOException e) {
             AppLog.e(TAG, "Local table sync HTTP stopped", e);
-            started.set(false);
+            handlers.remove(port);
         } finally {
             if (serverSocket != null)
                 try {
@@ -74,7 +72,7 @@ public final class HttpSyncServer {
         }
     }
 
-    private static void handleClient(Socket socket) {
+    private static void handleClient(Socket socket, RequestHandler handler) {
         try {
             socket.setSoTimeout(socketTimeoutMs);
             BufferedReader reader = new BufferedReader(

@@ -49,13 +49,7 @@ public class ConfigTPVFunctionsActivity extends Activity {
 	    public void onDestroy() {
 		    super.onDestroy();	    
 		    Log.d(internalClassName, "onDestroy");
-		    try {
-		    	// The handle opened in onCreate is closed here; a failure is only printed.
-		    	db.close();
-		    }
-		    catch(Exception ex) {
-		    	ex.printStackTrace();
-		    }
+		    // db is the app's shared connection (DBTpv.getDataBase), so it stays open.
 		    
 		     
 		}

@@ -587,6 +587,7 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
     public void sendAsyncUrlData(String Url_string_json, JSONObject jSonArgument, String TAG_internal, String mId) {
         AppLog.e(TAG, "sendAsyncUrlData :" + TAG_internal);
         AsyncUrlGet async = new AsyncUrlGet();
+        async.initialice(this, this, Url_string_json, jSonArgument, 0);
         async.processName = TAG_internal;
         async.sendJsonAsData = true;
         async.execute();

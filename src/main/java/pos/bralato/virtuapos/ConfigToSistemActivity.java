@@ -182,8 +182,8 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
         // cleared.
         Globals.veriFactuActive=false;
         Globals.veriFactuConfirmed=false;
-        Globals.veriFactuDocumentNumber=1;
-        Globals.noteDocumentNumber=1;
+        Globals.veriFactuDocumentNumber=1L;
+        Globals.noteDocumentNumber=1L;
         Globals.veriFactuDocumentSerial = 1;
         Globals.veriFactuLastHash = "";
         Globals.veriFactuLastDoc = "";

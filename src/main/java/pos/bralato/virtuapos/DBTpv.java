@@ -25,10 +25,10 @@ public class DBTpv extends SQLiteOpenHelper {
     }
 
     /**
-     * The path is built by hand from the package name, and is also used for the direct open below.
+     * The folder where the helper creates the file, also used for the direct open below.
      */
     private String getDbPath() {
-        return "/data/data/" + ctx.getPackageName() + "/databases/";
+        return ctx.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     public void createDataBase() throws IOException {

@@ -1698,6 +1698,7 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 
 			@Override
 			public void onClick(View v) {
+				if (RepairModuleEntry.intercept(MainSellScreen.this, "escape")) return;
 				// Panels are reset to the initial working set and resized before the payment
 				// checks. Every early return below then switches to function panel "2" with the
 				// numeric pad hidden instead of escaping. Only the paths that reach the end call

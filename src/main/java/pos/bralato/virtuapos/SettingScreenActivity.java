@@ -5,11 +5,10 @@ import com.app.R;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-public class SettingScreenActivity extends PreferenceActivity implements
+public class SettingScreenActivity extends SearchablePreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static String TAG = "SettingScreenActivity";
@@ -18,7 +17,7 @@ public class SettingScreenActivity extends PreferenceActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(R.xml.setting_screen);
+        addSearchablePreferencesFromResource(R.xml.setting_screen);
 
         refreshAllTitles();
     }

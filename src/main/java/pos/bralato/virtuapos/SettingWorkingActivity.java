@@ -1148,9 +1148,9 @@ public class SettingWorkingActivity extends SearchablePreferenceActivity {
 		ImpRouterRemotePrintTest.enqueueNetworkPrinterTest(
 				host,
 				port,
-				new ImpRouterRemotePrintTest.Listener(){
+				new ImpRouterRemotePrintTest.CompletionListener(){
 					@Override
-					public void onFinished(final ImpRouterRemotePrintTest.Result result){
+					public void onCompleted(final ImpRouterRemotePrintTest.Result result){
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run(){

@@ -1,0 +1,32 @@
+package pos.bralato.host;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app under Robolectric for a person to watch and drive (not part of the test suite; see
+ * README "Start the program" and stubs/run-app.sh). System properties: host.dir (screens/, the
+ * commands file and the stop file), host.seconds (0: until stopped), host.prefs (settings written
+ * before the start, "key=value;..."), host.qualifiers (Robolectric device qualifiers).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    @Test
+    public void run() {
+        File dir = new File(System.getProperty("host.dir", "target/host"));
+        String qualifiers = System.getProperty("host.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        Host host = new Host(new File(dir, "screens"), false);
+        host.setPreferences(System.getProperty("host.prefs", ""));
+        System.out.println("host: screens in " + new File(dir, "screens") + "; commands from " + new File(dir, "commands")
+                + "; create " + new File(dir, "stop") + " to stop");
+        host.launch();
+        host.run(Long.parseLong(System.getProperty("host.seconds", "0")), new File(dir, "stop"), new File(dir, "commands"));
+    }
+}

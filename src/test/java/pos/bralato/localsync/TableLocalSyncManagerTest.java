@@ -1,0 +1,193 @@
+package pos.bralato.localsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import DorroRex.AppDatabaseForTests;
+import DorroRex.AsyncResponse;
+
+import Pridario.SellData;
+import Pridario.Waiter;
+
+import controles.Tpv;
+
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import pos.bralato.DatabaseProvider;
+import pos.bralato.GlobalProcess;
+import pos.bralato.Globals;
+import pos.bralato.virtuapos.DatabaseSchemaManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TableLocalSyncManagerTest {
+    private static final String GET_TABLE = "/api/verifactu/android/v5/cloud_tables/get_table/";
+    private static final String PAYLOADS = "/api/verifactu/android/v5/cloud_tables/payloads/";
+    private HttpServer cloud;
+
+    @After
+    public void tearDown() {
+        if (cloud != null) cloud.stop(0);
+        Globals.sync_local_tables = false;
+        Globals.sync_local_tables_primary = false;
+        Globals.versionCloudConnected = false;
+        DatabaseProvider.set(null);
+        Tpv.activity = null;
+    }
+
+    /** Sync off: the local schema is prepared and a table opens and saves with the cloud, the hooks passing everything on. */
+    @Test
+    public void singleTerminalOpensAndSavesATableStraightWithTheCloud() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Tpv.activity = activity;
+        Tpv.selectedWaiter = new Waiter();
+        SQLiteDatabase db = AppDatabaseForTests.create(activity);
+        DatabaseSchemaManager.prepareAtStartup(db);
+        assertTrue(DatabaseSchemaManager.isReady(db));
+
+        List<JSONObject> received = new ArrayList<>();
+        String tableReply = "{\"schema\":\"virtuapos.cloud.table.v5\",\"table\":{\"number\":5,\"subtype\":0,"
+                + "\"status\":\"open\",\"revision\":3},\"table_revision\":3,\"lines\":[],\"payments\":[]}";
+        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            JSONObject body;
+            try {
+                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                body = new JSONObject();
+            }
+            synchronized (received) {
+                received.add(body);
+            }
+            byte[] out = tableReply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        cloud.start();
+        Globals.versionCloudConnected = true;
+        Globals.sync_local_tables = false;
+        Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
+        Globals.serverApiCloudV5TableGet = GET_TABLE;
+        Globals.serverApiCloudV5TablePayloads = PAYLOADS;
+
+        String[] answer = new String[2];
+        AsyncResponse delegate = (process, ok, output) -> {
+            answer[0] = process + ":" + ok;
+            answer[1] = output;
+        };
+        SellData sell = new SellData();
+        sell.setVenta_mesa(true);
+        sell.setVenta_mesa_numero(5);
+        GlobalProcess.serverGetTableData(activity, delegate, sell);
+        waitFor(answer);
+        assertEquals("mesa:true", answer[0]);
+        assertEquals(tableReply, answer[1]);
+
+        sell.setComensales("2");
+        answer[0] = null;
+        GlobalProcess.serverSetTableData(activity, delegate, sell, false, "");
+        waitFor(answer);
+        assertEquals("ventadatos:true", answer[0]);
+
+        assertEquals(2, received.size());
+        JSONObject open = received.get(0);
+        assertEquals(5, open.getJSONObject("table").getInt("number"));
+        assertFalse(open.has("source_device_id"));
+        assertFalse(open.has("advisory"));
+        JSONObject save = received.get(1);
+        assertEquals("add_lines", save.getString("payload_type"));
+        assertEquals(2, save.getJSONObject("table").getInt("diners"));
+        assertFalse(save.has("source_device_id"));
+        assertFalse(save.has("move_to_table"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "local_table_snapshots"));
+    }
+
+    /** Two terminals on loopback: both claim the primary role, the senior keeps it, and each refuses the table the other holds. */
+    @Test
+    public void twoTerminalsElectOnePrimaryAndRefuseATableTheOtherHolds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Globals.versionCloudConnected = true;
+        Globals.sync_local_tables = true;
+        Globals.android_world_id = "7";
+        // The Wi-Fi of this host is the loopback, so the discovery broadcast stays on 127.0.0.1.
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        assertEquals("127.0.0.1", LocalNetworkInfo.getWifiBroadcastAddress(context).getHostAddress());
+
+        int portA = freeTcpPort();
+        TableLocalSyncManager a = new TableLocalSyncManager(context, "dev-a", "Caja A", portA, freeUdpPort());
+        TableLocalSyncManager b = new TableLocalSyncManager(context, "dev-b", "Caja B", freeTcpPort(), freeUdpPort());
+        a.setPrimary(true);
+        b.setPrimary(true);
+        a.start();
+        b.start();
+        boolean met = false;
+        for (int i = 0; i < 50 && !met; i++) {
+            met = b.ping("http://127.0.0.1:" + portA, "");
+            if (!met) Thread.sleep(100);
+        }
+        assertTrue(met);
+        assertTrue(a.isPrimary());
+        assertFalse(b.isPrimary());
+
+        assertEquals("", a.claimTable(5, false));
+        assertEquals("Caja A", b.claimTable(5, false));
+        assertEquals("", b.claimTable(7, false));
+        assertEquals("Caja B", a.claimTable(7, false));
+        b.releaseTable(7);
+        assertEquals("", a.claimTable(7, false));
+    }
+
+    private static void waitFor(String[] answer) throws InterruptedException {
+        for (int i = 0; i < 500 && answer[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(answer[0]);
+    }
+
+    private static int freeTcpPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static int freeUdpPort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

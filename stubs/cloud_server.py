@@ -1,0 +1,506 @@
+#!/usr/bin/env python3
+"""Stand-in for the VirtuaPOS cloud server and for the local "Windows" TPV server (a stub: small,
+loopback only, no licences). Python 3 standard library only.
+
+It answers the paths that Globals.calculateServersUrls builds (cloud mode, reached through the
+wizard's external server URL "127.0.0.1:<port>" without https) and the local TPV protocol
+(POST tpvext/android/ with a form field "data" holding the JSON, the function told apart by
+funcion/funcion2, the reply base64 of its JSON). It keeps its own state in memory, seeded from
+stubs/seed_catalog.json: worlds (demo and account), linked devices, the catalogue (synced in
+batches), tables, closed sales, cash movements and X/Z reports, customers, cloud documents and the
+ImpRouter config. Licence fields always refuse: every device gets an expired date and mode 0.
+
+  python3 stubs/cloud_server.py [--port 0] [--seed stubs/seed_catalog.json]
+prints "LISTENING <port>" once ready. GET /stub/state shows the state, GET /stub/sales the sales.
+"""
+import argparse
+import base64
+import datetime
+import json
+import os
+import sys
+import threading
+import uuid
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+BATCH = 25                      # catalogue rows per sync reply
+REFUSED_LICENCE = {"license_expire_date": "2000-01-01", "license_mode": 0}
+V5_TABLE = "virtuapos.cloud.table.v5"
+V5_FUNCTION = "virtuapos.function.v5"
+
+
+def b64(text, encoding="utf-8"):
+    return base64.b64encode(str(text).encode(encoding, "replace")).decode("ascii")
+
+
+def unb64(text):
+    try:
+        return base64.b64decode(text, validate=True).decode("utf-8")
+    except Exception:
+        return text
+
+
+def num(value, default=0.0):
+    try:
+        return float(str(value).replace(",", "."))
+    except (TypeError, ValueError):
+        return default
+
+
+def now():
+    return datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
+
+
+def money(value):
+    return ("%.2f" % value).replace(".", ",")
+
+
+class State:
+    def __init__(self, seed):
+        self.lock = threading.RLock()
+        self.seed = seed
+        self.worlds = seed["worlds"]
+        self.devices = {}           # token -> device
+        self.sales = []             # closed sales, normalised
+        self.tables = {}            # "world:number:subtype" -> table
+        self.movements = []         # cash movements
+        self.reports = []           # X and Z reports
+        self.customers = [dict(c) for c in seed.get("customers", [])]
+        self.documents = []
+        self.improuter_revision = 1
+
+    # ---- devices and worlds -------------------------------------------------------------
+    def link(self, body):
+        if body.get("demoVersion") in (True, "true", "1"):
+            world = next((w for w in self.worlds if w["demo"] and w["id_string"] == body.get("worldIdString")), None)
+        else:
+            world = next((w for w in self.worlds if not w["demo"] and w.get("mail") == body.get("mail")
+                          and w.get("password") == body.get("password")), None)
+        if world is None:
+            return {"error": "ERROR", "description": "unknown world or credentials"}
+        with self.lock:
+            idtpv = len(self.devices) + 1
+            device = {"idtpv": str(idtpv), "token": uuid.uuid4().hex, "world": world, "name": "TPV %d" % idtpv,
+                      "serial": 1, "document_number": 0, "last_hash": "", "linked_at": now()}
+            self.devices[device["token"]] = device
+        reply = self.device_info(device)
+        reply.update({"ntpv": b64(device["name"]), "virtuapos_string": b64(device["token"]),
+                      "vmenu_string": "", "easyaddstring": "", "cashless_status": False,
+                      "veriFactuSerial": device["serial"], "veriFactuDocumentNumber": device["document_number"],
+                      "veriFactuLastHash": b64(device["last_hash"])})
+        return reply
+
+    def device_info(self, device):
+        world = device["world"]
+        info = {"idtpv": device["idtpv"], "world_id": str(world["id"]), "error": "ok",
+                "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": 0},
+                "veriFactuActive": world["verifactu"], "veriFactuConfirmed": world["verifactu"],
+                "license": dict(REFUSED_LICENCE)}
+        info.update(REFUSED_LICENCE)
+        return info
+
+    def device_for(self, headers, body):
+        auth = headers.get("Authorization", "")
+        token = auth[7:] if auth.startswith("Bearer ") else auth.split('token="')[-1].rstrip('"')
+        device = self.devices.get(token) or self.devices.get(body.get("android_virtuapos_string", ""))
+        if device is None and body.get("android_idtpv"):
+            device = next((d for d in self.devices.values() if d["idtpv"] == str(body["android_idtpv"])), None)
+        return device
+
+    # ---- catalogue ----------------------------------------------------------------------
+    def catalogue_batch(self, offset, device, encoding):
+        slots = []
+        for table in self.seed["catalog"]:
+            rows = table["datos"] or [None]
+            slots += [(table, index, row) for index, row in enumerate(rows)]
+        chunk = slots[offset:offset + BATCH]
+        data = []
+        for table, index, row in chunk:
+            if not data or data[-1]["tabla"] != table["tabla"]:
+                data.append({"tabla": table["tabla"], "existen": "1", "borrar_actual": "1" if index == 0 else "0",
+                             "datos_tipos": [table["datos_tipos"]], "datos": []})
+            if row is not None:
+                data[-1]["datos"].append(self.encode_row(table["datos_tipos"], row, encoding))
+        end = offset + len(chunk)
+        reply = {"funcion": "sincro", "data": data, "lineas_enviadas": str(end),
+                 "finalizado": "1" if end >= len(slots) else "0"}
+        reply.update(self.device_info(device))
+        return reply
+
+    @staticmethod
+    def encode_row(types, row, encoding):
+        return {col: b64(row.get(col, ""), encoding) if kind in ("CHAR", "TEXT") else str(row.get(col, ""))
+                for col, kind in types.items()}
+
+    def function_template(self):
+        template = self.seed["function_buttons"]
+        table = {"tabla": template["tabla"], "existen": "1", "borrar_actual": "0",
+                 "replace_id_tipos": template["replace_id_tipos"], "datos_tipos": [template["datos_tipos"]],
+                 "datos": [self.encode_row(template["datos_tipos"], row, "utf-8") for row in template["datos"]]}
+        return {"funcion": "sincro", "funcion2": "tpv_functions", "data": [table]}
+
+    # ---- sales --------------------------------------------------------------------------
+    def close_sale(self, body, device):
+        sale_uuid = body.get("sale_uuid") or body.get("uniqueID") or body.get("payload_uuid") or uuid.uuid4().hex
+        with self.lock:
+            sale = next((s for s in self.sales if s["sale_uuid"] == sale_uuid), None)
+            if sale is None:
+                if body.get("schema") == "virtuapos.sale.close.v5":
+                    lines = [{"name": l.get("name", ""), "plu": l.get("plu", ""), "quantity": num(l.get("quantity"), 1),
+                              "unit_price": num(l.get("unit_price"))} for l in body.get("lines", []) if not l.get("deleted")]
+                    payments = [{"name": p.get("payment_method_name", p.get("name", "")), "amount": num(p.get("amount"))}
+                                for p in body.get("payments", [])]
+                    total = num(body.get("totals", {}).get("total"))
+                    table = body.get("table", {})
+                    number, subtype = table.get("number", 0), table.get("subtype", 0)
+                else:
+                    lines = [{"name": l.get("nombre_ex") or unb64(l.get("nombre", "")), "plu": l.get("plu", ""),
+                              "quantity": num(l.get("cantidad"), 1), "unit_price": num(l.get("precio"))}
+                             for l in body.get("articulos", []) if str(l.get("borrado", "0")) != "1"]
+                    payments = [{"name": p.get("nombre", ""), "amount": num(p.get("importe"))} for p in body.get("fdp", [])]
+                    total = num(body.get("total"))
+                    number, subtype = body.get("mesa_numero", 0), body.get("mesa_subtipo", 0)
+                world = device["world"] if device else {"id": 0, "company": "", "nif": ""}
+                sale = {"sale_uuid": sale_uuid, "document_id": len(self.sales) + 1, "world_id": world["id"],
+                        "idtpv": device["idtpv"] if device else "", "date": now(), "lines": lines,
+                        "payments": payments, "total": total, "table": number, "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
+                sale["document_name"] = "T%s-%06d" % (sale["idtpv"] or "0", sale["document_id"])
+                self.sales.append(sale)
+                if device:
+                    device["document_number"] += 1
+                    document = body.get("document", {})
+                    device["last_hash"] = document.get("verifactu_hash", body.get("veriFactuHash", device["last_hash"]))
+                self.tables.pop(self.table_key(device, number, subtype), None)
+        return {"funcion": "imprimir", "uniqueID": sale_uuid, "sale_uuid": sale_uuid, "document_id": sale["document_id"],
+                "document_name": sale["document_name"], "imprimir": b64(self.ticket(sale, device)), "ok": True}
+
+    def ticket(self, sale, device):
+        world = device["world"] if device else {"company": "", "nif": ""}
+        text = "$centrar$$letrag$%s$enter$$letrap$CIF: %s$enter$" % (world.get("company", ""), world.get("nif", ""))
+        text += "$izquierda$Doc: %s$enter$Fecha: %s$enter$$enter$" % (sale["document_name"], sale["date"])
+        for line in sale["lines"]:
+            text += "%g x %s  %s$enter$" % (line["quantity"], line["name"], money(line["quantity"] * line["unit_price"]))
+        text += "$letrag$TOTAL: %s$enter$$letrap$" % money(sale["total"])
+        for payment in sale["payments"]:
+            text += "%s: %s$enter$" % (payment["name"], money(payment["amount"]))
+        return text + "$enter$$enter$$cortar$"
+
+    def sale_status(self, body):
+        sale_uuid = body.get("sale_uuid") or body.get("uniqueID") or body.get("payload_uuid")
+        sale = next((s for s in self.sales if s["sale_uuid"] == sale_uuid), None)
+        if sale:
+            return {"result": "processed", "safe_to_remove_from_queue": True, "can_retry": False,
+                    "document_id": sale["document_id"]}
+        return {"result": "not_found", "safe_to_remove_from_queue": False, "can_retry": True}
+
+    # ---- tables -------------------------------------------------------------------------
+    @staticmethod
+    def table_key(device, number, subtype):
+        return "%s:%s:%s" % (device["world"]["id"] if device else 0, number, subtype)
+
+    def table(self, device, number, subtype):
+        key = self.table_key(device, number, subtype)
+        return self.tables.setdefault(key, {"number": int(num(number)), "subtype": int(num(subtype)), "status": "closed",
+                                            "revision": 0, "diners": 0, "waiter_id": 0, "proforma": False,
+                                            "lines": {}, "payments": [], "legacy": None})
+
+    def v5_table_reply(self, table):
+        header = {k: table[k] for k in ("number", "subtype", "status", "revision", "diners", "waiter_id", "proforma")}
+        return {"schema": V5_TABLE, "ok": True, "accepted": True, "table": header, "table_revision": table["revision"],
+                "totals": {"discount": 0}, "lines": list(table["lines"].values()), "payments": table["payments"]}
+
+    def v5_table_call(self, path, body, device):
+        spec = body.get("table", {})
+        with self.lock:
+            table = self.table(device, spec.get("number", 0), spec.get("subtype", 0))
+            if path.endswith("/get_table"):
+                return self.v5_table_reply(table)
+            if path.endswith("/pending_commands"):
+                return {"ok": True, "commands": []}
+            if path.endswith("/close_intent"):
+                return {"ok": True, "accepted": True}
+            table["revision"] += 1
+            if path.endswith("/close"):
+                table.update(status="closed", lines={}, payments=[], proforma=False)
+                return self.v5_table_reply(table)
+            if path.endswith("/snapshot"):
+                table["lines"] = {}
+            for line in body.get("lines", []):
+                table["lines"][line.get("line_uuid") or uuid.uuid4().hex] = line
+            table["payments"] = body.get("payments", table["payments"])
+            proforma = body.get("payload_type") == "proforma" or spec.get("status") == "proforma"
+            table.update(status="proforma" if proforma else "open", proforma=proforma,
+                         diners=spec.get("diners", table["diners"]), waiter_id=spec.get("waiter_id", table["waiter_id"]))
+            return self.v5_table_reply(table)
+
+    def legacy_table_call(self, body, device):
+        funcion = body.get("funcion", "")
+        with self.lock:
+            table = self.table(device, body.get("mesa_numero", 0), body.get("mesa_subtipo", 0))
+            if funcion == "mesa":
+                legacy = table["legacy"] or {}
+                state = {"mesas_estado": "1" if legacy else "0",
+                         "mesas_estado_data": {"descuento": legacy.get("descuento", 0), "id_cliente": legacy.get("cliente_id", "0"),
+                                               "cliguid": legacy.get("cliguid", ""), "cliente_nombre": legacy.get("cliente_nombre", ""),
+                                               "receq": legacy.get("cliente_receq", "0"), "id_camarero": legacy.get("id_camarero", "0"),
+                                               "proforma": "1" if table["proforma"] else "0"}}
+                return {"funcion": "mesa", "mesa_numero": str(table["number"]), "mesa_subtipo": str(table["subtype"]),
+                        "mesas_estado": state, "mesas_data": legacy.get("articulos", []), "mesas_pagos": legacy.get("fdp", [])}
+            table["legacy"] = body
+            table["proforma"] = funcion == "ventacuenta"
+            table["status"] = "proforma" if table["proforma"] else "open"
+            if table["proforma"]:
+                lines = [{"name": l.get("nombre_ex", ""), "quantity": num(l.get("cantidad"), 1), "unit_price": num(l.get("precio"))}
+                         for l in body.get("articulos", [])]
+                text = "$centrar$$letrag$CUENTA MESA %s$enter$$izquierda$$letrap$" % table["number"]
+                text += "".join("%g x %s  %s$enter$" % (l["quantity"], l["name"], money(l["quantity"] * l["unit_price"])) for l in lines)
+                return {"funcion": "imprimir", "imprimir": b64(text + "TOTAL: %s$enter$$cortar$" % money(num(body.get("total"))))}
+            return {"funcion": "ventadatos", "error": "ok"}
+
+    def show_tables(self, device):
+        prefix = "%s:" % (device["world"]["id"] if device else 0)
+        tables = [{"table_number": t["number"], "status": t["status"], "diners": t["diners"], "proforma": t["proforma"]}
+                  for key, t in self.tables.items() if key.startswith(prefix) and t["status"] != "closed"]
+        return {"schema": V5_FUNCTION, "function_name": "show_tables", "function_number": "200360", "tables": tables,
+                "funcion": "200360", "data": [{"mesa": str(t["table_number"]), "status": "2" if t["proforma"] else "1",
+                                                "pax": t["diners"]} for t in tables]}
+
+    # ---- TPV functions ------------------------------------------------------------------
+    def tpv_function(self, body, device):
+        if body.get("schema") == V5_FUNCTION:
+            action = body.get("action", "")
+            if action == "search_suppliers":
+                query = body.get("query", "").lower()
+                return {"ok": True, "suppliers": [s for s in self.seed.get("suppliers", []) if query in s["name"].lower()]}
+            if action == "search_customers":
+                return {"ok": True, "response_type": "customer_search_results", "customers": self.find_customers(body.get("query", ""))}
+            if action == "create":
+                return self.cash_movement(body, device)
+            return {"ok": False, "message": "Acción no disponible: %s" % action}
+        number = str(body.get("numero", body.get("function_number", "")))
+        if number == "200360":
+            return self.show_tables(device)
+        if number in ("100100", "100103", "100200"):
+            return self.report("Z" if number == "100200" else "X", device)
+        if number.startswith("200") and number[3:] in ("000", "001", "100", "101", "110", "111", "200", "201"):
+            return self.cash_movement({"function_number": number, "amount": body.get("valor1", "0"),
+                                       "description": body.get("valor2", ""), "operation_uuid": uuid.uuid4().hex}, device)
+        return {"funcion": "error", "texto_titulo": "Función", "texto": "Función %s no disponible en el servidor." % number}
+
+    def cash_movement(self, body, device):
+        with self.lock:
+            same = next((m for m in self.movements if body.get("operation_uuid") and m["operation_uuid"] == body["operation_uuid"]), None)
+            movement = same or {"id": len(self.movements) + 1, "operation_uuid": body.get("operation_uuid", ""),
+                                "function_number": str(body.get("function_number", "")), "amount": num(body.get("amount")),
+                                "description": body.get("description", ""), "supplier_name": body.get("supplier_name", ""),
+                                "agent_name": body.get("agent_name", ""), "document_date": now(),
+                                "idtpv": device["idtpv"] if device else "", "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
+            if same is None:
+                self.movements.append(movement)
+        return {"schema": V5_FUNCTION, "ok": True, "response_type": "cash_movement_saved", "created": same is None,
+                "function_number": movement["function_number"], "movement": movement,
+                "funcion": "imprimir", "imprimir": b64("$letrag$MOVIMIENTO DE CAJA$enter$$letrap$Importe: %s$enter$%s$enter$$cortar$"
+                                                       % (money(movement["amount"]), movement["description"]))}
+
+    def report(self, kind, device):
+        with self.lock:
+            period = len([r for r in self.reports if r["kind"] == "Z"]) + 1
+            sales = [s for s in self.sales if s["z"] == period]
+            moves = [m for m in self.movements if m["z"] == period]
+            by_payment = {}
+            for sale in sales:
+                for payment in sale["payments"]:
+                    by_payment[payment["name"]] = by_payment.get(payment["name"], 0) + payment["amount"]
+            total = sum(s["total"] for s in sales)
+            self.reports.append({"kind": kind, "period": period, "date": now(), "sales": len(sales), "total": total})
+        text = "$centrar$$letrag$INFORME %s%s$enter$$izquierda$$letrap$Fecha: %s$enter$" % (kind, " %d" % period if kind == "Z" else "", now())
+        text += "Ventas: %d$enter$Total: %s$enter$" % (len(sales), money(total))
+        text += "".join("%s: %s$enter$" % (name, money(amount)) for name, amount in by_payment.items())
+        text += "Movimientos de caja: %d (%s)$enter$$cortar$" % (len(moves), money(sum(m["amount"] for m in moves)))
+        return {"funcion": "imprimir", "imprimir": b64(text)}
+
+    # ---- customers and documents --------------------------------------------------------
+    def find_customers(self, text):
+        text = (text or "").lower()
+        return [c for c in self.customers if text in c["customerName"].lower() or text in c["customerNifCif"].lower()]
+
+    def save_customer(self, body):
+        with self.lock:
+            fields = {k: v for k, v in body.items() if k.startswith("customer") or k == "veriFactuValid"}
+            current = next((c for c in self.customers if c["customerId"] == int(num(body.get("customerId")))), None)
+            if current is None and any(c["customerNifCif"] == fields.get("customerNifCif") for c in self.customers):
+                return {"exist": True, "customers": []}
+            if current is None:
+                current = {"customerId": max([c["customerId"] for c in self.customers] + [0]) + 1,
+                           "customerUuid": str(uuid.uuid4())}
+                self.customers.append(current)
+            fields.pop("customerId", None)
+            current.update(fields)
+            current["customerUuid"] = current.get("customerUuid") or str(uuid.uuid4())
+            return {"exist": False, "customers": [current]}
+
+    def document_call(self, path, body):
+        with self.lock:
+            doc = next((d for d in self.documents if d["document_id"] == int(num(body.get("document", body).get("document_id")))), None)
+            if path.endswith("/get_documents"):
+                status = body.get("status_open", "open")
+                rows = [{k: d[k] for k in ("document_id", "ticketguid", "type_id", "document_number_txt", "document_date",
+                                          "customer_name", "status_open", "total")} for d in self.documents
+                        if str(d["type_id"]) == str(body.get("type_id")) and (status == "all" or d["status_open"])]
+                return {"status": "ok", "data": rows}
+            if path.endswith("/create_document") or (path.endswith("/duplicate_document") and doc):
+                source = doc or {"lines": [], "customer_name": body.get("document", {}).get("header", {}).get("customer", {}).get("name", "")}
+                type_id = str(body.get("target_type_id") or body.get("type_id", "30"))
+                doc = dict(source, document_id=len(self.documents) + 1, ticketguid=str(uuid.uuid4()), type_id=type_id,
+                           status_open=True, document_date=now(), total=source.get("total", 0),
+                           document_number_txt="%s-%04d" % (type_id, len(self.documents) + 1))
+                self.documents.append(doc)
+            elif doc is None:
+                return {"status": "error", "message": "Documento no encontrado"}
+            elif path.endswith("/delete_document"):
+                self.documents.remove(doc)
+                return {"status": "ok", "deleted": True, "document_id": doc["document_id"]}
+            elif path.endswith("/save_document"):
+                sent = body["document"]
+                doc["lines"] = [dict(l, document_item_id=i + 1) for i, l in enumerate(sent.get("lines", []))]
+                doc["status_open"] = not sent.get("close_document")
+                doc["total"] = sum(num(l.get("quantity"), 1) * num(l.get("unit_price")) for l in doc["lines"])
+            return {"status": "ok", "data": doc}
+
+    def improuter_config(self, body):
+        config = dict(self.seed.get("improuter", {}))
+        changed = str(body.get("last_revision", "")) != str(self.improuter_revision) or bool(body.get("force"))
+        config.update({"ok": True, "schema": "virtuapos.improuter_config.v5", "changed": changed,
+                       "revision": self.improuter_revision, "configuration_issues": []})
+        return config
+
+
+class Handler(BaseHTTPRequestHandler):
+    state = None
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("cloud_server: %s\n" % (fmt % args))
+
+    def reply(self, payload, status=200, raw=None):
+        data = (raw if raw is not None else json.dumps(payload, ensure_ascii=False)).encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", "text/plain; charset=utf-8" if raw is not None else "application/json; charset=utf-8")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def do_GET(self):
+        path = urlparse(self.path).path.rstrip("/")
+        state = self.state
+        if path == "/stub/sales":
+            return self.reply({"sales": state.sales})
+        if path == "/stub/state":
+            return self.reply({"devices": [{k: v for k, v in d.items() if k != "world"} | {"world_id": d["world"]["id"]}
+                                           for d in state.devices.values()],
+                               "sales": state.sales, "tables": state.tables, "movements": state.movements,
+                               "reports": state.reports, "customers": state.customers, "documents": state.documents})
+        self.reply({"error": "not_found"}, 404)
+
+    def do_POST(self):
+        length = int(self.headers.get("Content-Length") or 0)
+        raw = self.rfile.read(length).decode("utf-8", "replace") if length else ""
+        path = urlparse(self.path).path.rstrip("/")
+        if path.endswith("/tpvext/android"):
+            form = parse_qs(raw)
+            body = json.loads(form["data"][0]) if "data" in form else (json.loads(raw) if raw.strip() else {})
+            return self.reply(None, raw=b64(json.dumps(self.local(body), ensure_ascii=False)))
+        try:
+            body = json.loads(raw) if raw.strip() else {}
+        except ValueError:
+            return self.reply({"error": "bad_json"}, 400)
+        state = self.state
+        name = path.rsplit("/", 1)[-1]
+        if name == "server_get_demos":
+            return self.reply({"data": [{"id": w["id"], "name": w["name"], "id_string": w["id_string"],
+                                         "group_id_string": w["group_id_string"]} for w in state.worlds if w["demo"]]})
+        if name == "server_link_device":
+            return self.reply(state.link(body))
+        device = state.device_for(self.headers, body)
+        if device is None:
+            return self.reply({"error": "unauthorized"}, 401)
+        if name == "server_sincronize_tpv":
+            batch = state.catalogue_batch(int(num(body.get("lineas_enviadas"))), device, "utf-8")
+            return self.reply(None, raw=b64(json.dumps(batch, ensure_ascii=False)))
+        if name == "server_sincronize_tpv_functions":
+            return self.reply(None, raw=b64(json.dumps(state.function_template(), ensure_ascii=False)))
+        if name == "server_ping":
+            return self.reply(dict(state.device_info(device), funcion="ping"))
+        if name == "server_sincronize_verifactu":
+            if not device["world"]["verifactu"]:
+                return self.reply({"error": "ERROR", "status": "VERIFACTU_NOTACTIVE"})
+            if body.get("veriFactuNif") not in (None, "", device["world"]["nif"]):
+                return self.reply({"error": "ERROR", "status": "NIF_ERROR"})
+            return self.reply(dict(state.device_info(device), veriFactuSerial=device["serial"],
+                                   veriFactuDocumentNumber=str(device["document_number"]), veriFactuLastHash=device["last_hash"]))
+        if name in ("send_sell_data", "close") and (name == "send_sell_data" or "/sales/" in path):
+            return self.reply(state.close_sale(body, device))
+        if name == "check_sell_status":
+            return self.reply(state.sale_status(body))
+        if "/cloud_tables/" in path:
+            return self.reply(state.v5_table_call(path, body, device))
+        if name in ("get_sell_data", "set_sell_data"):
+            return self.reply(state.legacy_table_call(body, device))
+        if name == "process_function":
+            return self.reply(state.tpv_function(body, device))
+        if name == "get_customers":
+            return self.reply({"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))})
+        if name == "set_customer":
+            return self.reply(dict(state.save_customer(body), funcion="set_customer"))
+        if "/cloudtpv/v4/process_tpv/" in path:
+            return self.reply(state.document_call(path, body))
+        if path.endswith("/improuter/config"):
+            return self.reply(state.improuter_config(body))
+        self.reply({"error": "not_found", "path": path}, 404)
+
+    def local(self, body):
+        """The local TPV protocol: one path, the job told apart by funcion/funcion2."""
+        state = self.state
+        funcion = body.get("funcion", "")
+        if funcion == "enlazar":
+            world = next(w for w in state.worlds if not w["demo"])
+            return state.link({"mail": world["mail"], "password": world["password"]})
+        device = state.device_for(self.headers, body)
+        if device is None:
+            return {"funcion": "error", "texto_titulo": "TPV", "texto": "Terminal no enlazado."}
+        if funcion == "sincro":
+            return state.catalogue_batch(int(num(body.get("lineas_enviadas"))), device, "iso-8859-1")
+        if funcion == "ping":
+            return dict(state.device_info(device), funcion="ping")
+        if funcion in ("mesa", "ventadatos", "ventacuenta"):
+            return state.legacy_table_call(body, device)
+        if funcion == "venta":
+            return state.close_sale(body, device)
+        if funcion == "funcion":
+            return state.tpv_function(body, device)
+        if funcion == "get_customers":
+            return {"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))}
+        if funcion == "set_customer":
+            return dict(state.save_customer(body), funcion="set_customer")
+        return {"funcion": "error", "texto_titulo": "TPV", "texto": "Función %s no disponible." % funcion}
+
+
+def main():
+    parser = argparse.ArgumentParser(description=__doc__.split("\n")[0])
+    parser.add_argument("--port", type=int, default=0)
+    parser.add_argument("--seed", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed_catalog.json"))
+    args = parser.parse_args()
+    with open(args.seed, encoding="utf-8") as seed:
+        Handler.state = State(json.load(seed))
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server.daemon_threads = True
+    print("LISTENING %d" % server.server_address[1], flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
+
+
+if __name__ == "__main__":
+    main()
