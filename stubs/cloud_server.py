@@ -28,6 +28,8 @@ BATCH = 25                      # catalogue rows per sync reply
 REFUSED_LICENCE = {"license_expire_date": "2000-01-01", "license_mode": 0}
 V5_TABLE = "virtuapos.cloud.table.v5"
 V5_FUNCTION = "virtuapos.function.v5"
+# Cash movement functions: float, entry, supplier payment, withdrawal, and their cancellations.
+CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
 
 
 def b64(text, encoding="utf-8"):
@@ -276,19 +278,19 @@ class State:
             if action == "search_customers":
                 return {"ok": True, "response_type": "customer_search_results", "customers": self.find_customers(body.get("query", ""))}
             if action == "create":
-                return self.cash_movement(body, device)
+                return self.cash_movement(body, device, True)
             return {"ok": False, "message": "Acción no disponible: %s" % action}
         number = str(body.get("numero", body.get("function_number", "")))
         if number == "200360":
             return self.show_tables(device)
         if number in ("100100", "100103", "100200"):
             return self.report("Z" if number == "100200" else "X", device)
-        if number.startswith("200") and number[3:] in ("000", "001", "100", "101", "110", "111", "200", "201"):
+        if number in CASH_SIGN:
             return self.cash_movement({"function_number": number, "amount": body.get("valor1", "0"),
-                                       "description": body.get("valor2", ""), "operation_uuid": uuid.uuid4().hex}, device)
+                                       "description": body.get("valor2", ""), "operation_uuid": uuid.uuid4().hex}, device, False)
         return {"funcion": "error", "texto_titulo": "Función", "texto": "Función %s no disponible en el servidor." % number}
 
-    def cash_movement(self, body, device):
+    def cash_movement(self, body, device, v5):
         with self.lock:
             same = next((m for m in self.movements if body.get("operation_uuid") and m["operation_uuid"] == body["operation_uuid"]), None)
             movement = same or {"id": len(self.movements) + 1, "operation_uuid": body.get("operation_uuid", ""),
@@ -298,10 +300,11 @@ class State:
                                 "idtpv": device["idtpv"] if device else "", "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
             if same is None:
                 self.movements.append(movement)
-        return {"schema": V5_FUNCTION, "ok": True, "response_type": "cash_movement_saved", "created": same is None,
-                "function_number": movement["function_number"], "movement": movement,
-                "funcion": "imprimir", "imprimir": b64("$letrag$MOVIMIENTO DE CAJA$enter$$letrap$Importe: %s$enter$%s$enter$$cortar$"
-                                                       % (money(movement["amount"]), movement["description"]))}
+        if v5:
+            return {"schema": V5_FUNCTION, "ok": True, "response_type": "cash_movement_saved", "created": same is None,
+                    "function_number": movement["function_number"], "movement": movement}
+        return {"funcion": "imprimir", "imprimir": b64("$letrag$MOVIMIENTO DE CAJA$enter$$letrap$Importe: %s$enter$%s$enter$$cortar$"
+                                                     % (money(movement["amount"]), movement["description"]))}
 
     def report(self, kind, device):
         with self.lock:
@@ -317,7 +320,8 @@ class State:
         text = "$centrar$$letrag$INFORME %s%s$enter$$izquierda$$letrap$Fecha: %s$enter$" % (kind, " %d" % period if kind == "Z" else "", now())
         text += "Ventas: %d$enter$Total: %s$enter$" % (len(sales), money(total))
         text += "".join("%s: %s$enter$" % (name, money(amount)) for name, amount in by_payment.items())
-        text += "Movimientos de caja: %d (%s)$enter$$cortar$" % (len(moves), money(sum(m["amount"] for m in moves)))
+        net = sum(CASH_SIGN.get(m["function_number"], 1) * m["amount"] for m in moves)
+        text += "Movimientos de caja: %d (%s)$enter$$cortar$" % (len(moves), money(net))
         return {"funcion": "imprimir", "imprimir": b64(text)}
 
     # ---- customers and documents --------------------------------------------------------
@@ -397,7 +401,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/stub/sales":
             return self.reply({"sales": state.sales})
         if path == "/stub/state":
-            return self.reply({"devices": [{k: v for k, v in d.items() if k != "world"} | {"world_id": d["world"]["id"]}
+            return self.reply({"devices": [dict({k: v for k, v in d.items() if k != "world"}, world_id=d["world"]["id"])
                                            for d in state.devices.values()],
                                "sales": state.sales, "tables": state.tables, "movements": state.movements,
                                "reports": state.reports, "customers": state.customers, "documents": state.documents})

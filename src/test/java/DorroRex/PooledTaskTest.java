@@ -26,6 +26,7 @@ public class PooledTaskTest {
     /** Records where each step ran; doInBackground waits until the test lets it go. */
     private static class Probe extends PooledTask<String, String, String> {
         final List<String> steps = new ArrayList<>();
+        final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         final boolean ordered;
@@ -40,6 +41,7 @@ public class PooledTaskTest {
         @Override protected void onPreExecute() { steps.add("pre"); }
         @Override protected String doInBackground(String... params) {
             backgroundThread = Thread.currentThread();
+            started.countDown();
             try {
                 release.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -87,6 +89,7 @@ public class PooledTaskTest {
     public void cancelledTaskGetsOnCancelledInsteadOfTheResult() throws Exception {
         Probe probe = new Probe(false);
         probe.execute("late");
+        assertTrue(probe.started.await(5, TimeUnit.SECONDS));
         assertTrue(probe.cancel(false));
         assertFalse(probe.cancel(false));
         probe.steps.add("x");

@@ -1840,6 +1840,8 @@ public class GlobalProcess {
 		{
 			AppLog.d(TAG, "json enviar_venta_al_servidor: BACK GROUND? OK");
 			AppLog.d(TAG, "PRINT_FLOW:SENDING:background_queue_store ok uniqueID=" + uniqueID + " pendingDetected=" + pendingTicketsDetected);
+			// A queued sale turns on the background sender, as pending tickets do in MainActivity.
+			Globals.send_back_temporal = true;
 			// The table is closed only after the sale is stored in the queue. A failed store
 			// leaves it to the direct send.
 			if (TableLocalSyncManager.closeTableAfterSale(activity, jsonData, false))

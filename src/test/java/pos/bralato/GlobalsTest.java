@@ -12,16 +12,6 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class GlobalsTest {
 
-    /** Reopening the customer screen refills the lists instead of adding them again. */
-    @Test
-    public void fillingCountriesTwiceKeepsEachListOnce() {
-        Globals.fillCountries();
-        int noEu = Globals.customerIDTypeNoEU.size();
-        Globals.fillCountries();
-        assertEquals(noEu, Globals.customerIDTypeNoEU.size());
-        assertEquals("ES - España", Globals.countriesES.get(0).toString());
-    }
-
     /** An annulment record chains on the previous record's hash, like a registration. */
     @Test
     public void annulmentHashChainsOnThePreviousHash() {

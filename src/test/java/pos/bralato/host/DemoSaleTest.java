@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import pos.bralato.virtuapos.MainSellScreen;
 import pos.bralato.virtuapos.WizarActivity;
@@ -32,8 +33,11 @@ import pos.bralato.virtuapos.WizarActivity;
  * From the launcher to a closed demo sale: the wizard's external server row points the app at the
  * stand-in cloud server, the demo guide links and syncs the seed catalogue, two articles are sold
  * and paid in cash; the stand-in holds the sale and the ticket reaches the printer stand-in.
+ * Native graphics draws the screens the host saves, and gives the test a sandbox of its own, so the
+ * app starts without the static state that other tests leave (as on a new device).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoSaleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,10 +88,11 @@ public class DemoSaleTest {
 
         for (String[] article : new String[][] {{"1", "102"}, {"2", "201"}}) {
             assertTrue(host.waitFor(() -> host.tap("article:" + article[1])
-                    || (host.tap("article_group:" + article[0]) || host.tap("buttonStart")) && false, 30));
+                    || (host.tap("article_group:" + article[0]) || host.tap("Inicio")) && false, 30));
         }
+        // Total asks for the payment; Total again closes the sale in cash.
         assertTrue(host.waitFor(() -> host.tap("control:total"), 10));
-        assertTrue(host.waitFor(() -> host.tap("function:FDP1"), 10));
+        assertTrue(host.waitFor(() -> host.tap("control:total"), 10));
 
         assertTrue(host.waitFor(() -> sales(cloud).length() == 1, 60));
         JSONObject sale = sales(cloud).getJSONObject(0);

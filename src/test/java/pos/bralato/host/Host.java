@@ -254,8 +254,9 @@ public class Host {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && ownerOf(dialog) == top) {
-                windows.add(dialog.getWindow().getDecorView());
+            View decor = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && ownerOf(dialog) == top && !windows.contains(decor)) {
+                windows.add(decor);
             }
         }
         windows.add(top.getWindow().getDecorView());
@@ -366,8 +367,9 @@ public class Host {
         if (windows.isEmpty()) return;
         StringBuilder now = new StringBuilder(top().getClass().getSimpleName());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && windows.contains(dialog.getWindow().getDecorView())) {
-                now.append(" + ").append(dialog.getClass().getSimpleName());
+            String name = " + " + dialog.getClass().getSimpleName();
+            if (dialog.isShowing() && windows.contains(dialog.getWindow().getDecorView()) && now.indexOf(name) < 0) {
+                now.append(name);
             }
         }
         List<String> labels = new ArrayList<>();
