@@ -18,12 +18,14 @@ import com.app.R;
 import DorroRex.AppDatabaseForTests;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pantallas.ScreenTableKitchenMessages;
 import pos.bralato.repairs.RepairsActivity;
@@ -34,6 +36,7 @@ import pos.bralato.virtuapos.MainSellScreen;
 @RunWith(RobolectricTestRunner.class)
 public class SaleFunctionScreensTest {
 
+    private ActivityController<MainSellScreen> saleScreen;
     private MainSellScreen sale;
 
     @Before
@@ -46,9 +49,16 @@ public class SaleFunctionScreensTest {
         DatabaseSchemaManager.prepareAtStartup(db);
         db.execSQL("INSERT INTO familias (id_familia, id_articulo, id_padre, nombre) VALUES (50, 0, 0, 'Mensajes')");
         db.execSQL("INSERT INTO familias (id_familia, id_articulo, id_padre, nombre, plu) VALUES (50, 501, 50, 'Sin sal', '501')");
-        sale = Robolectric.buildActivity(MainSellScreen.class).setup().get();
+        saleScreen = Robolectric.buildActivity(MainSellScreen.class).setup();
+        sale = saleScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(sale).getNextStartedActivity() != null) { }
+    }
+
+    /** Closes the sale screen as the app does, which also stops its visor clock. */
+    @After
+    public void closeSaleScreen() {
+        saleScreen.pause().stop().destroy();
     }
 
     private Intent started() {

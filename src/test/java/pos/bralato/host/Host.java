@@ -167,17 +167,18 @@ public class Host {
             if (!screen.activity.isFinishing() && !screen.activity.isDestroyed()) continue;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            if (!screen.activity.isDestroyed()) {
-                if (wasTop) screen.controller.pause();
-                screen.controller.stop().destroy();
-            }
+            boolean alive = !screen.activity.isDestroyed();
+            if (alive && wasTop) screen.controller.pause();
+            // As on a device: the screen below comes back, gets the result, resumes; then the
+            // finished one is stopped and destroyed.
+            Screen below = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            if (below != null) below.controller.restart();
             if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isFinishing()) {
                 ShadowActivity result = shadowOf(screen.activity);
                 shadowOf(screen.caller).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.restart().resume();
-            }
+            if (below != null) below.controller.resume();
+            if (alive) screen.controller.stop().destroy();
         }
     }
 

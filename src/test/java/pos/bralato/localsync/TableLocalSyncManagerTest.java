@@ -140,6 +140,8 @@ public class TableLocalSyncManagerTest {
         Globals.versionCloudConnected = true;
         Globals.sync_local_tables = true;
         Globals.android_world_id = "7";
+        // A settings screen left resumed by an earlier test would reload the preferences on B's demotion.
+        TableLocalSyncManager.setLocalPrimaryStateListener(null);
         // The Wi-Fi of this host is the loopback, so the discovery broadcast stays on 127.0.0.1.
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
