@@ -628,10 +628,10 @@ public class Globals {
 	}
 
 	/**
-	 * Like the registration hash, it chains on veriFactuLastHash, the previous record's hash.
+	 * Unlike the registration hash, this one does not take veriFactuLastHash.
 	 */
-	public static String getVeriFactuAnulacionHash(String invoiceNumber, String date, String verifactuDate) {
-		return GeneradorHuella.calcularHuellaAnulacion(veriFactuNif, invoiceNumber, date, veriFactuLastHash, verifactuDate);
+	public static String getVeriFactuAnulacionHash(String invoiceNumber, String date, String mode, String verifactuDate) {
+		return GeneradorHuella.calcularHuellaAnulacion(veriFactuNif, invoiceNumber, date, mode, verifactuDate);
 	}
 
 	public static String getVeriFactuDocumentNumberComplete(){
