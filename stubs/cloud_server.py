@@ -218,10 +218,6 @@ class State:
             table = self.table(device, spec.get("number", 0), spec.get("subtype", 0))
             if path.endswith("/get_table"):
                 return self.v5_table_reply(table)
-            if path.endswith("/pending_commands"):
-                return {"ok": True, "commands": []}
-            if path.endswith("/close_intent"):
-                return {"ok": True, "accepted": True}
             table["revision"] += 1
             if path.endswith("/close"):
                 table.update(status="closed", lines={}, payments=[], proforma=False)

@@ -1057,8 +1057,8 @@ public class Globals {
 	}
 
 	/**
-	 * Only "0", "2", "3", "4", "5", "6" (USB) and "7" (Bluetooth) pass through unchanged. "1"
-	 * becomes "3", and anything else becomes "0".
+	 * Only "0", "2", "3", "4", "5", "6" (USB), "7" (Bluetooth) and "8" (another terminal) pass
+	 * through unchanged. "1" becomes "3", and anything else becomes "0".
 	 */
 	private static String normalizedWhereToPrint(String storedValue){
 		if ("0".equals(storedValue) ||
@@ -1067,7 +1067,8 @@ public class Globals {
 				"4".equals(storedValue) ||
 				"5".equals(storedValue) ||
 				"6".equals(storedValue) ||
-				"7".equals(storedValue)){
+				"7".equals(storedValue) ||
+				"8".equals(storedValue)){
 			return storedValue;
 		}
 		if ("1".equals(storedValue)){

@@ -33,7 +33,7 @@ import pos.bralato.Prefs;
  */
 public final class BluetoothEscPosPrinter {
     private static final String TAG = "BT_PRINT";
-    public static final String KEY_ADDRESS = "bluetoothPrinterAddress";
+    private static final String KEY_ADDRESS = "bluetoothPrinterAddress";
     private static final String KEY_NAME = "bluetoothPrinterName";
     /** Request code of the permission request; SettingPrintingActivity waits for it. */
     private static final int PERMISSION_REQUEST = 4817;

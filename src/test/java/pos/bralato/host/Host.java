@@ -89,6 +89,8 @@ public class Host {
             int at = pair.indexOf('=');
             if (at <= 0) continue;
             String key = pair.substring(0, at).trim();
+            // The licence is what the server delivered: the host never sets it.
+            if (key.equals("expireDate") || key.equals("cur_key_mode")) continue;
             String value = pair.substring(at + 1).trim();
             if (value.equals("true") || value.equals("false")) {
                 editor.putBoolean(key, Boolean.parseBoolean(value));
