@@ -30,6 +30,8 @@ V5_TABLE = "virtuapos.cloud.table.v5"
 V5_FUNCTION = "virtuapos.function.v5"
 # Cash movement functions: float, entry, supplier payment, withdrawal, and their cancellations.
 CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
+# Token of the loyalty stand-in, given by stubs/run-app.sh; empty: cashless stays off.
+LOYALTY_TOKEN = os.environ.get("LOYALTY_TOKEN", "")
 
 
 def b64(text, encoding="utf-8"):
@@ -91,6 +93,9 @@ class State:
                       "vmenu_string": "", "easyaddstring": "", "cashless_status": False,
                       "veriFactuSerial": device["serial"], "veriFactuDocumentNumber": device["document_number"],
                       "veriFactuLastHash": b64(device["last_hash"])})
+        if LOYALTY_TOKEN:
+            # the loyalty stand-in (stubs/loyalty_server.py) is running: cashless on, with its token
+            reply.update({"cashless_status": True, "cashless_fidelier_token": b64(LOYALTY_TOKEN)})
         return reply
 
     def device_info(self, device):

@@ -23,12 +23,44 @@ rm -rf "$dir"
 mkdir -p "$dir/printer"
 : > "$dir/commands"
 
+# The loyalty service stand-in (vouchers, cashless cards; stubs/loyalty_server.py) on 443 of a free
+# loopback address, with its own certificate made here for the service's host names (no key in
+# git). Only the app's JVM resolves those names to it (a hosts file) and trusts that certificate
+# (a trust store): surefire forks it through the wrapper $dir/jvm/bin/java (-Djvm).
+loyalty_hosts="gestion.fidelier.com gestion.cashless.example backoffice.loyalty.example"
+mkdir -p "$dir/loyalty" "$dir/jvm/bin"
+openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj "/CN=loyalty stand-in" \
+  -addext "subjectAltName=$(printf 'DNS:%s,' $loyalty_hosts)DNS:localhost" \
+  -keyout "$dir/loyalty/key.pem" -out "$dir/loyalty/cert.pem" 2>/dev/null
+keytool -importcert -noprompt -alias loyalty -file "$dir/loyalty/cert.pem" -storetype PKCS12 \
+  -keystore "$dir/loyalty/truststore.p12" -storepass stand-in > /dev/null 2>&1
+loyalty_token=$(openssl rand -hex 16)
+python3 stubs/loyalty_server.py --cert "$dir/loyalty/cert.pem" --key "$dir/loyalty/key.pem" \
+  --token "$loyalty_token" > "$dir/loyalty.log" 2>&1 &
+loyalty=$!
+for _ in $(seq 50); do grep -q -E '^(STATE|UNAVAILABLE)' "$dir/loyalty.log" && break; sleep 0.1; done
+loyalty_address=$(awk '/^LISTENING/ {print $2; exit}' "$dir/loyalty.log")
+jvm_args=()
+if [ -n "$loyalty_address" ]; then
+  export LOYALTY_TOKEN="$loyalty_token"
+  printf '127.0.0.1 localhost %s\n%s %s\n' "$(hostname)" "$loyalty_address" "$loyalty_hosts" > "$dir/loyalty/hosts"
+  java_home="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
+  ln -sf "$java_home/release" "$dir/jvm/release"
+  printf '#!/bin/sh\nexec "%s" -Djdk.net.hosts.file="%s" -Djavax.net.ssl.trustStore="%s" %s "$@"\n' \
+    "$java_home/bin/java" "$dir/loyalty/hosts" "$dir/loyalty/truststore.p12" \
+    "-Djavax.net.ssl.trustStorePassword=stand-in -Djavax.net.ssl.trustStoreType=PKCS12" > "$dir/jvm/bin/java"
+  chmod +x "$dir/jvm/bin/java"
+  jvm_args=(-Djvm="$dir/jvm/bin/java")
+  echo "loyalty stand-in: https://$loyalty_address:443 as $loyalty_hosts (state: http://127.0.0.1:$(awk '/^STATE/ {print $2}' "$dir/loyalty.log")/stub/state)"
+else
+  echo "loyalty stand-in: port 443 not free on 127.0.0.1-127.0.0.20; vouchers and cashless stay off (see $dir/loyalty.log)"
+fi
 python3 stubs/cloud_server.py --port 0 > "$dir/cloud.log" 2>&1 &
 cloud=$!
 python3 stubs/escpos_printer.py --port 0 --out "$dir/printer" > "$dir/printer.log" 2>&1 &
 printer=$!
 host=""
-trap 'kill $cloud $printer $host 2>/dev/null || true' EXIT
+trap 'kill $cloud $printer $loyalty $host 2>/dev/null || true' EXIT
 for _ in $(seq 50); do
   grep -q LISTENING "$dir/cloud.log" && grep -q LISTENING "$dir/printer.log" && break
   sleep 0.1
@@ -40,8 +72,11 @@ echo "cloud stand-in: http://127.0.0.1:$cloud_port (state: /stub/state)   printe
 prefs="externalServerActive=true;externalServerActiveHttps=false;externalServerUrl=127.0.0.1:$cloud_port"
 prefs="$prefs;preferencesHowToPrint=6;preferencesWhereToPrint=5"
 prefs="$prefs;preferencesNetworkPrinterIp=127.0.0.1;preferencesNetworkPrinterPort=$printer_port"
+# Lector de QR: "Entrada manual" (Funcionamiento settings): the host has no camera or scanner, so
+# voucher codes and cashless card numbers are typed in the app's own manual entry screen.
+prefs="$prefs;preferencesQrReader=0"
 mvn -q -B "${profile[@]}" test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dhost.dir="$dir" -Dhost.seconds="$seconds" -Dhost.prefs="$prefs" "$@" < /dev/null &
+  -Dhost.dir="$dir" -Dhost.seconds="$seconds" -Dhost.prefs="$prefs" "${jvm_args[@]}" "$@" < /dev/null &
 host=$!
 reading=1
 while kill -0 "$host" 2>/dev/null; do
