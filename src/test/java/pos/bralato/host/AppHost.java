@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -16,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostDevices.HostBluetoothDevice.class, HostDevices.HostBluetoothSocket.class, HostDevices.HostUsbManager.class, HostDevices.HostUsbDeviceConnection.class,
+        HostDevices.HostPrintManager.class, HostDevices.HostWebView.class, HostDevices.HostTagTechnology.class})
 public class AppHost {
     @Test
     public void run() {

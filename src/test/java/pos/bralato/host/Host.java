@@ -74,12 +74,14 @@ public class Host {
     private int changes;
     private int toasts;
     private boolean quit;
+    private final HostDevices devices;
 
     /** strict: exceptions of the app end the run (tests); otherwise they are printed (interactive runs). */
     public Host(File screens, boolean strict) {
         this.screens = screens;
         this.strict = strict;
         screens.mkdirs();
+        devices = new HostDevices(app, screens.getAbsoluteFile().getParentFile());
     }
 
     /** Writes "key=value;key=value" into the app's default preferences; true/false are stored as booleans. */
@@ -463,6 +465,11 @@ public class Host {
             case "quit":
                 quit = true;
                 done = true;
+                break;
+            case "bluetooth":
+            case "usb":
+            case "nfc":
+                done = devices.command(line);
                 break;
             default:
                 System.out.println("host: unknown command \"" + line + "\" (tap TEXT_OR_ID, type ID TEXT, back, shot, quit)");
