@@ -361,6 +361,15 @@ public class HostDevices {
             return null;
         }
 
+        /** Robolectric's descriptor close fails on this JDK (java.io is not opened to it) after the file is written. */
+        private static void closeQuietly(ParcelFileDescriptor file) {
+            try {
+                file.close();
+            } catch (IOException | RuntimeException ignored) {
+                // What the document holds is already in the file.
+            }
+        }
+
         private static void write(PrintDocumentAdapter adapter, CancellationSignal signal) {
             File out = new File(current.dir, "androidprint");
             out.mkdirs();
@@ -371,7 +380,7 @@ public class HostDevices {
                 adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, file, signal, new PrintDocumentAdapter.WriteResultCallback() {
                     @Override public void onWriteFinished(PageRange[] pages) {
                         try {
-                            file.close();
+                            closeQuietly(file);
                             byte[] bytes = Files.readAllBytes(temporary.toPath());
                             temporary.delete();
                             current.saveJob("androidprint", "the print service", bytes, ".png");
@@ -423,8 +432,11 @@ public class HostDevices {
                 @Override
                 public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal signal,
                         WriteResultCallback callback) {
-                    try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
+                    try {
+                        // The descriptor belongs to the print service, which closes it.
+                        FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
                         render(page).compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
                         callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                     } catch (IOException | RuntimeException e) {
                         callback.onWriteFailed(String.valueOf(e));
@@ -475,7 +487,14 @@ public class HostDevices {
                 new Bundle[]{nfcA, new Bundle()}, 0);
         System.out.println("host: card " + uid + " held to the reader (memory " + cardFile(uid) + ")");
         // The reader reports a card on its own thread, as on a device.
-        new Thread(() -> shadowOf(adapter).dispatchTagDiscovered(tag), "nfc-reader").start();
+        new Thread(() -> {
+            try {
+                shadowOf(adapter).dispatchTagDiscovered(tag);
+            } catch (RuntimeException e) {
+                System.out.println("host: the app threw " + e + " reading card " + uid);
+                e.printStackTrace(System.out);
+            }
+        }, "nfc-reader").start();
     }
 
     private File cardFile(String uid) {
