@@ -7,7 +7,8 @@
 #
 # --debug builds with -Pdebug (BuildConfig.DEBUG true: the app's test-control server listens on
 # 127.0.0.1:18299). SECONDS: stop after that time (default 0: run until "quit" or Ctrl-C).
-# Each line typed on stdin is a host command: tap TEXT_OR_ID | type ID TEXT | back | shot | quit.
+# Each line typed on stdin is a host command: tap TEXT_OR_ID | type ID_OR_HINT TEXT | type * TEXT |
+# answer ok [URI] [KEY=VALUE...] | answer cancel | open URI | back | shot | quit.
 # The app is pointed at the stand-ins through its own settings (the wizard's external server URL
 # and the network printer IP/port), written before the start. Output goes to $HOST_DIR
 # (default target/host): screens/*.png, printer/job-*.bin, cloud.log, printer.log.
@@ -44,11 +45,18 @@ mvn -q -B "${profile[@]}" test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=
   -Dhost.dir="$dir" -Dhost.seconds="$seconds" -Dhost.prefs="$prefs" "$@" < /dev/null &
 host=$!
 reading=1
+partial=""
 while kill -0 "$host" 2>/dev/null; do
   if [ $reading = 1 ]; then
     status=0
     IFS= read -r -t 1 line || status=$?
-    if [ $status = 0 ] || [ -n "$line" ]; then printf '%s\n' "$line" >> "$dir/commands"; fi
+    # A timeout (status > 128) mid-line leaves the text read so far in $line: keep it until its
+    # newline comes. At the end of input (status 1..128) a last unfinished line is a command too.
+    partial="$partial$line"
+    if [ $status = 0 ] || { [ $status -le 128 ] && [ -n "$partial" ]; }; then
+      printf '%s\n' "$partial" >> "$dir/commands"
+      partial=""
+    fi
     if [ $status != 0 ] && [ $status -le 128 ]; then reading=0; fi
   else
     sleep 1

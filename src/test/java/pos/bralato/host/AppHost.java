@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -12,9 +11,10 @@ import org.robolectric.annotation.GraphicsMode;
  * Runs the app under Robolectric for a person to watch and drive (not part of the test suite; see
  * README "Start the program" and stubs/run-app.sh). System properties: host.dir (screens/, the
  * commands file and the stop file), host.seconds (0: until stopped), host.prefs (settings written
- * before the start, "key=value;..."), host.qualifiers (Robolectric device qualifiers).
+ * before the start, "key=value;..."), host.qualifiers (Robolectric device qualifiers). HostRunner gives
+ * the app's nested Looper.loop() calls their device behaviour.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test

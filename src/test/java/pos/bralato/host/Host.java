@@ -5,21 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +46,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,14 +60,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import pos.bralato.testcontrol.DemoTargetRegistry;
 
 /**
  * The host's part for running the app under Robolectric: it starts the manifest's launcher
  * activity, follows the activities the app starts and finishes (results go back to the caller),
  * keeps the main looper running in step with real time, prints each screen change and saves a PNG
- * of the screen on each change. Input comes as commands: tap TEXT_OR_ID, type ID TEXT, back, shot,
- * quit.
+ * of the screen on each change, runs the JobScheduler's jobs, keeps intents for other apps waiting
+ * for the person's answer, and gives Looper.loop() on the main thread its device behaviour (with
+ * HostRunner). Input comes as commands: tap TEXT_OR_ID, type ID_OR_HINT TEXT, type * TEXT, answer
+ * ok [URI] [KEY=VALUE...], answer cancel, open URI, back, shot, quit.
  */
 public class Host {
     private static final long STEP_MS = 40;
@@ -60,6 +82,12 @@ public class Host {
         Activity activity;
         Activity caller;
         int requestCode;
+    }
+
+    /** An intent for another app that asked for a result. */
+    private static class Waiting {
+        Intent intent;
+        Screen caller;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -74,6 +102,22 @@ public class Host {
     private int changes;
     private int toasts;
     private boolean quit;
+    /** The host whose run() goes on: a Looper.loop() of the app on the main thread runs its steps. */
+    private static Host running;
+    private int nested;
+    private long end = Long.MAX_VALUE;
+    private File stopFile;
+    private File commandFile;
+    /** Intents for another app that wait for the person's answer (the last one is answered first). */
+    private final List<Waiting> waiting = new ArrayList<>();
+    private final Map<Integer, Long> jobsSeenAt = new HashMap<>();
+
+    /** Ends a run from inside a nested loop of the app (a device's process ends the same way). */
+    private static class Stopped extends Error {
+        Stopped() {
+            super("host stopped", null, false, false);
+        }
+    }
 
     /** strict: exceptions of the app end the run (tests); otherwise they are printed (interactive runs). */
     public Host(File screens, boolean strict) {
@@ -113,12 +157,51 @@ public class Host {
 
     /** Runs until quit is asked, the stop file appears, the app closes or the time ends (0: no limit). */
     public void run(long seconds, File stopFile, File commandFile) {
-        long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
-        while (!quit && !stack.isEmpty() && System.currentTimeMillis() < end && !stopFile.exists()) {
-            readCommands(commandFile);
-            step();
+        end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        this.stopFile = stopFile;
+        this.commandFile = commandFile;
+        running = this;
+        try {
+            while (going()) {
+                readCommands(commandFile);
+                step();
+            }
+        } catch (Stopped e) {
+            System.out.println("host: stopped inside a nested message loop of the app");
+        } finally {
+            running = null;
         }
+        if (stack.isEmpty()) System.out.println("host: the app has no screen left");
         System.out.println("host: stopped after " + elapsed() + " s");
+    }
+
+    private boolean going() {
+        return !quit && !stack.isEmpty() && System.currentTimeMillis() < end && (stopFile == null || !stopFile.exists());
+    }
+
+    /** True when a Looper.loop() call is the app's nested loop on the main thread of a running host (see HostRunner). */
+    public static boolean takesOverLoop() {
+        return running != null && Looper.getMainLooper().isCurrentThread();
+    }
+
+    /**
+     * Looper.loop() on the main thread, as on a device: the queued messages run (host steps, so
+     * commands and screen reports go on inside it) until a message throws; the exception leaves
+     * this call to its caller. The end of the run ends it too.
+     */
+    public static void loopNested() {
+        Host host = running;
+        host.nested++;
+        System.out.println("host: the app runs a nested message loop (level " + host.nested + ")");
+        try {
+            while (host.going()) {
+                host.readCommands(host.commandFile);
+                host.step();
+            }
+            throw new Stopped();
+        } finally {
+            host.nested--;
+        }
     }
 
     /** Steps until the condition holds; false after the timeout. */
@@ -139,17 +222,32 @@ public class Host {
     public void step() {
         try {
             Thread.sleep(STEP_MS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            followActivities();
-            runCommand();
-            report();
         } catch (InterruptedException e) {
             quit = true;
-        } catch (RuntimeException e) {
-            if (strict) throw e;
-            System.out.println("host: the app threw " + e);
-            e.printStackTrace(System.out);
+            return;
         }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        } catch (RuntimeException e) {
+            // On a device an exception thrown by a message leaves the Looper.loop() that runs it:
+            // inside a nested loop of the app that loop's caller gets it.
+            if (nested > 0) throw e;
+            appThrew(e);
+        }
+        try {
+            followActivities();
+            runJobs();
+            runCommand();
+            report();
+        } catch (RuntimeException e) {
+            appThrew(e);
+        }
+    }
+
+    private void appThrew(RuntimeException e) {
+        if (strict) throw e;
+        System.out.println("host: the app threw " + e);
+        e.printStackTrace(System.out);
     }
 
     private void followActivities() {
@@ -206,8 +304,22 @@ public class Host {
             return;
         }
         if (type == null) {
-            System.out.println("host: intent for another app, not followed: " + intent);
-            if (caller != null && requestCode >= 0) shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            Screen asking = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (caller == null || requestCode < 0 || asking == null || asking.activity != caller) {
+                System.out.println("host: intent for another app (no result asked): " + describe(intent));
+                return;
+            }
+            // The other app covers the caller until the person answers for it (command "answer").
+            Waiting other = new Waiting();
+            other.intent = intent;
+            other.caller = new Screen();
+            other.caller.activity = caller;
+            other.caller.controller = asking.controller;
+            other.caller.requestCode = requestCode;
+            waiting.add(other);
+            asking.controller.pause().stop();
+            System.out.println("host: intent for another app waits for its answer (answer ok [URI] [KEY=VALUE...] | answer cancel): "
+                    + describe(intent));
             return;
         }
         Screen previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -247,6 +359,151 @@ public class Host {
         if (previous != null) previous.controller.stop();
     }
 
+    /** The intent with its extras (nested intents too), as the person needs it to answer. */
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder(intent.toString());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            out.append(" extras {");
+            for (String key : new TreeSet<>(extras.keySet())) {
+                Object value = extras.get(key);
+                if (value instanceof Object[]) value = Arrays.deepToString((Object[]) value);
+                if (value instanceof Intent) value = describe((Intent) value);
+                out.append(' ').append(key).append('=').append(value);
+            }
+            out.append(" }");
+        }
+        return out.toString();
+    }
+
+    /**
+     * The other app's answer to the last waiting intent: "ok [URI] [KEY=VALUE...]" or "cancel".
+     * Values are strings; KEY=int:5, long:5, double:1.5, bool:true give those types.
+     */
+    private boolean answer(List<String> words) {
+        if (waiting.isEmpty()) {
+            System.out.println("host: no intent for another app waits for an answer");
+            return true;
+        }
+        if (words.isEmpty() || !(words.get(0).equals("ok") || words.get(0).equals("cancel"))) {
+            System.out.println("host: answer ok [URI] [KEY=VALUE...] | answer cancel");
+            return true;
+        }
+        Waiting other = waiting.remove(waiting.size() - 1);
+        int resultCode = words.get(0).equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        Intent data = words.size() > 1 ? new Intent() : null;
+        for (String word : words.subList(1, words.size())) {
+            int at = word.indexOf('=');
+            int colon = word.indexOf(':');
+            if (at < 0 || (colon >= 0 && colon < at)) {
+                data.setData(Uri.parse(word));
+                data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                continue;
+            }
+            String key = word.substring(0, at);
+            String value = word.substring(at + 1);
+            if (value.startsWith("int:")) data.putExtra(key, Integer.parseInt(value.substring(4)));
+            else if (value.startsWith("long:")) data.putExtra(key, Long.parseLong(value.substring(5)));
+            else if (value.startsWith("double:")) data.putExtra(key, Double.parseDouble(value.substring(7)));
+            else if (value.startsWith("bool:")) data.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+            else data.putExtra(key, value);
+        }
+        Screen caller = other.caller;
+        System.out.println("host: the other app answers " + (resultCode == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
+                + (data == null ? "" : " " + describe(data)) + " to " + caller.activity.getClass().getSimpleName());
+        // As on a device: the caller comes back, gets the result, resumes.
+        boolean covered = !caller.activity.isDestroyed() && !caller.activity.isFinishing();
+        if (covered) caller.controller.restart();
+        shadowOf(caller.activity).callOnActivityResult(caller.requestCode, resultCode, data);
+        if (covered) caller.controller.resume();
+        return true;
+    }
+
+    /** Another app opens a link (ACTION_VIEW of the URI), e.g. a payment app's return link into this app. */
+    private boolean open(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !resolved.activityInfo.packageName.equals(app.getPackageName())) {
+            System.out.println("host: no activity of the app takes " + uri);
+            return true;
+        }
+        intent.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startScreen(intent, null, -1);
+        return true;
+    }
+
+    // ---- scheduled jobs ------------------------------------------------------------------
+
+    /**
+     * The JobScheduler's pending jobs, as Android runs them: once the minimum latency has passed
+     * and the network a job needs is there, its JobService (declared in the manifest) is created
+     * and bound, and onStartJob runs; a one-off job leaves the pending list.
+     */
+    private void runJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler == null) return;
+        long now = SystemClock.elapsedRealtime();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Long seenAt = jobsSeenAt.get(job.getId());
+            if (seenAt == null) {
+                jobsSeenAt.put(job.getId(), now);
+                continue;
+            }
+            long wait = job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis();
+            if (now - seenAt < wait) continue;
+            if (job.getNetworkType() != JobInfo.NETWORK_TYPE_NONE) {
+                ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo active = network == null ? null : network.getActiveNetworkInfo();
+                if (active == null || !active.isConnected()) continue;
+            }
+            jobsSeenAt.put(job.getId(), now);
+            if (!job.isPeriodic()) scheduler.cancel(job.getId());
+            startJob(job);
+        }
+        jobsSeenAt.keySet().removeIf(id -> scheduler.getPendingJob(id) == null);
+    }
+
+    private void startJob(JobInfo job) {
+        ComponentName component = job.getService();
+        try {
+            app.getPackageManager().getServiceInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            System.out.println("host: scheduled job " + job.getId() + " names a service the manifest lacks: " + component);
+            return;
+        }
+        try {
+            Class<? extends JobService> type = Class.forName(component.getClassName()).asSubclass(JobService.class);
+            JobService service = Robolectric.buildService(type).create().get();
+            service.onBind(new Intent().setComponent(component));
+            JobParameters parameters = (JobParameters) JobParameters.class.getConstructors()[0].newInstance(
+                    jobParametersArguments(JobParameters.class.getConstructors()[0].getParameterTypes(), job));
+            boolean goesOn = service.onStartJob(parameters);
+            System.out.println("host: scheduled job " + job.getId() + " started: " + type.getSimpleName() + ".onStartJob -> " + goesOn);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            System.out.println("host: cannot start scheduled job " + job.getId() + " (" + component + "): " + e);
+        }
+    }
+
+    /** JobParameters(callback, namespace, jobId, extras, transientExtras, ...): the job's id and extras, nothing else. */
+    private static Object[] jobParametersArguments(Class<?>[] types, JobInfo job) {
+        Object[] arguments = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) arguments[i] = 0;
+            else if (types[i] == boolean.class) arguments[i] = false;
+            else if (types[i] == PersistableBundle.class) arguments[i] = job.getExtras();
+            else if (types[i] == Bundle.class) arguments[i] = job.getTransientExtras();
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                arguments[i] = job.getId();
+                break;
+            }
+        }
+        return arguments;
+    }
+
     // ---- windows, input and screens -------------------------------------------------------
 
     /** The top activity's showing dialogs (last shown first), then its window. */
@@ -276,7 +533,8 @@ public class Host {
 
     public boolean tap(String target) {
         View view = find(target);
-        if (view == null) return false;
+        if (view == null) return scrollTowards(target);
+        bringOnScreen(view);
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
             clickable = (View) clickable.getParent();
@@ -291,23 +549,127 @@ public class Host {
         return true;
     }
 
-    public boolean type(String id, String text) {
-        View view = find(id);
+    /**
+     * Types the text into the field found by id name or hint; "*" takes the focused field (or, with
+     * none focused, the first field of the top window).
+     */
+    public boolean type(String field, String text) {
+        View view = field.equals("*") ? focusedField() : find(field);
+        if (view == null && !field.equals("*")) return scrollTowards(field);
         if (!(view instanceof EditText)) return false;
+        bringOnScreen(view);
+        view.requestFocus();
         ((EditText) view).setText(text);
         return true;
+    }
+
+    private View focusedField() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) return null;
+        View focused = windows.get(0).findFocus();
+        if (focused instanceof EditText && focused.isShown()) return focused;
+        return firstField(windows.get(0));
+    }
+
+    private static View firstField(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText && view.isEnabled()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstField(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls a scroll view so that the view is on screen, as a person does before touching it. */
+    private static void bringOnScreen(View view) {
+        Rect visible = new Rect();
+        if (view.getWidth() > 0 && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight()) return;
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+    }
+
+    /**
+     * A person scrolls a list to the item they look for: the first list of the top windows whose
+     * adapter holds an item with that text (or id name) is scrolled to it. The view is looked for
+     * again at the next step, once the list has laid the item out. False: nothing scrolled.
+     */
+    private boolean scrollTowards(String target) {
+        for (View window : windows()) {
+            List<View> lists = new ArrayList<>();
+            collectLists(window, lists);
+            for (View list : lists) {
+                if (list instanceof AbsListView) {
+                    AbsListView adapterView = (AbsListView) list;
+                    Adapter adapter = adapterView.getAdapter();
+                    if (adapter == null) continue;
+                    for (int position = 0; position < adapter.getCount(); position++) {
+                        if (position >= adapterView.getFirstVisiblePosition() && position <= adapterView.getLastVisiblePosition()) continue;
+                        View item = adapter.getView(position, null, adapterView);
+                        if (item == null || !holds(item, target)) continue;
+                        adapterView.setSelection(position);
+                        System.out.println("host: scrolled " + idName(list, "list") + " to item " + position);
+                        return false;
+                    }
+                } else if (list instanceof RecyclerView) {
+                    RecyclerView recycler = (RecyclerView) list;
+                    @SuppressWarnings("unchecked")
+                    RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) recycler.getAdapter();
+                    if (adapter == null) continue;
+                    for (int position = 0; position < adapter.getItemCount(); position++) {
+                        if (recycler.findViewHolderForAdapterPosition(position) != null) continue;
+                        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
+                        adapter.bindViewHolder(holder, position);
+                        if (!holds(holder.itemView, target)) continue;
+                        recycler.scrollToPosition(position);
+                        System.out.println("host: scrolled " + idName(list, "list") + " to item " + position);
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void collectLists(View view, List<View> out) {
+        if (!view.isShown()) return;
+        if (view instanceof AbsListView || view instanceof RecyclerView) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectLists(group.getChildAt(i), out);
+        }
+    }
+
+    /** An item view (not on screen) holds a visible view with that id name, text, start of text or hint. */
+    private boolean holds(View view, String target) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (matches(view, target, 0) || matches(view, target, 1) || matches(view, target, 2) || matches(view, target, 3)) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holds(group.getChildAt(i), target)) return true;
+            }
+        }
+        return false;
+    }
+
+    private String idName(View view, String otherwise) {
+        String name = idName(view);
+        return name.isEmpty() ? otherwise : name;
     }
 
     /**
      * A shown view of the top windows: one the app registered under that demo-target key
      * (DemoTargetRegistry, e.g. article:102, control:total), else one whose id name, text or start
-     * of text is the target.
+     * of text is the target, else a field whose hint starts with it.
      */
     public View find(String target) {
         List<View> windows = windows();
         View registered = DemoTargetRegistry.findShown(target);
         if (registered != null && windows.contains(registered.getRootView())) return registered;
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 4; pass++) {
             for (View window : windows) {
                 View found = find(window, target, pass);
                 if (found != null) return found;
@@ -318,11 +680,7 @@ public class Host {
 
     private View find(View view, String target, int pass) {
         if (!view.isShown()) return null;
-        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim().toLowerCase() : null;
-        if (pass == 0 ? target.equals(idName(view))
-                : text != null && (pass == 1 ? text.equals(target.toLowerCase()) : text.startsWith(target.toLowerCase()))) {
-            return view;
-        }
+        if (matches(view, target, pass)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -331,6 +689,19 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Pass 0: id name; 1: text; 2: start of text; 3: a field's hint (or its start). */
+    private boolean matches(View view, String target, int pass) {
+        if (pass == 0) return target.equals(idName(view));
+        if (!(view instanceof TextView)) return false;
+        String wanted = target.toLowerCase();
+        if (pass == 3) {
+            CharSequence hint = ((TextView) view).getHint();
+            return view instanceof EditText && hint != null && hint.toString().trim().toLowerCase().startsWith(wanted);
+        }
+        String text = ((TextView) view).getText().toString().trim().toLowerCase();
+        return pass == 1 ? text.equals(wanted) : text.startsWith(wanted);
     }
 
     private String idName(View view) {
@@ -438,19 +809,32 @@ public class Host {
         }
     }
 
-    /** Runs the next command; a tap or type whose view is not shown yet is retried for a while. */
+    /**
+     * Runs the next command; a tap or type whose view is not shown yet is retried for a while. The
+     * command leaves the queue while it runs: a nested loop of the app that it starts (a blocking
+     * question) runs the commands after it.
+     */
     private void runCommand() {
-        String line = commands.peek();
+        String line = commands.poll();
         if (line == null) return;
-        if (commandSince == 0) commandSince = System.currentTimeMillis();
+        long since = commandSince == 0 ? System.currentTimeMillis() : commandSince;
+        commandSince = 0;
         String[] words = line.split("\\s+", 3);
         boolean done;
         switch (words[0]) {
             case "tap":
                 done = tap(line.substring(4).trim());
                 break;
-            case "type":
-                done = words.length == 3 && type(words[1], words[2]);
+            case "type": {
+                List<String> field = words(line.substring(4).trim(), 1);
+                done = field.size() == 2 && type(field.get(0), field.get(1));
+                break;
+            }
+            case "answer":
+                done = answer(words(line.substring(6).trim(), Integer.MAX_VALUE));
+                break;
+            case "open":
+                done = open(line.substring(4).trim());
                 break;
             case "back":
                 top().onBackPressed();
@@ -465,15 +849,49 @@ public class Host {
                 done = true;
                 break;
             default:
-                System.out.println("host: unknown command \"" + line + "\" (tap TEXT_OR_ID, type ID TEXT, back, shot, quit)");
+                System.out.println("host: unknown command \"" + line + "\" (tap TEXT_OR_ID, type ID_OR_HINT TEXT, type * TEXT,"
+                        + " answer ok [URI] [KEY=VALUE...], answer cancel, open URI, back, shot, quit)");
                 done = true;
         }
-        boolean expired = System.currentTimeMillis() - commandSince > COMMAND_WAIT_MS;
+        boolean expired = System.currentTimeMillis() - since > COMMAND_WAIT_MS;
         if (done || expired) {
             System.out.println("host: " + line + (done ? "" : "  (not found on screen)"));
-            commands.poll();
-            commandSince = 0;
+        } else {
+            commands.addFirst(line);
+            commandSince = since;
         }
+    }
+
+    /**
+     * Splits at spaces; a word in double quotes may hold spaces. After the given number of words
+     * the rest of the line is one last word as typed (without the quotes around it, if any).
+     */
+    private static List<String> words(String text, int limit) {
+        List<String> words = new ArrayList<>();
+        int at = 0;
+        while (at < text.length()) {
+            if (Character.isWhitespace(text.charAt(at))) {
+                at++;
+                continue;
+            }
+            if (words.size() == limit) {
+                String rest = text.substring(at).trim();
+                boolean quoted = rest.length() >= 2 && rest.startsWith("\"") && rest.endsWith("\"");
+                words.add(quoted ? rest.substring(1, rest.length() - 1) : rest);
+                break;
+            }
+            int close = text.charAt(at) == '"' ? text.indexOf('"', at + 1) : -1;
+            if (close > at) {
+                words.add(text.substring(at + 1, close));
+                at = close + 1;
+            } else {
+                int space = at;
+                while (space < text.length() && !Character.isWhitespace(text.charAt(space))) space++;
+                words.add(text.substring(at, space));
+                at = space;
+            }
+        }
+        return words;
     }
 
     private String elapsed() {
