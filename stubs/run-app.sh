@@ -41,6 +41,9 @@ echo "cloud stand-in: http://127.0.0.1:$cloud_port (state: /stub/state)   printe
 prefs="externalServerActive=true;externalServerActiveHttps=false;externalServerUrl=127.0.0.1:$cloud_port"
 prefs="$prefs;preferencesHowToPrint=6;preferencesWhereToPrint=5"
 prefs="$prefs;preferencesNetworkPrinterIp=127.0.0.1;preferencesNetworkPrinterPort=$printer_port"
+# Robolectric closes a file descriptor (a content stream the app reads, e.g. a file another app
+# hands back) by reflection into java.io, which the JVM must open to it.
+export JDK_JAVA_OPTIONS="${JDK_JAVA_OPTIONS:-} --add-opens=java.base/java.io=ALL-UNNAMED"
 mvn -q -B "${profile[@]}" test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
   -Dhost.dir="$dir" -Dhost.seconds="$seconds" -Dhost.prefs="$prefs" "$@" < /dev/null &
 host=$!
