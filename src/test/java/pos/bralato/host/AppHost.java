@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Runs the app under Robolectric for a person to watch and drive (not part of the test suite; see
  * README "Start the program" and stubs/run-app.sh). System properties: host.dir (screens/, the
  * commands file and the stop file), host.seconds (0: until stopped), host.prefs (settings written
- * before the start, "key=value;..."), host.qualifiers (Robolectric device qualifiers). HostRunner gives
+ * before the start, "key=value;..."), host.apps (other apps present on the device, package names
+ * separated by commas), host.qualifiers (Robolectric device qualifiers). HostRunner gives
  * the app's nested Looper.loop() calls their device behaviour.
  */
 @RunWith(HostRunner.class)
@@ -24,6 +25,7 @@ public class AppHost {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Host host = new Host(new File(dir, "screens"), false);
         host.setPreferences(System.getProperty("host.prefs", ""));
+        host.installApps(System.getProperty("host.apps", ""));
         System.out.println("host: screens in " + new File(dir, "screens") + "; commands from " + new File(dir, "commands")
                 + "; create " + new File(dir, "stop") + " to stop");
         host.launch();

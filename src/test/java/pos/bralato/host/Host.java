@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -143,6 +145,27 @@ public class Host {
             }
         }
         editor.commit();
+    }
+
+    /**
+     * Makes other apps present on the device (comma-separated package names, e.g. the payment
+     * apps com.bralato.payment, com.vivawallet.spoc.payapp): the package manager lists them, and
+     * intents for them wait for the person's answer (command "answer").
+     */
+    public void installApps(String packages) {
+        for (String name : packages.split(",")) {
+            name = name.trim();
+            if (name.isEmpty()) continue;
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.name = name;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            System.out.println("host: app present on the device: " + name);
+        }
     }
 
     public void launch() {
@@ -419,7 +442,10 @@ public class Host {
         return true;
     }
 
-    /** Another app opens a link (ACTION_VIEW of the URI), e.g. a payment app's return link into this app. */
+    /**
+     * Another app opens a link (ACTION_VIEW of the URI, NEW_TASK and SINGLE_TOP), e.g. a payment
+     * app's return link into this app.
+     */
     private boolean open(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -429,7 +455,9 @@ public class Host {
             return true;
         }
         intent.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // As a payment app returns to the screen that handed over: that screen, if on top, gets
+        // the link by onNewIntent.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startScreen(intent, null, -1);
         return true;
     }
