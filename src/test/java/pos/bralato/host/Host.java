@@ -90,6 +90,7 @@ public class Host {
     private static class Waiting {
         Intent intent;
         Screen caller;
+        boolean covered;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -327,8 +328,11 @@ public class Host {
             return;
         }
         if (type == null) {
-            Screen asking = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (caller == null || requestCode < 0 || asking == null || asking.activity != caller) {
+            Screen asking = null;
+            for (Screen screen : stack) {
+                if (screen.activity == caller) asking = screen;
+            }
+            if (requestCode < 0 || asking == null) {
                 System.out.println("host: intent for another app (no result asked): " + describe(intent));
                 return;
             }
@@ -339,8 +343,9 @@ public class Host {
             other.caller.activity = caller;
             other.caller.controller = asking.controller;
             other.caller.requestCode = requestCode;
+            other.covered = asking == stack.get(stack.size() - 1);
             waiting.add(other);
-            asking.controller.pause().stop();
+            if (other.covered) asking.controller.pause().stop();
             System.out.println("host: intent for another app waits for its answer (answer ok [URI] [KEY=VALUE...] | answer cancel): "
                     + describe(intent));
             return;
@@ -435,9 +440,9 @@ public class Host {
         System.out.println("host: the other app answers " + (resultCode == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
                 + (data == null ? "" : " " + describe(data)) + " to " + caller.activity.getClass().getSimpleName());
         // As on a device: the caller comes back, gets the result, resumes.
-        boolean covered = !caller.activity.isDestroyed() && !caller.activity.isFinishing();
+        boolean covered = other.covered && !caller.activity.isDestroyed() && !caller.activity.isFinishing();
         if (covered) caller.controller.restart();
-        shadowOf(caller.activity).callOnActivityResult(caller.requestCode, resultCode, data);
+        if (!caller.activity.isDestroyed()) shadowOf(caller.activity).callOnActivityResult(caller.requestCode, resultCode, data);
         if (covered) caller.controller.resume();
         return true;
     }
