@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -13,9 +12,11 @@ import org.robolectric.annotation.GraphicsMode;
  * Runs the app under Robolectric for a person to watch and drive (not part of the test suite; see
  * README "Start the program" and stubs/run-app.sh). System properties: host.dir (screens/, the
  * commands file and the stop file), host.seconds (0: until stopped), host.prefs (settings written
- * before the start, "key=value;..."), host.qualifiers (Robolectric device qualifiers).
+ * before the start, "key=value;..."), host.apps (other apps present on the device, package names
+ * separated by commas), host.qualifiers (Robolectric device qualifiers). HostRunner gives
+ * the app's nested Looper.loop() calls their device behaviour.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostDevices.HostBluetoothDevice.class, HostDevices.HostBluetoothSocket.class, HostDevices.HostUsbManager.class, HostDevices.HostUsbDeviceConnection.class,
         HostDevices.HostPrintManager.class, HostDevices.HostWebView.class, HostDevices.HostTagTechnology.class})
@@ -27,6 +28,7 @@ public class AppHost {
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         Host host = new Host(new File(dir, "screens"), false);
         host.setPreferences(System.getProperty("host.prefs", ""));
+        host.installApps(System.getProperty("host.apps", ""));
         System.out.println("host: screens in " + new File(dir, "screens") + "; commands from " + new File(dir, "commands")
                 + "; create " + new File(dir, "stop") + " to stop");
         host.launch();
