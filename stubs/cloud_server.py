@@ -18,6 +18,7 @@ import base64
 import datetime
 import json
 import os
+import re
 import sys
 import threading
 import uuid
@@ -68,6 +69,12 @@ class State:
         self.tables = {}            # "world:number:subtype" -> table
         self.movements = []         # cash movements
         self.reports = []           # X and Z reports
+        self.drawer_openings = []   # drawer pulses sent to the terminals
+        self.mails = []             # documents "sent" by mail
+        self.chip_cards = [dict(c) for c in seed.get("chip_cards", [])]
+        self.chip_payments = []
+        self.coupons = [dict(c) for c in seed.get("coupons", [])]
+        self.nfc_activations = []
         self.customers = [dict(c) for c in seed.get("customers", [])]
         self.documents = []
         self.improuter_revision = 1
@@ -89,7 +96,7 @@ class State:
         reply = self.device_info(device)
         reply.update({"ntpv": b64(device["name"]), "virtuapos_string": b64(device["token"]),
                       "vmenu_string": "", "easyaddstring": "", "cashless_status": False,
-                      "veriFactuSerial": device["serial"], "veriFactuDocumentNumber": device["document_number"],
+                      "veriFactuSerial": device["serial"], "veriFactuDocumentNumber": device["document_number"] + 1,
                       "veriFactuLastHash": b64(device["last_hash"])})
         return reply
 
@@ -280,7 +287,11 @@ class State:
         if number == "200360":
             return self.show_tables(device)
         if number in ("100100", "100103", "100200"):
-            return self.report("Z" if number == "100200" else "X", device)
+            return self.report("Z" if number == "100200" else "X", device, body.get("valor1", "") if number == "100200" else "")
+        if number == "100210":
+            return self.reprint_z(body.get("valor1", ""))
+        if number == "400000":
+            return self.open_drawer(number, device)
         if number in CASH_SIGN:
             return self.cash_movement({"function_number": number, "amount": body.get("valor1", "0"),
                                        "description": body.get("valor2", ""), "operation_uuid": uuid.uuid4().hex}, device, False)
@@ -299,10 +310,11 @@ class State:
         if v5:
             return {"schema": V5_FUNCTION, "ok": True, "response_type": "cash_movement_saved", "created": same is None,
                     "function_number": movement["function_number"], "movement": movement}
-        return {"funcion": "imprimir", "imprimir": b64("$letrag$MOVIMIENTO DE CAJA$enter$$letrap$Importe: %s$enter$%s$enter$$cortar$"
-                                                     % (money(movement["amount"]), movement["description"]))}
+        return {"funcion": "imprimir", "print_direct": True,
+                "imprimir": b64("$letrag$MOVIMIENTO DE CAJA$enter$$letrap$Importe: %s$enter$%s$enter$$cortar$"
+                                % (money(movement["amount"]), movement["description"]))}
 
-    def report(self, kind, device):
+    def report(self, kind, device, counted=""):
         with self.lock:
             period = len([r for r in self.reports if r["kind"] == "Z"]) + 1
             sales = [s for s in self.sales if s["z"] == period]
@@ -312,13 +324,110 @@ class State:
                 for payment in sale["payments"]:
                     by_payment[payment["name"]] = by_payment.get(payment["name"], 0) + payment["amount"]
             total = sum(s["total"] for s in sales)
-            self.reports.append({"kind": kind, "period": period, "date": now(), "sales": len(sales), "total": total})
+            report = {"kind": kind, "period": period, "date": now(), "sales": len(sales), "total": total}
+            self.reports.append(report)
         text = "$centrar$$letrag$INFORME %s%s$enter$$izquierda$$letrap$Fecha: %s$enter$" % (kind, " %d" % period if kind == "Z" else "", now())
         text += "Ventas: %d$enter$Total: %s$enter$" % (len(sales), money(total))
         text += "".join("%s: %s$enter$" % (name, money(amount)) for name, amount in by_payment.items())
         net = sum(CASH_SIGN.get(m["function_number"], 1) * m["amount"] for m in moves)
-        text += "Movimientos de caja: %d (%s)$enter$$cortar$" % (len(moves), money(net))
-        return {"funcion": "imprimir", "imprimir": b64(text)}
+        text += "Movimientos de caja: %d (%s)$enter$" % (len(moves), money(net))
+        if str(counted).strip():
+            cash_names = [row["nombre"].lower() for table in self.seed["catalog"] if table["tabla"] == "formas_de_pago"
+                          for row in table["datos"] if str(row.get("efectivo")) in ("1", "True", "true")]
+            cash = net + sum(p["amount"] for s in sales for p in s["payments"] if p["name"].lower() in cash_names)
+            text += "Efectivo esperado: %s$enter$Contado: %s$enter$Descuadre: %s$enter$" % (money(cash), money(num(counted)), money(num(counted) - cash))
+        text += "$cortar$"
+        report["text"] = text
+        return {"funcion": "imprimir", "imprimir": b64(text), "print_direct": True}
+
+    def reprint_z(self, number):
+        with self.lock:
+            report = next((r for r in self.reports if r["kind"] == "Z" and str(r["period"]) == str(number).strip()), None)
+        if report is None:
+            return {"funcion": "error", "texto_titulo": "Cierre Z", "texto": "No existe el cierre Z número %s." % number}
+        return {"funcion": "imprimir", "print_direct": True,
+                "imprimir": b64("$centrar$$letrap$COPIA DEL CIERRE Z %d$enter$" % report["period"] + report["text"])}
+
+    def open_drawer(self, number, device):
+        with self.lock:
+            self.drawer_openings.append({"function_number": number, "idtpv": device["idtpv"] if device else "", "date": now()})
+        return {"funcion": "imprimir", "print_direct": True, "imprimir": b64("$cajon$")}
+
+    # ---- documents by mail, chip cards, coupons, NFC activation ----------------------------
+    def mail_document(self, body, device):
+        guid = str(body.get("ticketguid") or body.get("u") or "").strip()
+        with self.lock:
+            sale = next((s for s in self.sales if s["sale_uuid"] == guid), None)
+            doc = None if sale else next((d for d in self.documents if d.get("ticketguid") == guid), None)
+            if sale is None and doc is None:
+                return {"status": "error", "message": "Documento %s no encontrado" % guid}
+            name = sale["document_name"] if sale else doc["document_number_txt"]
+            customer = None if sale else next((c for c in self.customers if c["customerName"] == doc.get("customer_name")), None)
+            last = next((m for m in reversed(self.mails) if m["ticketguid"] == guid), None)
+            data = {"ticketguid": guid, "document_name": name,
+                    "customer_email": customer.get("customerEmail", "") if customer else "",
+                    "mail": {"to": last["to"] if last else "", "sent": False}}
+            if str(body.get("send_mail", "")) != "1":
+                return {"status": "ok", "data": data}
+            address = str(body.get("email", "")).strip()
+            if "@" not in address or "." not in address.split("@")[-1] or " " in address:
+                data["mail"]["to"] = address
+                return {"status": "error", "message": "Dirección de correo no válida: %s" % address, "data": data}
+            text = self.ticket(sale, device) if sale else "Documento %s$enter$Total: %s$enter$" % (name, money(num(doc.get("total"))))
+            plain = re.sub(r"\$[a-z0-9_]+\$", "", text.replace("$enter$", "\n"))
+            self.mails.append({"id": len(self.mails) + 1, "to": address, "ticketguid": guid, "document_name": name,
+                               "subject": "Documento %s" % name, "body": plain, "date": now(),
+                               "idtpv": device["idtpv"] if device else ""})
+            data["mail"] = {"to": address, "sent": True}
+            return {"status": "ok", "data": data}
+
+    def chip_payment(self, body, device):
+        number = str(body.get("tarjeta", "")).strip()
+        amount = round(num(body.get("importe")), 2)
+        with self.lock:
+            card = next((c for c in self.chip_cards if str(c["card"]) == number
+                         and c.get("world_id") in (None, device["world"]["id"])), None)
+            if card is None:
+                return {"funcion": "pagotchip", "error": "Tarjeta %s no encontrada" % number}
+            if amount <= 0:
+                return {"funcion": "pagotchip", "error": "Importe no válido: %s" % money(amount)}
+            if card["balance"] < amount:
+                return {"funcion": "pagotchip", "error": "Saldo insuficiente en la tarjeta %s: %s" % (number, money(card["balance"]))}
+            card["balance"] = round(card["balance"] - amount, 2)
+            self.chip_payments.append({"card": number, "amount": amount, "balance": card["balance"],
+                                       "idtpv": device["idtpv"], "date": now()})
+            return {"funcion": "pagotchip", "error": "ok", "tarjeta": number, "importe": money(amount), "saldo": money(card["balance"])}
+
+    def coupon_data(self, body, device):
+        code = str(body.get("qr", "")).strip()
+        with self.lock:
+            coupon = next((c for c in self.coupons if str(c["code"]).lower() == code.lower()
+                           and c.get("world_id") in (None, device["world"]["id"])), None)
+            if coupon is None:
+                return {"funcion": "coupon_data", "status": "error", "message": "Cupón %s no encontrado" % code, "customers": []}
+            usable = bool(coupon.get("active")) and coupon.get("uses", 0) < coupon.get("max_uses", float("inf"))
+            if usable:
+                coupon["uses"] = coupon.get("uses", 0) + 1
+            customers = [c for c in self.customers if c["customerId"] == coupon.get("customer_id")]
+            return {"funcion": "coupon_data", "status": "ok", "customers": customers,
+                    "data": {"code": coupon["code"], "description": coupon.get("description", ""),
+                             "direct_discount": usable, "global_discount": coupon.get("global_discount", 0)}}
+
+    def nfc_activation(self, body, device):
+        email = str(body.get("nfc_email", "")).strip()
+        phone = "".join(ch for ch in str(body.get("nfc_phone", "")) if ch.isdigit())
+        if device is None:
+            reason = "Terminal no enlazado"
+        elif "@" not in email or "." not in email.split("@")[-1]:
+            reason = "Correo no válido"
+        elif len(phone) < 9:
+            reason = "Teléfono no válido"
+        else:
+            reason = ""
+        with self.lock:
+            self.nfc_activations.append({"idtpv": device["idtpv"] if device else "", "email": email, "phone": phone,
+                                         "activate": reason == "", "reason": reason, "date": now()})
+        return {"funcion": "nfc_config", "activate": reason == "", "message": reason or "Pago NFC activado"}
 
     # ---- customers and documents --------------------------------------------------------
     def find_customers(self, text):
@@ -400,7 +509,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({"devices": [dict({k: v for k, v in d.items() if k != "world"}, world_id=d["world"]["id"])
                                            for d in state.devices.values()],
                                "sales": state.sales, "tables": state.tables, "movements": state.movements,
-                               "reports": state.reports, "customers": state.customers, "documents": state.documents})
+                               "reports": state.reports, "customers": state.customers, "documents": state.documents,
+                               "drawer_openings": state.drawer_openings, "mails": state.mails, "chip_cards": state.chip_cards,
+                               "chip_payments": state.chip_payments, "coupons": state.coupons, "nfc_activations": state.nfc_activations})
         self.reply({"error": "not_found"}, 404)
 
     def do_POST(self):
@@ -411,6 +522,10 @@ class Handler(BaseHTTPRequestHandler):
             form = parse_qs(raw)
             body = json.loads(form["data"][0]) if "data" in form else (json.loads(raw) if raw.strip() else {})
             return self.reply(None, raw=b64(json.dumps(self.local(body), ensure_ascii=False)))
+        if path.endswith("/activate_nfc") and "data" in parse_qs(raw):
+            body = json.loads(parse_qs(raw)["data"][0])
+            reply = self.state.nfc_activation(body, self.state.device_for(self.headers, body))
+            return self.reply(None, raw=b64(json.dumps(reply, ensure_ascii=False)))
         try:
             body = json.loads(raw) if raw.strip() else {}
         except ValueError:
@@ -423,6 +538,8 @@ class Handler(BaseHTTPRequestHandler):
         if name == "server_link_device":
             return self.reply(state.link(body))
         device = state.device_for(self.headers, body)
+        if name == "activate_nfc":
+            return self.reply(state.nfc_activation(body, device))
         if device is None:
             return self.reply({"error": "unauthorized"}, 401)
         if name == "server_sincronize_tpv":
@@ -438,7 +555,7 @@ class Handler(BaseHTTPRequestHandler):
             if body.get("veriFactuNif") not in (None, "", device["world"]["nif"]):
                 return self.reply({"error": "ERROR", "status": "NIF_ERROR"})
             return self.reply(dict(state.device_info(device), veriFactuSerial=device["serial"],
-                                   veriFactuDocumentNumber=str(device["document_number"]), veriFactuLastHash=device["last_hash"]))
+                                   veriFactuDocumentNumber=str(device["document_number"] + 1), veriFactuLastHash=device["last_hash"]))
         if name in ("send_sell_data", "close") and (name == "send_sell_data" or "/sales/" in path):
             return self.reply(state.close_sale(body, device))
         if name == "check_sell_status":
@@ -449,6 +566,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(state.legacy_table_call(body, device))
         if name == "process_function":
             return self.reply(state.tpv_function(body, device))
+        if name == "get_customers" and body.get("funcion") == "pagotchip":
+            return self.reply(state.chip_payment(body, device))
         if name == "get_customers":
             return self.reply({"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))})
         if name == "set_customer":
@@ -457,6 +576,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(state.document_call(path, body))
         if path.endswith("/improuter/config"):
             return self.reply(state.improuter_config(body))
+        if path.endswith("/uids/document"):
+            return self.reply(state.mail_document(body, device))
+        if name == "get_coupon_data":
+            return self.reply(state.coupon_data(body, device))
         self.reply({"error": "not_found", "path": path}, 404)
 
     def local(self, body):
