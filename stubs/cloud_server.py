@@ -180,6 +180,7 @@ class State:
                     device["document_number"] += 1
                     document = body.get("document", {})
                     device["last_hash"] = document.get("verifactu_hash", body.get("veriFactuHash", device["last_hash"]))
+                    device["last_document_name"] = document.get("document_name", body.get("veriFactuDocumentName", ""))
                 self.tables.pop(self.table_key(device, number, subtype), None)
         return {"funcion": "imprimir", "uniqueID": sale_uuid, "sale_uuid": sale_uuid, "document_id": sale["document_id"],
                 "document_name": sale["document_name"], "imprimir": b64(self.ticket(sale, device)), "ok": True}
