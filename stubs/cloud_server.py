@@ -409,8 +409,7 @@ class State:
             usable = bool(coupon.get("active")) and coupon.get("uses", 0) < coupon.get("max_uses", float("inf"))
             if usable:
                 coupon["uses"] = coupon.get("uses", 0) + 1
-            customers = [c for c in self.customers if c["customerId"] == coupon.get("customer_id")]
-            return {"funcion": "coupon_data", "status": "ok", "customers": customers,
+            return {"funcion": "coupon_data", "status": "ok", "customers": [],
                     "data": {"code": coupon["code"], "description": coupon.get("description", ""),
                              "direct_discount": usable, "global_discount": coupon.get("global_discount", 0)}}
 
