@@ -10,7 +10,11 @@ stubs/seed_catalog.json: worlds (demo and account), linked devices, the catalogu
 batches), tables, closed sales, cash movements and X/Z reports, customers, cloud documents and the
 ImpRouter config. Licence fields always refuse: every device gets an expired date and mode 0.
 
-  python3 stubs/cloud_server.py [--port 0] [--seed stubs/seed_catalog.json]
+ImpRouter printers of the seed with port 0 are served at 127.0.0.1 and the --kitchen-port (the
+kitchen printer stand-in of the run). GET /images/<name>-<rrggbb>.png serves the catalogue's article
+images: a plain PNG of that one colour.
+
+  python3 stubs/cloud_server.py [--port 0] [--seed stubs/seed_catalog.json] [--kitchen-port N]
 prints "LISTENING <port>" once ready. GET /stub/state shows the state, GET /stub/sales the sales.
 """
 import argparse
@@ -19,8 +23,11 @@ import datetime
 import json
 import os
 import sys
+import re
+import struct
 import threading
 import uuid
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -71,6 +78,7 @@ class State:
         self.customers = [dict(c) for c in seed.get("customers", [])]
         self.documents = []
         self.improuter_revision = 1
+        self.kitchen_port = 0
 
     # ---- devices and worlds -------------------------------------------------------------
     def link(self, body):
@@ -111,9 +119,10 @@ class State:
         return device
 
     # ---- catalogue ----------------------------------------------------------------------
-    def catalogue_batch(self, offset, device, encoding):
+    def catalogue_batch(self, offset, device, encoding, base_url=""):
         slots = []
-        for table in self.seed["catalog"]:
+        # A world with a catalogue of its own syncs that one instead of the shared one.
+        for table in device["world"].get("catalog", self.seed["catalog"]):
             rows = table["datos"] or [None]
             slots += [(table, index, row) for index, row in enumerate(rows)]
         chunk = slots[offset:offset + BATCH]
@@ -123,6 +132,9 @@ class State:
                 data.append({"tabla": table["tabla"], "existen": "1", "borrar_actual": "1" if index == 0 else "0",
                              "datos_tipos": [table["datos_tipos"]], "datos": []})
             if row is not None:
+                # Image paths held root-relative in the seed are sent as this server's own URLs.
+                if str(row.get("image_path", "")).startswith("/"):
+                    row = dict(row, image_path=base_url + row["image_path"])
                 data[-1]["datos"].append(self.encode_row(table["datos_tipos"], row, encoding))
         end = offset + len(chunk)
         reply = {"funcion": "sincro", "data": data, "lineas_enviadas": str(end),
@@ -135,11 +147,13 @@ class State:
         return {col: b64(row.get(col, ""), encoding) if kind in ("CHAR", "TEXT") else str(row.get(col, ""))
                 for col, kind in types.items()}
 
-    def function_template(self):
+    def function_template(self, device):
         template = self.seed["function_buttons"]
+        # A world may hold rows of its own (an empty list: the types are replaced by nothing).
+        rows = device["world"].get("function_buttons", template["datos"])
         table = {"tabla": template["tabla"], "existen": "1", "borrar_actual": "0",
                  "replace_id_tipos": template["replace_id_tipos"], "datos_tipos": [template["datos_tipos"]],
-                 "datos": [self.encode_row(template["datos_tipos"], row, "utf-8") for row in template["datos"]]}
+                 "datos": [self.encode_row(template["datos_tipos"], row, "utf-8") for row in rows]}
         return {"funcion": "sincro", "funcion2": "tpv_functions", "data": [table]}
 
     # ---- sales --------------------------------------------------------------------------
@@ -370,6 +384,9 @@ class State:
 
     def improuter_config(self, body):
         config = dict(self.seed.get("improuter", {}))
+        # A printer with port 0 is the kitchen printer stand-in of this run (--kitchen-port).
+        config["printers"] = [dict(p, ip="127.0.0.1", port=self.kitchen_port) if not p.get("port") else p
+                              for p in config.get("printers", []) if p.get("port") or self.kitchen_port]
         changed = str(body.get("last_revision", "")) != str(self.improuter_revision) or bool(body.get("force"))
         config.update({"ok": True, "schema": "virtuapos.improuter_config.v5", "changed": changed,
                        "revision": self.improuter_revision, "configuration_issues": []})
@@ -391,9 +408,19 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def reply_bytes(self, data, content_type):
+        self.send_response(200)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
     def do_GET(self):
         path = urlparse(self.path).path.rstrip("/")
         state = self.state
+        image = re.fullmatch(r"/images/[\w-]*?([0-9a-fA-F]{6})\.png", path)
+        if image:
+            return self.reply_bytes(solid_png(image.group(1)), "image/png")
         if path == "/stub/sales":
             return self.reply({"sales": state.sales})
         if path == "/stub/state":
@@ -426,10 +453,11 @@ class Handler(BaseHTTPRequestHandler):
         if device is None:
             return self.reply({"error": "unauthorized"}, 401)
         if name == "server_sincronize_tpv":
-            batch = state.catalogue_batch(int(num(body.get("lineas_enviadas"))), device, "utf-8")
+            batch = state.catalogue_batch(int(num(body.get("lineas_enviadas"))), device, "utf-8",
+                                          "http://" + self.headers.get("Host", "127.0.0.1"))
             return self.reply(None, raw=b64(json.dumps(batch, ensure_ascii=False)))
         if name == "server_sincronize_tpv_functions":
-            return self.reply(None, raw=b64(json.dumps(state.function_template(), ensure_ascii=False)))
+            return self.reply(None, raw=b64(json.dumps(state.function_template(device), ensure_ascii=False)))
         if name == "server_ping":
             return self.reply(dict(state.device_info(device), funcion="ping"))
         if name == "server_sincronize_verifactu":
@@ -486,13 +514,24 @@ class Handler(BaseHTTPRequestHandler):
         return {"funcion": "error", "texto_titulo": "TPV", "texto": "Función %s no disponible." % funcion}
 
 
+def solid_png(colour, size=64):
+    """A plain PNG of one colour (rrggbb), size x size pixels."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+    pixels = (b"\x00" + bytes.fromhex(colour) * size) * size
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(pixels)) + chunk(b"IEND", b""))
+
+
 def main():
     parser = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--seed", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed_catalog.json"))
+    parser.add_argument("--kitchen-port", type=int, default=0, help="port of the kitchen printer stand-in (ImpRouter)")
     args = parser.parse_args()
     with open(args.seed, encoding="utf-8") as seed:
         Handler.state = State(json.load(seed))
+    Handler.state.kitchen_port = args.kitchen_port
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     print("LISTENING %d" % server.server_address[1], flush=True)

@@ -10,7 +10,8 @@
 # Each line typed on stdin is a host command: tap TEXT_OR_ID | type ID TEXT | back | shot | quit.
 # The app is pointed at the stand-ins through its own settings (the wizard's external server URL
 # and the network printer IP/port), written before the start. Output goes to $HOST_DIR
-# (default target/host): screens/*.png, printer/job-*.bin, cloud.log, printer.log.
+# (default target/host): screens/*.png, printer/job-*.bin, kitchen/job-*.bin (the kitchen printer
+# stand-in, ImpRouter), cloud.log, printer.log, kitchen.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 profile=()
@@ -23,12 +24,17 @@ rm -rf "$dir"
 mkdir -p "$dir/printer"
 : > "$dir/commands"
 
-python3 stubs/cloud_server.py --port 0 > "$dir/cloud.log" 2>&1 &
+# The kitchen printer (ImpRouter) is a second printer stand-in; the cloud stand-in serves its port.
+python3 stubs/escpos_printer.py --port 0 --out "$dir/kitchen" > "$dir/kitchen.log" 2>&1 &
+kitchen=$!
+for _ in $(seq 50); do grep -q LISTENING "$dir/kitchen.log" && break; sleep 0.1; done
+kitchen_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/kitchen.log")
+python3 stubs/cloud_server.py --port 0 --kitchen-port "$kitchen_port" > "$dir/cloud.log" 2>&1 &
 cloud=$!
 python3 stubs/escpos_printer.py --port 0 --out "$dir/printer" > "$dir/printer.log" 2>&1 &
 printer=$!
 host=""
-trap 'kill $cloud $printer $host 2>/dev/null || true' EXIT
+trap 'kill $cloud $printer $kitchen $host 2>/dev/null || true' EXIT
 for _ in $(seq 50); do
   grep -q LISTENING "$dir/cloud.log" && grep -q LISTENING "$dir/printer.log" && break
   sleep 0.1
@@ -36,6 +42,7 @@ done
 cloud_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/cloud.log")
 printer_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/printer.log")
 echo "cloud stand-in: http://127.0.0.1:$cloud_port (state: /stub/state)   printer stand-in: 127.0.0.1:$printer_port"
+echo "kitchen printer stand-in: 127.0.0.1:$kitchen_port (jobs in $dir/kitchen)"
 
 prefs="externalServerActive=true;externalServerActiveHttps=false;externalServerUrl=127.0.0.1:$cloud_port"
 prefs="$prefs;preferencesHowToPrint=6;preferencesWhereToPrint=5"
