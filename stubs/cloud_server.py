@@ -7,7 +7,7 @@ wizard's external server URL "127.0.0.1:<port>" without https) and the local TPV
 (POST tpvext/android/ with a form field "data" holding the JSON, the function told apart by
 funcion/funcion2, the reply base64 of its JSON). It keeps its own state in memory, seeded from
 stubs/seed_catalog.json: worlds (demo and account), linked devices, the catalogue (synced in
-batches), tables, closed sales, cash movements and X/Z reports, customers, cloud documents and the
+batches), tables, closed sales, cash movements and X/Z reports, customers (and the NIF check), cloud documents and the
 ImpRouter config. Licence fields always refuse: every device gets an expired date and mode 0.
 
 ImpRouter printers of the seed with port 0 are served at 127.0.0.1 and the --kitchen-port (the
@@ -481,6 +481,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))})
         if name == "set_customer":
             return self.reply(dict(state.save_customer(body), funcion="set_customer"))
+        if name == "validate_nif":
+            valid = spanish_nif_valid(body.get("nif", ""))
+            return self.reply({"error": "ok" if valid else "ERROR", "valid": valid, "name": body.get("name", ""),
+                               "description": "" if valid else "NIF no identificado: %s" % body.get("nif", "")})
         if "/cloudtpv/v4/process_tpv/" in path:
             return self.reply(state.document_call(path, body))
         if path.endswith("/improuter/config"):
@@ -512,6 +516,21 @@ class Handler(BaseHTTPRequestHandler):
         if funcion == "set_customer":
             return dict(state.save_customer(body), funcion="set_customer")
         return {"funcion": "error", "texto_titulo": "TPV", "texto": "Función %s no disponible." % funcion}
+
+
+def spanish_nif_valid(nif):
+    """The check letter or digit of a Spanish DNI, NIE or CIF (the census check is not made)."""
+    nif = str(nif).strip().upper()
+    letters = "TRWAGMYFPDXBNJZSQVHLCKE"
+    dni = ("XYZ".index(nif[0]) if nif[:1] and nif[0] in "XYZ" else "") if nif else ""
+    digits = str(dni) + nif[1:-1] if dni != "" else nif[:-1]
+    if len(nif) == 9 and digits.isdigit() and len(digits) == 8:
+        return letters[int(digits) % 23] == nif[-1]
+    if len(nif) == 9 and nif[0] in "ABCDEFGHJNPQRSUVW" and nif[1:8].isdigit():
+        total = sum(int(d) for d in nif[2:8:2]) + sum(sum(divmod(int(d) * 2, 10)) for d in nif[1:8:2])
+        control = (10 - total % 10) % 10
+        return nif[-1] in (str(control), "JABCDEFGHI"[control])
+    return False
 
 
 def solid_png(colour, size=64):
