@@ -11,7 +11,8 @@
 # answer ok [URI] [KEY=VALUE...] | answer cancel | open URI | back | shot | quit.
 # The app is pointed at the stand-ins through its own settings (the wizard's external server URL
 # and the network printer IP/port), written before the start. Output goes to $HOST_DIR
-# (default target/host): screens/*.png, printer/job-*.bin, cloud.log, printer.log.
+# (default target/host): screens/*.png, printer/job-*.bin, kitchen/job-*.bin (the kitchen printer
+# stand-in, ImpRouter), cloud.log, printer.log, kitchen.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 profile=()
@@ -56,12 +57,17 @@ if [ -n "$loyalty_address" ]; then
 else
   echo "loyalty stand-in: port 443 not free on 127.0.0.1-127.0.0.20; vouchers and cashless stay off (see $dir/loyalty.log)"
 fi
-python3 stubs/cloud_server.py --port 0 > "$dir/cloud.log" 2>&1 &
+# The kitchen printer (ImpRouter) is a second printer stand-in; the cloud stand-in serves its port.
+python3 stubs/escpos_printer.py --port 0 --out "$dir/kitchen" > "$dir/kitchen.log" 2>&1 &
+kitchen=$!
+for _ in $(seq 50); do grep -q LISTENING "$dir/kitchen.log" && break; sleep 0.1; done
+kitchen_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/kitchen.log")
+python3 stubs/cloud_server.py --port 0 --kitchen-port "$kitchen_port" > "$dir/cloud.log" 2>&1 &
 cloud=$!
 python3 stubs/escpos_printer.py --port 0 --out "$dir/printer" > "$dir/printer.log" 2>&1 &
 printer=$!
 host=""
-trap 'kill $cloud $printer $loyalty $host 2>/dev/null || true' EXIT
+trap 'kill $cloud $printer $kitchen $loyalty $host 2>/dev/null || true' EXIT
 for _ in $(seq 50); do
   grep -q LISTENING "$dir/cloud.log" && grep -q LISTENING "$dir/printer.log" && break
   sleep 0.1
@@ -69,6 +75,7 @@ done
 cloud_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/cloud.log")
 printer_port=$(awk '/^LISTENING/ {print $2; exit}' "$dir/printer.log")
 echo "cloud stand-in: http://127.0.0.1:$cloud_port (state: /stub/state)   printer stand-in: 127.0.0.1:$printer_port"
+echo "kitchen printer stand-in: 127.0.0.1:$kitchen_port (jobs in $dir/kitchen)"
 
 prefs="externalServerActive=true;externalServerActiveHttps=false;externalServerUrl=127.0.0.1:$cloud_port"
 prefs="$prefs;preferencesHowToPrint=6;preferencesWhereToPrint=5"
