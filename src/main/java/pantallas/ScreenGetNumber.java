@@ -649,9 +649,11 @@ public class ScreenGetNumber extends Activity {
 
 				}
 			}else {
-				// Claim and cash-close input stays local until OK. Other modes also forward each
-				// key to Tpv.pulsado_numero.
-				if (claimQuantityRequest || cashCloseTerminalRequest) {
+				// Claim, cash-close, client card and internal money input stays local until OK.
+				// Other modes also forward each key to Tpv.pulsado_numero.
+				if (claimQuantityRequest || cashCloseTerminalRequest
+						|| Globals.Ultimo_Estado == Posicion_Actual.Pedir_Tarjeta_Cliente
+						|| Globals.Ultimo_Estado == Posicion_Actual.Pedir_Dinero_Interno) {
 					currentStringPulsed.setText(cadena_pulsada);
 				} else {
 					currentStringPulsed.setText(cadena_pulsada);

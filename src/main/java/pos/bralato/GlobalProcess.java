@@ -417,7 +417,7 @@ public class GlobalProcess {
         return configured;
     }
 
-    public static void startSincronizeTPV(final Activity thisActivity, final AsyncResponse delegate, final Boolean showMessageAfterFinish) {
+    public static boolean startSincronizeTPV(final Activity thisActivity, final AsyncResponse delegate, final Boolean showMessageAfterFinish) {
         AppLog.d(TAG, "startSincronizeTPV");
         if (testIfConfigured(thisActivity)) {
             // Vaciar las variables de sincronización de Tpv
@@ -425,8 +425,10 @@ public class GlobalProcess {
             Globals.lineas_enviadas_finalizado = 0;
             if (DialogFunctions.askQuestion(thisActivity, thisActivity.getResources().getString(R.string.startSincronizeTpvTitleAsk), thisActivity.getResources().getString(R.string.startSincronizeTpvDescriptionAsk), thisActivity.getResources().getString(R.string.tpv_texto_si), thisActivity.getResources().getString(R.string.textCancel), R.drawable.import_database_256)) {
                 startProcessSincronizeTPV(thisActivity, delegate, showMessageAfterFinish);
+                return true;
             }
         }
+        return false;
     }
 
     /**

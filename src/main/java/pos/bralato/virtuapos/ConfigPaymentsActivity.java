@@ -247,11 +247,23 @@ public class ConfigPaymentsActivity extends Activity implements AsyncResponse {
     @Override
     public void processFinish(String output, Boolean processOk, String messageReturned) {
         AppLog.d(TAG,"processFinish:" + output + " processOk=" + processOk);
+        if (output.equals("nfc_config") && processOk) {
+            try {
+                if (new JSONObject(messageReturned).getBoolean("activate")) {
+                    Globals.nfc_actived = true;
+                    Globals.savePreferences(sharedPrefs);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            showStatus();
+        }
     }
 
     /**
      * Builds the NFC payload from the function name, the sync version, the phone and the email,
-     * plus whatever Globals.addDataToSend adds.
+     * plus whatever Globals.addDataToSend adds, and sends it to the NFC activation path. The reply
+     * reaches processFinish as "nfc_config".
      */
     private void send_nfc_config() {
         AppLog.d(TAG,"send_nfc_config");
@@ -266,11 +278,12 @@ public class ConfigPaymentsActivity extends Activity implements AsyncResponse {
 
         } catch (JSONException e) {
             // A JSONException is only printed, and whatever was put in before the failure is still
-            // logged below.
+            // logged and sent below.
             e.printStackTrace();
         }
 
         AppLog.d(TAG,"json enviado al tpv:" + json_send.toString());
+        GlobalProcess.sendAsyncUrlDataToCloud(activity, delegate, Globals.serverUrl + Globals.server_nfc_activate, json_send, "nfc_config", getString(R.string.nfc_activate_call), Globals.android_virtuapos_string, true, true);
     }
 
 }

@@ -1144,7 +1144,7 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
         Tpv.clsdbtpv.DataBaseExiteOk();
     }
     /**
-     * Checks the database and decides whether to rebuild it. A missing database gives -2, which
+     * Checks the database and decides whether to rebuild it. A database that is not open gives -2, which
      * stops the flow until the DB button resets the stage. A version at or above
      * Globals.db_version gives 9. An older version starts an async build from the
      * generar_bases_datos table definitions and leaves the status at -2 while it runs.
@@ -1153,7 +1153,7 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
         // Comprobar si existe o es valida la versión de bases de datos actual
         int version = 0;
 
-        if(Tpv.clsdbtpv.DataBaseExiteOk()){
+        if(DatabaseProvider.get()!=null && DatabaseProvider.get().isOpen()){
             version=DatabaseProvider.get().getVersion();
 
             AppLog.d(TAG, "comprobar_db_existe Existe"+version);

@@ -941,7 +941,10 @@ public class MainActivity extends Activity implements AsyncResponse {
                 getString(R.string.manual_sync_description),
                 true);
         appendStartupCloudSyncLog(getString(R.string.manual_sync_step_data));
-        GlobalProcess.startSincronizeTPV(activity, delegate, true);
+        if (!GlobalProcess.startSincronizeTPV(activity, delegate, true)) {
+            manualFullSyncActive = false;
+            dismissStartupCloudSyncDialog();
+        }
     }
 
     private void finishFunctionButtonSync(String message) {
@@ -1594,6 +1597,9 @@ public class MainActivity extends Activity implements AsyncResponse {
                     }
                     break;
                 }
+                case "nfc_config":
+                    ProcessUrlFromTPV(response);
+                    break;
                 case "startPosNow":{
                     TableLocalSyncManager.requestCloudRecovery(activity, "startup_after_verifactu_dialog");
                     StartPosSystemIfNotExpiredNow();
@@ -1758,6 +1764,7 @@ public class MainActivity extends Activity implements AsyncResponse {
             obj = Globals.addDataToSend(obj);
             String url = Globals.serverUrl;
             String api_function = Globals.server_nfc_activate;
+            GlobalProcess.sendAsyncUrlDataToCloud(activity, delegate, url + api_function, obj, "nfc_config", getString(R.string.nfc_activate_call), Globals.android_virtuapos_string, true, true);
        } catch (JSONException e) {
             e.printStackTrace();
         }
