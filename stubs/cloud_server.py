@@ -20,14 +20,18 @@ import json
 import os
 import sys
 import threading
+import time
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+
+import cloud_cable
 
 BATCH = 25                      # catalogue rows per sync reply
 REFUSED_LICENCE = {"license_expire_date": "2000-01-01", "license_mode": 0}
 V5_TABLE = "virtuapos.cloud.table.v5"
 V5_FUNCTION = "virtuapos.function.v5"
+TABLE_FUNCTIONS = ("200340", "200365", "SALON")   # table functions served from the table state
 # Cash movement functions: float, entry, supplier payment, withdrawal, and their cancellations.
 CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
 
@@ -71,6 +75,10 @@ class State:
         self.customers = [dict(c) for c in seed.get("customers", [])]
         self.documents = []
         self.improuter_revision = 1
+        self.annulled_tables = []   # tables annulled with function 200340
+        self.repairs = []           # repair documents (type 31)
+        self.cable_url = ""         # ws:// URL of the cable (set once the server listens)
+        self.cable = cloud_cable.CableHub()
 
     # ---- devices and worlds -------------------------------------------------------------
     def link(self, body):
@@ -96,10 +104,11 @@ class State:
     def device_info(self, device):
         world = device["world"]
         info = {"idtpv": device["idtpv"], "world_id": str(world["id"]), "error": "ok",
-                "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": 0},
+                "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": self.tpvgroup_id(world)},
                 "veriFactuActive": world["verifactu"], "veriFactuConfirmed": world["verifactu"],
                 "license": dict(REFUSED_LICENCE)}
         info.update(REFUSED_LICENCE)
+        info.update(self.group_info(world))
         return info
 
     def device_for(self, headers, body):
@@ -168,6 +177,7 @@ class State:
                         "idtpv": device["idtpv"] if device else "", "date": now(), "lines": lines,
                         "payments": payments, "total": total, "table": number, "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
                 sale["document_name"] = "T%s-%06d" % (sale["idtpv"] or "0", sale["document_id"])
+                self.note_app_document(sale, body)
                 self.sales.append(sale)
                 if device:
                     device["document_number"] += 1
@@ -218,9 +228,13 @@ class State:
             table = self.table(device, spec.get("number", 0), spec.get("subtype", 0))
             if path.endswith("/get_table"):
                 return self.v5_table_reply(table)
+            if path.endswith("/snapshot") and self.revision_conflict(table, body):
+                return {"ok": False, "conflict": True, "table_revision": table["revision"],
+                        "message": "La mesa %s ha cambiado en otro equipo." % table["number"]}
             table["revision"] += 1
             if path.endswith("/close"):
                 table.update(status="closed", lines={}, payments=[], proforma=False)
+                self.table_changed(device, table, body)
                 return self.v5_table_reply(table)
             if path.endswith("/snapshot"):
                 table["lines"] = {}
@@ -230,7 +244,10 @@ class State:
             proforma = body.get("payload_type") == "proforma" or spec.get("status") == "proforma"
             table.update(status="proforma" if proforma else "open", proforma=proforma,
                          diners=spec.get("diners", table["diners"]), waiter_id=spec.get("waiter_id", table["waiter_id"]))
-            return self.v5_table_reply(table)
+            self.table_changed(device, table, body)
+            if body.get("move_to_table"):
+                return self.move_table(device, table, body["move_to_table"], body)
+            return self.proforma_reply(table) if proforma else self.v5_table_reply(table)
 
     def legacy_table_call(self, body, device):
         funcion = body.get("funcion", "")
@@ -276,7 +293,13 @@ class State:
             if action == "create":
                 return self.cash_movement(body, device, True)
             return {"ok": False, "message": "Acción no disponible: %s" % action}
+        if body.get("functionName") in ("getVeriFactuDocumentExist", "cancelVeriFactuDocument"):
+            return self.annulment_call(body, device)
         number = str(body.get("numero", body.get("function_number", "")))
+        if number in ("800300", "800310", "800320", "800330"):
+            return self.reprint(number, body.get("valor1", ""), device)
+        if number in TABLE_FUNCTIONS:
+            return self.table_function(number, body, device)
         if number == "200360":
             return self.show_tables(device)
         if number in ("100100", "100103", "100200"):
@@ -376,6 +399,161 @@ class State:
         return config
 
 
+    # ---- reprint and annulment, proforma, table functions, table layouts and cable push ---------
+    def note_app_document(self, sale, body):
+        """Keeps the name the app gave the document (W101T1S2026-1-1, W101T1ALB2026-1) and its kind."""
+        document = body.get("document") or {}
+        name = document.get("document_name") or body.get("veriFactuDocumentName") or ""
+        sale["app_document_name"] = name
+        sale["document_kind"] = document.get("document_kind") or ("delivery_note" if "ALB" in name.upper() else "ticket")
+        sale["iso_date"] = document.get("verifactu_iso_date") or body.get("veriFactuIsoDate") or sale["date"]
+        sale["total_quote"] = num(document.get("verifactu_total_quote", body.get("veriFactuTotalQuote", 0)))
+
+    def find_sale(self, name):
+        return next((s for s in reversed(self.sales) if name and name in (s.get("app_document_name"), s["document_name"])), None)
+
+    def reprint(self, number, name, device):
+        kind = "delivery_note" if number in ("800320", "800330") else "ticket"
+        with self.lock:
+            if number in ("800300", "800320"):
+                own = [s for s in self.sales if device and s["idtpv"] == device["idtpv"] and s.get("document_kind", "ticket") == kind]
+                sale = own[-1] if own else None
+            else:
+                sale = self.find_sale(str(name).strip())
+            if sale is None:
+                what = "albarán" if kind == "delivery_note" else "ticket"
+                return {"funcion": "error", "texto_titulo": "Reimprimir", "texto": "No hay ningún %s %s que reimprimir." % (what, name)}
+            sale["reprints"] = sale.get("reprints", 0) + 1
+        copy = dict(sale, document_name=sale.get("app_document_name") or sale["document_name"])
+        return {"funcion": "imprimir", "imprimir": b64("$centrar$$letrag$COPIA$enter$" + self.ticket(copy, device)), "print_direct": "1"}
+
+    @staticmethod
+    def is_card(payment_name):
+        name = payment_name.lower()
+        return "tarjeta" in name or "card" in name or "dat" in name and "fono" in name
+
+    def annulment_call(self, body, device):
+        name = str(body.get("documentName", "")).strip()
+        with self.lock:
+            sale = self.find_sale(name)
+            if sale is None or sale.get("annuls"):
+                return {"error": True, "description": "El documento %s no existe en el servidor." % name}
+            if sale.get("annulled_by"):
+                return {"error": True, "description": "El documento %s ya está anulado por %s." % (name, sale["annulled_by"])}
+            if body.get("functionName") == "getVeriFactuDocumentExist":
+                card = sum(p["amount"] for p in sale["payments"] if self.is_card(p["name"]))
+                return {"error": False, "documentName": sale.get("app_document_name") or sale["document_name"],
+                        "originVeriFactuTotal": money(sale["total"]), "originVeriFactuIsoDate": sale.get("iso_date", sale["date"]),
+                        "veriFactuTotal": "%.2f" % -sale["total"], "veriFactuTotalQuote": "%.2f" % (-sale.get("total_quote", 0) or 0.0),
+                        "need_payment": round(card, 2), "fdp": sale["payments"]}
+            negative = {"sale_uuid": body.get("uniqueID") or uuid.uuid4().hex, "document_id": len(self.sales) + 1,
+                        "world_id": sale["world_id"], "idtpv": device["idtpv"] if device else "", "date": now(),
+                        "lines": [dict(l, quantity=-l["quantity"]) for l in sale["lines"]],
+                        "payments": [dict(p, amount=-p["amount"]) for p in sale["payments"]], "total": -sale["total"],
+                        "table": sale["table"], "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1, "annuls": name,
+                        "app_document_name": body.get("veriFactuDocumentName", ""), "document_kind": sale.get("document_kind", "ticket"),
+                        "iso_date": body.get("veriFactuIsoDate", now()), "total_quote": num(body.get("veriFactuTotalQuote"))}
+            negative["document_name"] = "T%s-%06d" % (negative["idtpv"] or "0", negative["document_id"])
+            negative["refund"] = {"amount": sale["total"], "payments": [dict(p) for p in sale["payments"]],
+                                  "card_authorisation": body.get("JsonPaymentTarjetaAut", "")}
+            sale["annulled_by"] = negative["app_document_name"] or negative["document_name"]
+            self.sales.append(negative)
+            if device and negative["document_kind"] == "ticket":
+                device["document_number"] += 1
+                device["last_hash"] = body.get("veriFactuHash", device["last_hash"])
+        shown = dict(negative, document_name=negative["app_document_name"] or negative["document_name"])
+        text = "$centrar$$letrag$ANULACION$enter$$letrap$de %s$enter$" % name
+        return {"funcion": "imprimir", "uniqueID": negative["sale_uuid"], "document_name": shown["document_name"],
+                "imprimir": b64(text + self.ticket(shown, device)), "print_direct": "1"}
+
+    def proforma_reply(self, table):
+        reply = self.v5_table_reply(table)
+        lines = [l for l in table["lines"].values() if not l.get("deleted")]
+        total = sum(num(l.get("quantity"), 1) * num(l.get("unit_price")) for l in lines)
+        text = "$centrar$$letrag$CUENTA MESA %s$enter$$izquierda$$letrap$Fecha: %s$enter$" % (table["number"], now())
+        text += "Comensales: %s$enter$" % table["diners"] if table["diners"] else ""
+        text += "".join("%g x %s  %s$enter$" % (num(l.get("quantity"), 1), l.get("name", ""),
+                                                 money(num(l.get("quantity"), 1) * num(l.get("unit_price")))) for l in lines)
+        reply["imprimir"] = b64(text + "$letrag$TOTAL: %s$enter$$letrap$$enter$$cortar$" % money(total))
+        return reply
+
+    @staticmethod
+    def revision_conflict(table, body):
+        """A snapshot names the revision it replaces; an open table of another revision refuses it."""
+        return "expected_revision" in body and table["status"] != "closed" and int(num(body["expected_revision"])) != table["revision"]
+
+    def move_table(self, device, source, destination, body):
+        target = self.table(device, destination.get("number", 0), destination.get("subtype", 0))
+        target["lines"].update(source["lines"])
+        target["payments"] = target["payments"] + source["payments"]
+        target.update(status="open", diners=target["diners"] or source["diners"], waiter_id=source["waiter_id"])
+        target["revision"] += 1
+        source.update(status="closed", lines={}, payments=[], proforma=False, legacy=None)
+        source["revision"] += 1
+        source["moved_to"] = target["number"]
+        self.table_changed(device, target, {})
+        self.table_changed(device, source, {})
+        return self.v5_table_reply(source)
+
+    def table_function(self, number, body, device):
+        value = str(body.get("valor1", "")).strip()
+        with self.lock:
+            if number == "200340":
+                table = self.table(device, value or 0, 0)
+                if table["status"] == "closed" and not table["lines"] and not table["legacy"]:
+                    return {"funcion": "error", "texto_titulo": "Anular mesa", "texto": "La mesa %s no está abierta." % value}
+                self.annulled_tables.append({"number": table["number"], "date": now(), "idtpv": device["idtpv"] if device else "",
+                                             "lines": list(table["lines"].values()) or (table["legacy"] or {}).get("articulos", [])})
+                table.update(status="closed", lines={}, payments=[], proforma=False, legacy=None)
+                table["revision"] += 1
+                self.table_changed(device, table, {})
+                return {"funcion": "ventadatos", "error": "ok", "mesa_numero": str(table["number"])}
+            shown = self.show_tables(device)["data"]
+            if number == "200365":
+                return {"funcion": "200365", "data": [{"mesa": t["mesa"], "comensales": t["pax"], "estado": t["status"]} for t in shown]}
+            layout = self.layout_for(device["world"]) if device else None
+            numbers = [t["table_number"] for t in (layout or {}).get("tables", []) if str(t["lounge_id"]) == value]
+            return {"funcion": "SALON", "id_salon": value,
+                    "data": [t for t in shown if not numbers or int(t["mesa"]) in numbers]}
+
+    def layout_for(self, world):
+        return self.seed.get("table_layouts", {}).get(str(world["id"]))
+
+    def tpvgroup_id(self, world):
+        layout = self.layout_for(world)
+        return layout["tpvgroup_id"] if layout else 0
+
+    def group_info(self, world):
+        """The group's modules and its cable (channel and websocket URL) for the link and ping replies."""
+        layout = self.layout_for(world)
+        if not layout:
+            return {}
+        return {"modules": layout["modules"], "cable_channel": "world-%s" % world["id"], "cable_web_socket_url": self.cable_url}
+
+    def layout_download(self, body, device):
+        world = device["world"]
+        layout = self.layout_for(world) or {"revision": 0, "modules": {}}
+        group = self.tpvgroup_id(world)
+        changed = int(num(body.get("last_layout_revision"), 0)) != layout["revision"]
+        reply = {"ok": True, "schema": "virtuapos.table_layout.v5", "world_id": world["id"],
+                 "tpv": {"tpvgroup_id": group, "pos_id": device["idtpv"]}, "tpvgroup": {"id": group},
+                 "changed_since": changed, "revision": layout["revision"], "server_tms": int(time.time() * 1000),
+                 "modules": layout["modules"]}
+        for key in ("flors", "lounges", "tables", "styles"):
+            reply[key] = [dict(row, tpvgroup_id=group) if key != "styles" else dict(row) for row in layout.get(key, [])] if changed else []
+        return reply
+
+    def table_changed(self, device, table, body):
+        """Pushes need_sync_table to the terminals of the device's group over the cable."""
+        group = self.tpvgroup_id(device["world"]) if device else 0
+        if group <= 0 or self.cable is None:
+            return
+        self.cable.broadcast("world-%s:cloud_tables:%d" % (device["world"]["id"], group),
+                             {"action": "need_sync_table", "table_number": table["number"], "table_subtype": table["subtype"],
+                              "table_revision": table["revision"], "tpvgroup_id": group, "source_idtpv": device["idtpv"],
+                              "payload_uuid": body.get("payload_uuid") or uuid.uuid4().hex})
+
+
 class Handler(BaseHTTPRequestHandler):
     state = None
     protocol_version = "HTTP/1.1"
@@ -394,13 +572,17 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         path = urlparse(self.path).path.rstrip("/")
         state = self.state
+        if path == "/cable" and self.headers.get("Upgrade", "").lower() == "websocket":
+            return state.cable.serve(self)
         if path == "/stub/sales":
             return self.reply({"sales": state.sales})
         if path == "/stub/state":
             return self.reply({"devices": [dict({k: v for k, v in d.items() if k != "world"}, world_id=d["world"]["id"])
                                            for d in state.devices.values()],
                                "sales": state.sales, "tables": state.tables, "movements": state.movements,
-                               "reports": state.reports, "customers": state.customers, "documents": state.documents})
+                               "reports": state.reports, "customers": state.customers, "documents": state.documents,
+                               "annulled_tables": state.annulled_tables, "repairs": state.repairs,
+                               "cable": {"subscriptions": state.cable.subscriptions(), "sent": state.cable.sent}})
         self.reply({"error": "not_found"}, 404)
 
     def do_POST(self):
@@ -457,6 +639,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(state.document_call(path, body))
         if path.endswith("/improuter/config"):
             return self.reply(state.improuter_config(body))
+        if path.endswith("/table_layouts/download"):
+            return self.reply(state.layout_download(body, device))
         self.reply({"error": "not_found", "path": path}, 404)
 
     def local(self, body):
@@ -495,6 +679,7 @@ def main():
         Handler.state = State(json.load(seed))
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
+    Handler.state.cable_url = "ws://127.0.0.1:%d/cable" % server.server_address[1]
     print("LISTENING %d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()
