@@ -148,7 +148,8 @@ class State:
         template = self.seed["function_buttons"]
         table = {"tabla": template["tabla"], "existen": "1", "borrar_actual": "0",
                  "replace_id_tipos": template["replace_id_tipos"], "datos_tipos": [template["datos_tipos"]],
-                 "datos": [self.encode_row(template["datos_tipos"], row, "utf-8") for row in template["datos"]]}
+                 "datos": [self.encode_row(template["datos_tipos"], row, "utf-8")
+                           for row in template["datos"] + self.seed.get("function_buttons_tables_documents", {}).get("datos", [])]}
         return {"funcion": "sincro", "funcion2": "tpv_functions", "data": [table]}
 
     # ---- sales --------------------------------------------------------------------------
@@ -554,6 +555,192 @@ class State:
                               "payload_uuid": body.get("payload_uuid") or uuid.uuid4().hex})
 
 
+    # ---- repairs (type 31: RepairApi's process_tpv actions) ------------------------------------
+    @staticmethod
+    def decimal(value):
+        return "%.2f" % (round(value, 2) or 0.0)
+
+    def repair_totals(self, doc):
+        active = sum(num(l.get("quantity"), 1) * num(l.get("unit_price")) for l in doc["lines"] if l["status"] != "canceled")
+        paid = sum(p["amount"] for p in doc["payments"])
+        return {"active_total": self.decimal(active), "paid_net": self.decimal(paid),
+                "pending_collection": self.decimal(max(0.0, active - paid)), "refund_due": self.decimal(max(0.0, paid - active))}
+
+    def repair_view(self, doc):
+        totals = self.repair_totals(doc)
+        balanced = totals["pending_collection"] == "0.00" and totals["refund_due"] == "0.00"
+        lines = doc["lines"]
+        finished = bool(lines) and all(l["status"] in ("done", "canceled") for l in lines)
+        delivered = all(l["repair_delivered_at"] for l in lines if l["status"] != "canceled")
+        is_open = doc["status_open"]
+        capabilities = {"can_edit": is_open, "can_cancel": is_open, "can_deliver": is_open, "can_reopen_garment": is_open,
+                        "can_close": is_open and balanced and finished and delivered,
+                        "can_deliver_and_close": is_open and balanced and finished,
+                        "can_finish_deliver_and_close": is_open and balanced and bool(lines),
+                        "can_record_payment": is_open and totals["pending_collection"] != "0.00",
+                        "can_reprint": True, "can_reprint_receipt": True, "can_reprint_garment": True}
+        view = dict(doc, totals=totals, capabilities=capabilities, revision=doc["revision"],
+                    payment_methods=[{"id": 1, "name": "Efectivo", "paymenttype_id": 1}, {"id": 2, "name": "Tarjeta", "paymenttype_id": 2}],
+                    payment_capabilities={"native_card_result": False}, fiscal_documents=[])
+        return view
+
+    def repair_preparation(self, doc):
+        states = [l["status"] for l in doc["lines"] if l["status"] != "canceled"]
+        if not states:
+            return "empty"
+        if all(s == "done" for s in states):
+            return "done"
+        if all(s == "pending" for s in states):
+            return "pending"
+        return "partially_done" if "done" in states else "in_progress"
+
+    def repair_line(self, doc, line):
+        garments = {l["garment_uuid"]: l["repair_garment_number"] for l in doc["lines"]}
+        garment = line.get("garment_uuid") or line.get("repair_garment_uuid") or uuid.uuid4().hex
+        number = garments.get(garment, max(list(garments.values()) + [0]) + 1)
+        return dict(line, line_uuid=line.get("line_uuid") or line.get("ticketguid") or uuid.uuid4().hex, garment_uuid=garment,
+                    repair_garment_number=number, garment_number=number, garment_primary=garment not in garments,
+                    status=line.get("status", "pending"), repair_delivered_at=None, repair_location=line.get("repair_location"))
+
+    def repair_print_jobs(self, doc, kinds, garment_uuid=None):
+        jobs = []
+        customer = doc["header"].get("customer") or {}
+        for kind in kinds:
+            if kind == "garment":
+                numbers = sorted({l["repair_garment_number"] for l in doc["lines"] if not garment_uuid or l["garment_uuid"] == garment_uuid})
+                for number in numbers:
+                    text = "$centrar$$letrag$%s$enter$PRENDA %d$enter$$letrap$%s$enter$Prevista: %s$enter$$cortar$" % (
+                        doc["reference"], number, customer.get("name", ""), doc["header"].get("repair_due_on", ""))
+                    jobs.append({"kind": "garment", "copies": 1, "printer_key": "android_configured", "dollar_text": text})
+                continue
+            text = "$centrar$$letrag$COMPOSTURA %s$enter$$izquierda$$letrap$Cliente: %s$enter$Prevista: %s %s$enter$%s$enter$" % (
+                doc["reference"], customer.get("name", ""), doc["header"].get("repair_due_on", ""),
+                doc["header"].get("repair_due_time") or "", doc["header"].get("description", ""))
+            for line in doc["lines"]:
+                text += "Prenda %d: %g x %s  %s  %s$enter$" % (line["repair_garment_number"], num(line.get("quantity"), 1), line.get("name", ""),
+                                                            money(num(line.get("quantity"), 1) * num(line.get("unit_price"))), line["status"])
+            totals = self.repair_totals(doc)
+            text += "$letrag$TOTAL: %s$enter$$letrap$Pagado: %s$enter$Pendiente: %s$enter$$cortar$" % (
+                totals["active_total"], totals["paid_net"], totals["pending_collection"])
+            jobs.append({"kind": kind, "copies": 1, "printer_key": "android_configured", "ticketguid": doc["ticketguid"], "dollar_text": text})
+        return jobs
+
+    def repair_call(self, action, body, device):
+        """Answers {status, data} from the repair documents it holds; a stale revision gets 409."""
+        with self.lock:
+            if action == "get_documents":
+                wanted = body.get("status_open", "open")
+                text = str(body.get("filter", "")).lower()
+                rows = [d for d in self.repairs
+                        if (wanted == "all" or wanted == ("canceled" if d["repair_canceled_at"] else "open" if d["status_open"] else "closed"))
+                        and (not body.get("customer_id") or str((d["header"].get("customer") or {}).get("id")) == str(body["customer_id"]))
+                        and (not text or text in d["reference"].lower() or text in str((d["header"].get("customer") or {}).get("name", "")).lower())]
+                page, per_page = max(1, int(num(body.get("page"), 1))), max(1, int(num(body.get("per_page"), 25)))
+                shown = rows[(page - 1) * per_page:page * per_page]
+                due = (datetime.date.today() + datetime.timedelta(days=7)).isoformat()
+                return 200, {"status": "ok", "data": {
+                    "documents": [{"document_id": d["document_id"], "reference": d["reference"], "header": d["header"],
+                                   "totals": {"active_total": self.repair_totals(d)["active_total"]}, "status_open": d["status_open"],
+                                   "repair_canceled_at": d["repair_canceled_at"], "preparation": self.repair_preparation(d)} for d in shown],
+                    "pagination": {"total": len(rows), "page": page, "per_page": per_page},
+                    "reception_defaults": {"default_due_on": due}}}
+            sent = body.get("document") or {}
+            doc_id = int(num(body.get("document_id", sent.get("document_id")), 0))
+            doc = next((d for d in self.repairs if d["document_id"] == doc_id), None)
+            if action == "create_document":
+                doc = next((d for d in self.repairs if d["ticketguid"] == sent.get("ticketguid")), None)
+                if doc is None:
+                    number = len(self.repairs) + 1
+                    doc = {"document_id": 3100 + number, "type_id": 31, "revision": 1, "reference": "C-%04d" % number,
+                           "document_number_txt": "C-%04d" % number, "ticketguid": sent.get("ticketguid") or str(uuid.uuid4()),
+                           "status_open": True, "repair_canceled_at": None, "created_at": now(),
+                           "idtpv": device["idtpv"] if device else "", "header": dict(sent.get("header") or {}), "lines": [], "payments": []}
+                    doc["header"]["status_open"] = True
+                    self.repairs.append(doc)
+                    for line in sent.get("lines", []):
+                        doc["lines"].append(self.repair_line(doc, line))
+                return 200, self.repair_reply(doc, self.repair_print_jobs(doc, ["receipt", "garment"]) if sent.get("print_reception") else [])
+            if doc is None:
+                return 404, {"status": "error", "error": {"message": "La compostura %s no existe." % doc_id}}
+            if action == "get_document":
+                return 200, self.repair_reply(doc, [])
+            expected = body.get("expected_revision", sent.get("expected_revision"))
+            if expected is not None and int(num(expected, -1)) != doc["revision"]:
+                return 409, {"status": "error", "error": {"message": "Revisión %s, el encargo va por la %s." % (expected, doc["revision"])}}
+            if not doc["status_open"] and action != "repair_reprint":
+                return 422, {"status": "error", "error": {"message": "La compostura %s ya no está abierta." % doc["reference"]}}
+            jobs = []
+            line = next((l for l in doc["lines"] if l["line_uuid"] == body.get("line_uuid")), None)
+            garment = [l for l in doc["lines"] if l["garment_uuid"] == body.get("garment_uuid")]
+            if action == "save_document":
+                doc["header"].update(sent.get("header") or {})
+                for patch in sent.get("lines", []):
+                    current = next((l for l in doc["lines"] if l["line_uuid"] == patch.get("line_uuid")), None)
+                    if current is None:
+                        doc["lines"].append(self.repair_line(doc, patch))
+                    else:
+                        current.update({k: v for k, v in patch.items() if k != "line_uuid"})
+                for cancelled in sent.get("cancel_line_uuids", []):
+                    for current in doc["lines"]:
+                        if current["line_uuid"] == (cancelled.get("line_uuid") if isinstance(cancelled, dict) else cancelled):
+                            current["status"] = "canceled"
+                if sent.get("print_reception"):
+                    jobs = self.repair_print_jobs(doc, ["receipt", "garment"])
+            elif action == "repair_set_work_status":
+                targets = [l for l in doc["lines"] if l["status"] != "canceled"] if body.get("all_works") else [line] if line else []
+                if not targets or body.get("status") not in ("pending", "in_progress", "done"):
+                    return 422, {"status": "error", "error": {"message": "Trabajo o estado no válido."}}
+                for target in targets:
+                    target["status"] = body["status"]
+                if body.get("deliver_and_close"):
+                    self.repair_deliver(doc["lines"])
+                    doc["status_open"] = False
+            elif action == "repair_cancel_work" and line:
+                line["status"] = "canceled"
+            elif action == "repair_deliver_garment" and garment:
+                self.repair_deliver(garment)
+            elif action == "repair_reopen_garment" and garment:
+                for target in garment:
+                    target["repair_delivered_at"] = None
+            elif action == "repair_cancel":
+                doc.update(status_open=False, repair_canceled_at=now())
+            elif action == "repair_close":
+                totals = self.repair_totals(doc)
+                if totals["pending_collection"] != "0.00" or totals["refund_due"] != "0.00":
+                    return 422, {"status": "error", "error": {"message": "Queda saldo pendiente de cobro o devolución."}}
+                if body.get("deliver_remaining"):
+                    self.repair_deliver(doc["lines"])
+                doc["status_open"] = False
+            elif action == "repair_record_payment":
+                payment = body.get("payment") or {}
+                amount = num(payment.get("importe", payment.get("amount")))
+                if amount <= 0:
+                    return 422, {"status": "error", "error": {"message": "Importe de pago no válido."}}
+                doc["payments"].append({"amount": amount, "name": payment.get("nombre", payment.get("name", "")), "date": now(),
+                                        "payment": payment})
+                jobs = self.repair_print_jobs(doc, ["ticket"])
+            elif action == "repair_reprint":
+                target = body.get("target", "receipt")
+                jobs = self.repair_print_jobs(doc, [target], body.get("garment_uuid"))
+                for job in jobs:
+                    job["copies"] = max(1, int(num(body.get("copies"), 1)))
+                return 200, self.repair_reply(doc, jobs)
+            else:
+                return 422, {"status": "error", "error": {"message": "Acción %s no válida para este encargo." % action}}
+            doc["revision"] += 1
+            doc["header"]["status_open"] = doc["status_open"]
+            return 200, self.repair_reply(doc, jobs)
+
+    @staticmethod
+    def repair_deliver(lines):
+        for line in lines:
+            if line["status"] != "canceled" and not line["repair_delivered_at"]:
+                line["repair_delivered_at"] = now()
+
+    def repair_reply(self, doc, jobs):
+        return {"status": "ok", "data": {"document": self.repair_view(doc), "print_jobs": jobs}}
+
+
 class Handler(BaseHTTPRequestHandler):
     state = None
     protocol_version = "HTTP/1.1"
@@ -635,6 +822,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))})
         if name == "set_customer":
             return self.reply(dict(state.save_customer(body), funcion="set_customer"))
+        if "/cloudtpv/v4/process_tpv/" in path and str(body.get("type_id")) == "31":
+            status, answer = state.repair_call(name, body, device)
+            return self.reply(answer, status)
         if "/cloudtpv/v4/process_tpv/" in path:
             return self.reply(state.document_call(path, body))
         if path.endswith("/improuter/config"):
