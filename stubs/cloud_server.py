@@ -234,6 +234,8 @@ class State:
                         "message": "La mesa %s ha cambiado en otro equipo." % table["number"]}
             table["revision"] += 1
             if path.endswith("/close"):
+                if body.get("reason") == "annulled":
+                    self.note_annulled_table(device, table)
                 table.update(status="closed", lines={}, payments=[], proforma=False)
                 self.table_changed(device, table, body)
                 return self.v5_table_reply(table)
@@ -503,8 +505,7 @@ class State:
                 table = self.table(device, value or 0, 0)
                 if table["status"] == "closed" and not table["lines"] and not table["legacy"]:
                     return {"funcion": "error", "texto_titulo": "Anular mesa", "texto": "La mesa %s no está abierta." % value}
-                self.annulled_tables.append({"number": table["number"], "date": now(), "idtpv": device["idtpv"] if device else "",
-                                             "lines": list(table["lines"].values()) or (table["legacy"] or {}).get("articulos", [])})
+                self.note_annulled_table(device, table)
                 table.update(status="closed", lines={}, payments=[], proforma=False, legacy=None)
                 table["revision"] += 1
                 self.table_changed(device, table, {})
@@ -516,6 +517,11 @@ class State:
             numbers = [t["table_number"] for t in (layout or {}).get("tables", []) if str(t["lounge_id"]) == value]
             return {"funcion": "SALON", "id_salon": value,
                     "data": [t for t in shown if not numbers or int(t["mesa"]) in numbers]}
+
+    def note_annulled_table(self, device, table):
+        self.annulled_tables.append({"number": table["number"], "subtype": table["subtype"], "date": now(),
+                                     "idtpv": device["idtpv"] if device else "",
+                                     "lines": list(table["lines"].values()) or (table["legacy"] or {}).get("articulos", [])})
 
     def layout_for(self, world):
         return self.seed.get("table_layouts", {}).get(str(world["id"]))

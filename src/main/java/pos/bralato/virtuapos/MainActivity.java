@@ -1609,6 +1609,7 @@ public class MainActivity extends Activity implements AsyncResponse {
                         GlobalProcess.processJsonVeriFactuObject(jsonObject);
                         Globals.processJsonLicenseObject(jsonObject);
                         CloudTableLayoutManager.applyDeviceInfo(DatabaseProvider.get(), jsonObject);
+                        Globals.processJsonCableConfiguration(sharedPrefs, jsonObject);
                         CloudTableLayoutManager.requestDownload(this);
                         AppLog.d(TAG, "processFinish: Globals.expireDate=" + Globals.expireDate);
                         Globals.savePreferences(sharedPrefs);
