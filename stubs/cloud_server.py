@@ -555,10 +555,13 @@ class State:
         group = self.tpvgroup_id(device["world"]) if device else 0
         if group <= 0 or self.cable is None:
             return
-        self.cable.broadcast("world-%s:cloud_tables:%d" % (device["world"]["id"], group),
+        # Sent just after the reply, as a server's broadcast job would: the writer learns its own
+        # payload_uuid from the reply before the push comes back to it.
+        threading.Timer(0.5, self.cable.broadcast, args=(
+                             "world-%s:cloud_tables:%d" % (device["world"]["id"], group),
                              {"action": "need_sync_table", "table_number": table["number"], "table_subtype": table["subtype"],
                               "table_revision": table["revision"], "tpvgroup_id": group, "source_idtpv": device["idtpv"],
-                              "payload_uuid": body.get("payload_uuid") or uuid.uuid4().hex})
+                              "payload_uuid": body.get("payload_uuid") or uuid.uuid4().hex})).start()
 
 
     # ---- repairs (type 31: RepairApi's process_tpv actions) ------------------------------------

@@ -375,6 +375,7 @@ public class TPVProcessV5 {
 
     private static SellItem sellItemFromV5Line(JSONObject line, int[] nextIdd, int parentIdd) {
         SellItem sell_item = new SellItem(DatabaseProvider.get());
+        sell_item.setSellIsActive(Tpv.currentSell.isUsar_sar_precio_de_venta());
         sell_item.setRecEqActive(Tpv.selectedCustomer.isCustomerRecEq());
         // Pre-decrement, so the first id handed out is one below the starting value, and every
         // line gets a distinct id across all nesting levels.
