@@ -9,6 +9,8 @@ funcion/funcion2, the reply base64 of its JSON). It keeps its own state in memor
 stubs/seed_catalog.json: worlds (demo and account), linked devices, the catalogue (synced in
 batches), tables, closed sales, cash movements and X/Z reports, customers, cloud documents and the
 ImpRouter config. Licence fields always refuse: every device gets an expired date and mode 0.
+It also keeps repair documents, annulled tables and the seed's table layouts (the demo world's
+devices are linked into its tpvgroup), and serves the table cable at GET /cable (stubs/cloud_cable.py).
 
   python3 stubs/cloud_server.py [--port 0] [--seed stubs/seed_catalog.json]
 prints "LISTENING <port>" once ready. GET /stub/state shows the state, GET /stub/sales the sales.
