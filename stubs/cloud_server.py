@@ -9,6 +9,8 @@ funcion/funcion2, the reply base64 of its JSON). It keeps its own state in memor
 stubs/seed_catalog.json: worlds (demo and account), linked devices, the catalogue (synced in
 batches), tables, closed sales, cash movements and X/Z reports, customers (and the NIF check), cloud documents and the
 ImpRouter config. Licence fields always refuse: every device gets an expired date and mode 0.
+It also keeps repair documents, annulled tables and the seed's table layouts (the demo world's
+devices are linked into its tpvgroup), and serves the table cable at GET /cable (stubs/cloud_cable.py).
 
 ImpRouter printers of the seed with port 0 are served at 127.0.0.1 and the --kitchen-port (the
 kitchen printer stand-in of the run). GET /images/<name>-<rrggbb>.png serves the catalogue's article
@@ -27,15 +29,19 @@ import sys
 import re
 import struct
 import threading
+import time
 import uuid
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
+import cloud_cable
+
 BATCH = 25                      # catalogue rows per sync reply
 REFUSED_LICENCE = {"license_expire_date": "2000-01-01", "license_mode": 0}
 V5_TABLE = "virtuapos.cloud.table.v5"
 V5_FUNCTION = "virtuapos.function.v5"
+TABLE_FUNCTIONS = ("200340", "200365", "SALON")   # table functions served from the table state
 # Cash movement functions: float, entry, supplier payment, withdrawal, and their cancellations.
 CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
 # Token of the loyalty stand-in, given by stubs/run-app.sh; empty: cashless stays off.
@@ -88,6 +94,10 @@ class State:
         self.documents = []
         self.improuter_revision = 1
         self.kitchen_port = 0
+        self.annulled_tables = []   # tables annulled with function 200340
+        self.repairs = []           # repair documents (type 31)
+        self.cable_url = ""         # ws:// URL of the cable (set once the server listens)
+        self.cable = cloud_cable.CableHub()
 
     # ---- devices and worlds -------------------------------------------------------------
     def link(self, body):
@@ -116,10 +126,11 @@ class State:
     def device_info(self, device):
         world = device["world"]
         info = {"idtpv": device["idtpv"], "world_id": str(world["id"]), "error": "ok",
-                "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": 0},
+                "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": self.tpvgroup_id(world)},
                 "veriFactuActive": world["verifactu"], "veriFactuConfirmed": world["verifactu"],
                 "license": dict(REFUSED_LICENCE)}
         info.update(REFUSED_LICENCE)
+        info.update(self.group_info(world))
         return info
 
     def device_for(self, headers, body):
@@ -194,6 +205,7 @@ class State:
                         "idtpv": device["idtpv"] if device else "", "date": now(), "lines": lines,
                         "payments": payments, "total": total, "table": number, "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
                 sale["document_name"] = "T%s-%06d" % (sale["idtpv"] or "0", sale["document_id"])
+                self.note_app_document(sale, body)
                 self.sales.append(sale)
                 if device:
                     device["document_number"] += 1
@@ -245,9 +257,15 @@ class State:
             table = self.table(device, spec.get("number", 0), spec.get("subtype", 0))
             if path.endswith("/get_table"):
                 return self.v5_table_reply(table)
+            if path.endswith("/snapshot") and self.revision_conflict(table, body):
+                return {"ok": False, "conflict": True, "table_revision": table["revision"],
+                        "message": "La mesa %s ha cambiado en otro equipo." % table["number"]}
             table["revision"] += 1
             if path.endswith("/close"):
+                if body.get("reason") == "annulled":
+                    self.note_annulled_table(device, table)
                 table.update(status="closed", lines={}, payments=[], proforma=False)
+                self.table_changed(device, table, body)
                 return self.v5_table_reply(table)
             if path.endswith("/snapshot"):
                 table["lines"] = {}
@@ -257,7 +275,10 @@ class State:
             proforma = body.get("payload_type") == "proforma" or spec.get("status") == "proforma"
             table.update(status="proforma" if proforma else "open", proforma=proforma,
                          diners=spec.get("diners", table["diners"]), waiter_id=spec.get("waiter_id", table["waiter_id"]))
-            return self.v5_table_reply(table)
+            self.table_changed(device, table, body)
+            if body.get("move_to_table"):
+                return self.move_table(device, table, body["move_to_table"], body)
+            return self.proforma_reply(table) if proforma else self.v5_table_reply(table)
 
     def legacy_table_call(self, body, device):
         funcion = body.get("funcion", "")
@@ -303,7 +324,13 @@ class State:
             if action == "create":
                 return self.cash_movement(body, device, True)
             return {"ok": False, "message": "Acción no disponible: %s" % action}
+        if body.get("functionName") in ("getVeriFactuDocumentExist", "cancelVeriFactuDocument"):
+            return self.annulment_call(body, device)
         number = str(body.get("numero", body.get("function_number", "")))
+        if number in ("800300", "800310", "800320", "800330"):
+            return self.reprint(number, body.get("valor1", ""), device)
+        if number in TABLE_FUNCTIONS:
+            return self.table_function(number, body, device)
         if number == "200360":
             return self.show_tables(device)
         if number in ("100100", "100103", "100200"):
@@ -507,6 +534,354 @@ class State:
         return config
 
 
+    # ---- reprint and annulment, proforma, table functions, table layouts and cable push ---------
+    def note_app_document(self, sale, body):
+        """Keeps the name the app gave the document (W101T1S2026-1-1, W101T1ALB2026-1) and its kind."""
+        document = body.get("document") or {}
+        name = document.get("document_name") or body.get("veriFactuDocumentName") or ""
+        sale["app_document_name"] = name
+        sale["document_kind"] = document.get("document_kind") or ("delivery_note" if "ALB" in name.upper() else "ticket")
+        sale["iso_date"] = document.get("verifactu_iso_date") or body.get("veriFactuIsoDate") or sale["date"]
+        sale["total_quote"] = num(document.get("verifactu_total_quote", body.get("veriFactuTotalQuote", 0)))
+
+    def find_sale(self, name):
+        return next((s for s in reversed(self.sales) if name and name in (s.get("app_document_name"), s["document_name"])), None)
+
+    def reprint(self, number, name, device):
+        kind = "delivery_note" if number in ("800320", "800330") else "ticket"
+        with self.lock:
+            if number in ("800300", "800320"):
+                own = [s for s in self.sales if device and s["idtpv"] == device["idtpv"] and s.get("document_kind", "ticket") == kind]
+                sale = own[-1] if own else None
+            else:
+                sale = self.find_sale(str(name).strip())
+            if sale is None:
+                what = "albarán" if kind == "delivery_note" else "ticket"
+                return {"funcion": "error", "texto_titulo": "Reimprimir", "texto": "No hay ningún %s %s que reimprimir." % (what, name)}
+            sale["reprints"] = sale.get("reprints", 0) + 1
+        copy = dict(sale, document_name=sale.get("app_document_name") or sale["document_name"])
+        return {"funcion": "imprimir", "imprimir": b64("$centrar$$letrag$COPIA$enter$" + self.ticket(copy, device)), "print_direct": "1"}
+
+    @staticmethod
+    def is_card(payment_name):
+        name = payment_name.lower()
+        return "tarjeta" in name or "card" in name or "dat" in name and "fono" in name
+
+    def annulment_call(self, body, device):
+        name = str(body.get("documentName", "")).strip()
+        with self.lock:
+            sale = self.find_sale(name)
+            if sale is None or sale.get("annuls"):
+                return {"error": True, "description": "El documento %s no existe en el servidor." % name}
+            if sale.get("annulled_by"):
+                return {"error": True, "description": "El documento %s ya está anulado por %s." % (name, sale["annulled_by"])}
+            if body.get("functionName") == "getVeriFactuDocumentExist":
+                card = sum(p["amount"] for p in sale["payments"] if self.is_card(p["name"]))
+                return {"error": False, "documentName": sale.get("app_document_name") or sale["document_name"],
+                        "originVeriFactuTotal": money(sale["total"]), "originVeriFactuIsoDate": sale.get("iso_date", sale["date"]),
+                        "veriFactuTotal": "%.2f" % -sale["total"], "veriFactuTotalQuote": "%.2f" % (-sale.get("total_quote", 0) or 0.0),
+                        "need_payment": round(card, 2), "fdp": sale["payments"]}
+            negative = {"sale_uuid": body.get("uniqueID") or uuid.uuid4().hex, "document_id": len(self.sales) + 1,
+                        "world_id": sale["world_id"], "idtpv": device["idtpv"] if device else "", "date": now(),
+                        "lines": [dict(l, quantity=-l["quantity"]) for l in sale["lines"]],
+                        "payments": [dict(p, amount=-p["amount"]) for p in sale["payments"]], "total": -sale["total"],
+                        "table": sale["table"], "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1, "annuls": name,
+                        "app_document_name": body.get("veriFactuDocumentName", ""), "document_kind": sale.get("document_kind", "ticket"),
+                        "iso_date": body.get("veriFactuIsoDate", now()), "total_quote": num(body.get("veriFactuTotalQuote"))}
+            negative["document_name"] = "T%s-%06d" % (negative["idtpv"] or "0", negative["document_id"])
+            negative["refund"] = {"amount": sale["total"], "payments": [dict(p) for p in sale["payments"]],
+                                  "card_authorisation": body.get("JsonPaymentTarjetaAut", "")}
+            sale["annulled_by"] = negative["app_document_name"] or negative["document_name"]
+            self.sales.append(negative)
+            if device and negative["document_kind"] == "ticket":
+                device["document_number"] += 1
+                device["last_hash"] = body.get("veriFactuHash", device["last_hash"])
+        shown = dict(negative, document_name=negative["app_document_name"] or negative["document_name"])
+        text = "$centrar$$letrag$ANULACION$enter$$letrap$de %s$enter$" % name
+        return {"funcion": "imprimir", "uniqueID": negative["sale_uuid"], "document_name": shown["document_name"],
+                "imprimir": b64(text + self.ticket(shown, device)), "print_direct": "1"}
+
+    def proforma_reply(self, table):
+        reply = self.v5_table_reply(table)
+        lines = [l for l in table["lines"].values() if not l.get("deleted")]
+        total = sum(num(l.get("quantity"), 1) * num(l.get("unit_price")) for l in lines)
+        text = "$centrar$$letrag$CUENTA MESA %s$enter$$izquierda$$letrap$Fecha: %s$enter$" % (table["number"], now())
+        text += "Comensales: %s$enter$" % table["diners"] if table["diners"] else ""
+        text += "".join("%g x %s  %s$enter$" % (num(l.get("quantity"), 1), l.get("name", ""),
+                                                 money(num(l.get("quantity"), 1) * num(l.get("unit_price")))) for l in lines)
+        reply["imprimir"] = b64(text + "$letrag$TOTAL: %s$enter$$letrap$$enter$$cortar$" % money(total))
+        return reply
+
+    @staticmethod
+    def revision_conflict(table, body):
+        """A snapshot names the revision it replaces; an open table of another revision refuses it."""
+        return "expected_revision" in body and table["status"] != "closed" and int(num(body["expected_revision"])) != table["revision"]
+
+    def move_table(self, device, source, destination, body):
+        target = self.table(device, destination.get("number", 0), destination.get("subtype", 0))
+        target["lines"].update(source["lines"])
+        target["payments"] = target["payments"] + source["payments"]
+        target.update(status="open", diners=target["diners"] or source["diners"], waiter_id=source["waiter_id"])
+        target["revision"] += 1
+        source.update(status="closed", lines={}, payments=[], proforma=False, legacy=None)
+        source["revision"] += 1
+        source["moved_to"] = target["number"]
+        self.table_changed(device, target, {})
+        self.table_changed(device, source, {})
+        return self.v5_table_reply(source)
+
+    def table_function(self, number, body, device):
+        value = str(body.get("valor1", "")).strip()
+        with self.lock:
+            if number == "200340":
+                table = self.table(device, value or 0, 0)
+                if table["status"] == "closed" and not table["lines"] and not table["legacy"]:
+                    return {"funcion": "error", "texto_titulo": "Anular mesa", "texto": "La mesa %s no está abierta." % value}
+                self.note_annulled_table(device, table)
+                table.update(status="closed", lines={}, payments=[], proforma=False, legacy=None)
+                table["revision"] += 1
+                self.table_changed(device, table, {})
+                return {"funcion": "ventadatos", "error": "ok", "mesa_numero": str(table["number"])}
+            shown = self.show_tables(device)["data"]
+            if number == "200365":
+                return {"funcion": "200365", "data": [{"mesa": t["mesa"], "comensales": t["pax"], "estado": t["status"]} for t in shown]}
+            layout = self.layout_for(device["world"]) if device else None
+            numbers = [t["table_number"] for t in (layout or {}).get("tables", []) if str(t["lounge_id"]) == value]
+            return {"funcion": "SALON", "id_salon": value,
+                    "data": [t for t in shown if not numbers or int(t["mesa"]) in numbers]}
+
+    def note_annulled_table(self, device, table):
+        self.annulled_tables.append({"number": table["number"], "subtype": table["subtype"], "date": now(),
+                                     "idtpv": device["idtpv"] if device else "",
+                                     "lines": list(table["lines"].values()) or (table["legacy"] or {}).get("articulos", [])})
+
+    def layout_for(self, world):
+        return self.seed.get("table_layouts", {}).get(str(world["id"]))
+
+    def tpvgroup_id(self, world):
+        layout = self.layout_for(world)
+        return layout["tpvgroup_id"] if layout else 0
+
+    def group_info(self, world):
+        """The group's modules and its cable (channel and websocket URL) for the link and ping replies."""
+        layout = self.layout_for(world)
+        if not layout:
+            return {}
+        return {"modules": layout["modules"], "cable_channel": "world-%s" % world["id"], "cable_web_socket_url": self.cable_url}
+
+    def layout_download(self, body, device):
+        world = device["world"]
+        layout = self.layout_for(world) or {"revision": 0, "modules": {}}
+        group = self.tpvgroup_id(world)
+        changed = int(num(body.get("last_layout_revision"), 0)) != layout["revision"]
+        reply = {"ok": True, "schema": "virtuapos.table_layout.v5", "world_id": world["id"],
+                 "tpv": {"tpvgroup_id": group, "pos_id": device["idtpv"]}, "tpvgroup": {"id": group},
+                 "changed_since": changed, "revision": layout["revision"], "server_tms": int(time.time() * 1000),
+                 "modules": layout["modules"]}
+        for key in ("flors", "lounges", "tables", "styles"):
+            reply[key] = [dict(row, tpvgroup_id=group) if key != "styles" else dict(row) for row in layout.get(key, [])] if changed else []
+        return reply
+
+    def table_changed(self, device, table, body):
+        """Pushes need_sync_table to the terminals of the device's group over the cable."""
+        group = self.tpvgroup_id(device["world"]) if device else 0
+        if group <= 0 or self.cable is None:
+            return
+        # Sent just after the reply, as a server's broadcast job would: the writer learns its own
+        # payload_uuid from the reply before the push comes back to it.
+        threading.Timer(0.5, self.cable.broadcast, args=(
+                             "world-%s:cloud_tables:%d" % (device["world"]["id"], group),
+                             {"action": "need_sync_table", "table_number": table["number"], "table_subtype": table["subtype"],
+                              "table_revision": table["revision"], "tpvgroup_id": group, "source_idtpv": device["idtpv"],
+                              "payload_uuid": body.get("payload_uuid") or uuid.uuid4().hex})).start()
+
+
+    # ---- repairs (type 31: RepairApi's process_tpv actions) ------------------------------------
+    @staticmethod
+    def decimal(value):
+        return "%.2f" % (round(value, 2) or 0.0)
+
+    def repair_totals(self, doc):
+        active = sum(num(l.get("quantity"), 1) * num(l.get("unit_price")) for l in doc["lines"] if l["status"] != "canceled")
+        paid = sum(p["amount"] for p in doc["payments"])
+        return {"active_total": self.decimal(active), "paid_net": self.decimal(paid),
+                "pending_collection": self.decimal(max(0.0, active - paid)), "refund_due": self.decimal(max(0.0, paid - active))}
+
+    def repair_view(self, doc):
+        totals = self.repair_totals(doc)
+        balanced = totals["pending_collection"] == "0.00" and totals["refund_due"] == "0.00"
+        lines = doc["lines"]
+        finished = bool(lines) and all(l["status"] in ("done", "canceled") for l in lines)
+        delivered = all(l["repair_delivered_at"] for l in lines if l["status"] != "canceled")
+        is_open = doc["status_open"]
+        capabilities = {"can_edit": is_open, "can_cancel": is_open, "can_deliver": is_open, "can_reopen_garment": is_open,
+                        "can_close": is_open and balanced and finished and delivered,
+                        "can_deliver_and_close": is_open and balanced and finished,
+                        "can_finish_deliver_and_close": is_open and balanced and bool(lines),
+                        "can_record_payment": is_open and totals["pending_collection"] != "0.00",
+                        "can_reprint": True, "can_reprint_receipt": True, "can_reprint_garment": True}
+        view = dict(doc, totals=totals, capabilities=capabilities, revision=doc["revision"],
+                    payment_methods=[{"id": 1, "name": "Efectivo", "paymenttype_id": 1}, {"id": 2, "name": "Tarjeta", "paymenttype_id": 2}],
+                    payment_capabilities={"native_card_result": False}, fiscal_documents=[])
+        return view
+
+    def repair_preparation(self, doc):
+        states = [l["status"] for l in doc["lines"] if l["status"] != "canceled"]
+        if not states:
+            return "empty"
+        if all(s == "done" for s in states):
+            return "done"
+        if all(s == "pending" for s in states):
+            return "pending"
+        return "partially_done" if "done" in states else "in_progress"
+
+    def repair_line(self, doc, line):
+        garments = {l["garment_uuid"]: l["repair_garment_number"] for l in doc["lines"]}
+        garment = line.get("garment_uuid") or line.get("repair_garment_uuid") or uuid.uuid4().hex
+        number = garments.get(garment, max(list(garments.values()) + [0]) + 1)
+        return dict(line, line_uuid=line.get("line_uuid") or line.get("ticketguid") or uuid.uuid4().hex, garment_uuid=garment,
+                    repair_garment_number=number, garment_number=number, garment_primary=garment not in garments,
+                    status=line.get("status", "pending"), repair_delivered_at=None, repair_location=line.get("repair_location"))
+
+    def repair_print_jobs(self, doc, kinds, garment_uuid=None):
+        jobs = []
+        customer = doc["header"].get("customer") or {}
+        for kind in kinds:
+            if kind == "garment":
+                numbers = sorted({l["repair_garment_number"] for l in doc["lines"] if not garment_uuid or l["garment_uuid"] == garment_uuid})
+                for number in numbers:
+                    text = "$centrar$$letrag$%s$enter$PRENDA %d$enter$$letrap$%s$enter$Prevista: %s$enter$$cortar$" % (
+                        doc["reference"], number, customer.get("name", ""), doc["header"].get("repair_due_on", ""))
+                    jobs.append({"kind": "garment", "copies": 1, "printer_key": "android_configured", "dollar_text": text})
+                continue
+            text = "$centrar$$letrag$COMPOSTURA %s$enter$$izquierda$$letrap$Cliente: %s$enter$Prevista: %s %s$enter$%s$enter$" % (
+                doc["reference"], customer.get("name", ""), doc["header"].get("repair_due_on", ""),
+                doc["header"].get("repair_due_time") or "", doc["header"].get("description", ""))
+            for line in doc["lines"]:
+                text += "Prenda %d: %g x %s  %s  %s$enter$" % (line["repair_garment_number"], num(line.get("quantity"), 1), line.get("name", ""),
+                                                            money(num(line.get("quantity"), 1) * num(line.get("unit_price"))), line["status"])
+            totals = self.repair_totals(doc)
+            text += "$letrag$TOTAL: %s$enter$$letrap$Pagado: %s$enter$Pendiente: %s$enter$$cortar$" % (
+                totals["active_total"], totals["paid_net"], totals["pending_collection"])
+            jobs.append({"kind": kind, "copies": 1, "printer_key": "android_configured", "ticketguid": doc["ticketguid"], "dollar_text": text})
+        return jobs
+
+    def repair_call(self, action, body, device):
+        """Answers {status, data} from the repair documents it holds; a stale revision gets 409."""
+        with self.lock:
+            if action == "get_documents":
+                wanted = body.get("status_open", "open")
+                text = str(body.get("filter", "")).lower()
+                rows = [d for d in self.repairs
+                        if (wanted == "all" or wanted == ("canceled" if d["repair_canceled_at"] else "open" if d["status_open"] else "closed"))
+                        and (not body.get("customer_id") or str((d["header"].get("customer") or {}).get("id")) == str(body["customer_id"]))
+                        and (not text or text in d["reference"].lower() or text in str((d["header"].get("customer") or {}).get("name", "")).lower())]
+                page, per_page = max(1, int(num(body.get("page"), 1))), max(1, int(num(body.get("per_page"), 25)))
+                shown = rows[(page - 1) * per_page:page * per_page]
+                due = (datetime.date.today() + datetime.timedelta(days=7)).isoformat()
+                return 200, {"status": "ok", "data": {
+                    "documents": [{"document_id": d["document_id"], "reference": d["reference"], "header": d["header"],
+                                   "totals": {"active_total": self.repair_totals(d)["active_total"]}, "status_open": d["status_open"],
+                                   "repair_canceled_at": d["repair_canceled_at"], "preparation": self.repair_preparation(d)} for d in shown],
+                    "pagination": {"total": len(rows), "page": page, "per_page": per_page},
+                    "reception_defaults": {"default_due_on": due}}}
+            sent = body.get("document") or {}
+            doc_id = int(num(body.get("document_id", sent.get("document_id")), 0))
+            doc = next((d for d in self.repairs if d["document_id"] == doc_id), None)
+            if action == "create_document":
+                doc = next((d for d in self.repairs if d["ticketguid"] == sent.get("ticketguid")), None)
+                if doc is None:
+                    number = len(self.repairs) + 1
+                    doc = {"document_id": 3100 + number, "type_id": 31, "revision": 1, "reference": "C-%04d" % number,
+                           "document_number_txt": "C-%04d" % number, "ticketguid": sent.get("ticketguid") or str(uuid.uuid4()),
+                           "status_open": True, "repair_canceled_at": None, "created_at": now(),
+                           "idtpv": device["idtpv"] if device else "", "header": dict(sent.get("header") or {}), "lines": [], "payments": []}
+                    doc["header"]["status_open"] = True
+                    self.repairs.append(doc)
+                    for line in sent.get("lines", []):
+                        doc["lines"].append(self.repair_line(doc, line))
+                return 200, self.repair_reply(doc, self.repair_print_jobs(doc, ["receipt", "garment"]) if sent.get("print_reception") else [])
+            if doc is None:
+                return 404, {"status": "error", "error": {"message": "La compostura %s no existe." % doc_id}}
+            if action == "get_document":
+                return 200, self.repair_reply(doc, [])
+            expected = body.get("expected_revision", sent.get("expected_revision"))
+            if expected is not None and int(num(expected, -1)) != doc["revision"]:
+                return 409, {"status": "error", "error": {"message": "Revisión %s, el encargo va por la %s." % (expected, doc["revision"])}}
+            if not doc["status_open"] and action != "repair_reprint":
+                return 422, {"status": "error", "error": {"message": "La compostura %s ya no está abierta." % doc["reference"]}}
+            jobs = []
+            line = next((l for l in doc["lines"] if l["line_uuid"] == body.get("line_uuid")), None)
+            garment = [l for l in doc["lines"] if l["garment_uuid"] == body.get("garment_uuid")]
+            if action == "save_document":
+                doc["header"].update(sent.get("header") or {})
+                for patch in sent.get("lines", []):
+                    current = next((l for l in doc["lines"] if l["line_uuid"] == patch.get("line_uuid")), None)
+                    if current is None:
+                        doc["lines"].append(self.repair_line(doc, patch))
+                    else:
+                        current.update({k: v for k, v in patch.items() if k != "line_uuid"})
+                for cancelled in sent.get("cancel_line_uuids", []):
+                    for current in doc["lines"]:
+                        if current["line_uuid"] == (cancelled.get("line_uuid") if isinstance(cancelled, dict) else cancelled):
+                            current["status"] = "canceled"
+                if sent.get("print_reception"):
+                    jobs = self.repair_print_jobs(doc, ["receipt", "garment"])
+            elif action == "repair_set_work_status":
+                targets = [l for l in doc["lines"] if l["status"] != "canceled"] if body.get("all_works") else [line] if line else []
+                if not targets or body.get("status") not in ("pending", "in_progress", "done"):
+                    return 422, {"status": "error", "error": {"message": "Trabajo o estado no válido."}}
+                for target in targets:
+                    target["status"] = body["status"]
+                if body.get("deliver_and_close"):
+                    self.repair_deliver(doc["lines"])
+                    doc["status_open"] = False
+            elif action == "repair_cancel_work" and line:
+                line["status"] = "canceled"
+            elif action == "repair_deliver_garment" and garment:
+                self.repair_deliver(garment)
+            elif action == "repair_reopen_garment" and garment:
+                for target in garment:
+                    target["repair_delivered_at"] = None
+            elif action == "repair_cancel":
+                doc.update(status_open=False, repair_canceled_at=now())
+            elif action == "repair_close":
+                totals = self.repair_totals(doc)
+                if totals["pending_collection"] != "0.00" or totals["refund_due"] != "0.00":
+                    return 422, {"status": "error", "error": {"message": "Queda saldo pendiente de cobro o devolución."}}
+                if body.get("deliver_remaining"):
+                    self.repair_deliver(doc["lines"])
+                doc["status_open"] = False
+            elif action == "repair_record_payment":
+                payment = body.get("payment") or {}
+                amount = num(payment.get("importe", payment.get("amount")))
+                if amount <= 0:
+                    return 422, {"status": "error", "error": {"message": "Importe de pago no válido."}}
+                doc["payments"].append({"amount": amount, "name": payment.get("nombre", payment.get("name", "")), "date": now(),
+                                        "payment": payment})
+                jobs = self.repair_print_jobs(doc, ["ticket"])
+            elif action == "repair_reprint":
+                target = body.get("target", "receipt")
+                jobs = self.repair_print_jobs(doc, [target], body.get("garment_uuid"))
+                for job in jobs:
+                    job["copies"] = max(1, int(num(body.get("copies"), 1)))
+                return 200, self.repair_reply(doc, jobs)
+            else:
+                return 422, {"status": "error", "error": {"message": "Acción %s no válida para este encargo." % action}}
+            doc["revision"] += 1
+            doc["header"]["status_open"] = doc["status_open"]
+            return 200, self.repair_reply(doc, jobs)
+
+    @staticmethod
+    def repair_deliver(lines):
+        for line in lines:
+            if line["status"] != "canceled" and not line["repair_delivered_at"]:
+                line["repair_delivered_at"] = now()
+
+    def repair_reply(self, doc, jobs):
+        return {"status": "ok", "data": {"document": self.repair_view(doc), "print_jobs": jobs}}
+
+
 class Handler(BaseHTTPRequestHandler):
     state = None
     protocol_version = "HTTP/1.1"
@@ -535,6 +910,8 @@ class Handler(BaseHTTPRequestHandler):
         image = re.fullmatch(r"/images/[\w-]*?([0-9a-fA-F]{6})\.png", path)
         if image:
             return self.reply_bytes(solid_png(image.group(1)), "image/png")
+        if path == "/cable" and self.headers.get("Upgrade", "").lower() == "websocket":
+            return state.cable.serve(self)
         if path == "/stub/sales":
             return self.reply({"sales": state.sales})
         if path == "/stub/state":
@@ -543,7 +920,9 @@ class Handler(BaseHTTPRequestHandler):
                                "sales": state.sales, "tables": state.tables, "movements": state.movements,
                                "reports": state.reports, "customers": state.customers, "documents": state.documents,
                                "drawer_openings": state.drawer_openings, "mails": state.mails, "chip_cards": state.chip_cards,
-                               "chip_payments": state.chip_payments, "coupons": state.coupons, "nfc_activations": state.nfc_activations})
+                               "chip_payments": state.chip_payments, "coupons": state.coupons, "nfc_activations": state.nfc_activations,
+                               "annulled_tables": state.annulled_tables, "repairs": state.repairs,
+                               "cable": {"subscriptions": state.cable.subscriptions(), "sent": state.cable.sent}})
         self.reply({"error": "not_found"}, 404)
 
     def do_POST(self):
@@ -609,6 +988,9 @@ class Handler(BaseHTTPRequestHandler):
             valid = spanish_nif_valid(body.get("nif", ""))
             return self.reply({"error": "ok" if valid else "ERROR", "valid": valid, "name": body.get("name", ""),
                                "description": "" if valid else "NIF no identificado: %s" % body.get("nif", "")})
+        if "/cloudtpv/v4/process_tpv/" in path and str(body.get("type_id")) == "31":
+            status, answer = state.repair_call(name, body, device)
+            return self.reply(answer, status)
         if "/cloudtpv/v4/process_tpv/" in path:
             return self.reply(state.document_call(path, body))
         if path.endswith("/improuter/config"):
@@ -617,6 +999,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(state.mail_document(body, device))
         if name == "get_coupon_data":
             return self.reply(state.coupon_data(body, device))
+        if path.endswith("/table_layouts/download"):
+            return self.reply(state.layout_download(body, device))
         self.reply({"error": "not_found", "path": path}, 404)
 
     def local(self, body):
@@ -681,6 +1065,7 @@ def main():
     Handler.state.kitchen_port = args.kitchen_port
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
+    Handler.state.cable_url = "ws://127.0.0.1:%d/cable" % server.server_address[1]
     print("LISTENING %d" % server.server_address[1], flush=True)
     try:
         server.serve_forever()
