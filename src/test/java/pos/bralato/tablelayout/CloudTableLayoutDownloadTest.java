@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,7 +85,7 @@ public class CloudTableLayoutDownloadTest {
         CloudTableLayoutManager.applyDeviceInfo(db, new JSONObject(
                 "{\"error\":\"ok\",\"world_id\":\"101\",\"tpv\":{\"pos_id\":\"1\",\"tpvgroup_id\":4}}"));
         assertEquals(4L, CloudTableLayoutManager.getStoredTpvgroupId(db));
-        download(activity, calls, 1);
+        download(activity, calls, 1, () -> CloudTableLayoutManager.hasCloudLayout(db));
         assertTrue(CloudTableLayoutManager.hasCloudLayout(db));
         assertEquals(1, CloudTableLayoutManager.loadFlorsAsSalons(db).size());
         Map<Long, Integer> tables = new HashMap<>();
@@ -97,14 +98,15 @@ public class CloudTableLayoutDownloadTest {
                 "{\"error\":\"ok\",\"world_id\":\"101\",\"tpv\":{\"pos_id\":\"1\",\"tpvgroup_id\":0}}"));
         assertEquals(0L, CloudTableLayoutManager.getStoredTpvgroupId(db));
         assertFalse(CloudTableLayoutManager.hasCloudLayout(db));
-        download(activity, calls, 2);
+        download(activity, calls, 2, () -> true);
         assertFalse(CloudTableLayoutManager.hasCloudLayout(db));
         assertTrue(CloudTableLayoutManager.tableNumbers(db).isEmpty());
     }
 
-    private static void download(Activity activity, AtomicInteger calls, int expected) throws InterruptedException {
+    /** Asks for the download and waits for the server's call, then for the stored result (stored). */
+    private static void download(Activity activity, AtomicInteger calls, int expected, BooleanSupplier stored) throws InterruptedException {
         CloudTableLayoutManager.requestDownload(activity, true);
-        for (int i = 0; i < 500 && calls.get() < expected; i++) {
+        for (int i = 0; i < 1000 && (calls.get() < expected || !stored.getAsBoolean()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
