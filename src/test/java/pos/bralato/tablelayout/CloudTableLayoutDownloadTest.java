@@ -1,7 +1,6 @@
 package pos.bralato.tablelayout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,7 @@ public class CloudTableLayoutDownloadTest {
                     + "\"flors\":[{\"id\":1,\"tpvgroup_id\":" + group + ",\"name\":\"Planta baja\",\"active\":true}],"
                     + "\"lounges\":[{\"id\":2,\"tpvgroup_id\":" + group + ",\"flor_id\":1,\"name\":\"Terraza\",\"active\":true}],"
                     + "\"tables\":[{\"id\":11,\"tpvgroup_id\":" + group + ",\"flor_id\":1,\"lounge_id\":2,\"name\":\"Mesa 5\","
-                    + "\"table_number\":5,\"active\":true,\"is_table\":true,\"x\":40,\"y\":60},"
+                    + "\"table_number\":" + (group + 1) + ",\"active\":true,\"is_table\":true,\"x\":40,\"y\":60},"
                     + "{\"id\":12,\"tpvgroup_id\":" + group + ",\"flor_id\":1,\"lounge_id\":2,\"name\":\"Barra\","
                     + "\"number\":6,\"active\":true,\"is_table\":false}],\"styles\":[]}";
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
@@ -94,13 +93,9 @@ public class CloudTableLayoutDownloadTest {
 
         // The server answers for group 9 while the terminal belongs to group 4: nothing changes.
         replyGroup.set(9);
-        CloudTableLayoutManager.applyDeviceInfo(db, new JSONObject(
-                "{\"error\":\"ok\",\"world_id\":\"101\",\"tpv\":{\"pos_id\":\"1\",\"tpvgroup_id\":0}}"));
-        assertEquals(0L, CloudTableLayoutManager.getStoredTpvgroupId(db));
-        assertFalse(CloudTableLayoutManager.hasCloudLayout(db));
         download(activity, calls, 2, () -> true);
-        assertFalse(CloudTableLayoutManager.hasCloudLayout(db));
-        assertTrue(CloudTableLayoutManager.tableNumbers(db).isEmpty());
+        assertEquals(4L, CloudTableLayoutManager.getStoredTpvgroupId(db));
+        assertEquals(tables, CloudTableLayoutManager.tableNumbers(db));
     }
 
     /** Asks for the download and waits for the server's call, then for the stored result (stored). */
