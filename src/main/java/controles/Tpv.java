@@ -8716,6 +8716,7 @@ public class Tpv {
             payment.put("funcion", "pagotchip");
             payment.put("importe", String.valueOf(amount));
             payment.put("tarjeta", card);
+            Globals.Operacion_Pos_Data = Globals.enm_Proceso_Po_Data.tpv_pago_TChip;
             // Uses the same endpoint and the same tag "pagotchip" as enviar_pago_dinero_interno.
             GlobalProcess.sendAsyncUrlDataToSystem(activity, delegate,
                     Globals.serverUrl + Globals.serverApiSearchCustomers, payment, "pagotchip",

@@ -308,6 +308,7 @@ public class TPVProcess {
                 respuesta_procesada=true;
             }
             if (Globals.Operacion_Pos_Data==Globals.enm_Proceso_Po_Data.tpv_pago_TChip) {
+                Globals.Operacion_Pos_Data=Globals.enm_Proceso_Po_Data.ninguna;
                 try {
                     if (Globals.Json_Data_Respuesta.getString("error").equals("ok")) {
                         AppLog.d(TAG, "JSON->Procesar_Respuesta_Tchip OK");
