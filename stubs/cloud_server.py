@@ -40,6 +40,9 @@ V5_FUNCTION = "virtuapos.function.v5"
 CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
 # Token of the loyalty stand-in, given by stubs/run-app.sh; empty: cashless stays off.
 LOYALTY_TOKEN = os.environ.get("LOYALTY_TOKEN", "")
+# Base key of the NFC cashless cards for this run (8 characters, at most twice a 4-byte UID), sent
+# with the loyalty token; the app formats and reads the host's cards with it.
+CASHLESS_KEY = os.urandom(4).hex() if LOYALTY_TOKEN else ""
 
 
 def b64(text, encoding="utf-8"):
@@ -110,7 +113,8 @@ class State:
                       "veriFactuLastHash": b64(device["last_hash"])})
         if LOYALTY_TOKEN:
             # the loyalty stand-in (stubs/loyalty_server.py) is running: cashless on, with its token
-            reply.update({"cashless_status": True, "cashless_fidelier_token": b64(LOYALTY_TOKEN)})
+            reply.update({"cashless_status": True, "cashless_fidelier_token": b64(LOYALTY_TOKEN),
+                          "cashless_key": b64(CASHLESS_KEY)})
         return reply
 
     def device_info(self, device):
