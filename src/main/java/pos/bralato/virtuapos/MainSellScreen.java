@@ -1590,7 +1590,7 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 				Tpv.pulsado_borrar();
 			}
 		});
-		DemoTargetRegistry.register("clear", buttonDelete, "Borrar");
+		DemoTargetRegistry.registerAlias("clear", buttonDelete, "Borrar");
 
 		buttonSubtotal.setOnClickListener(new View.OnClickListener() {
 
