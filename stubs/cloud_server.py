@@ -40,6 +40,9 @@ V5_FUNCTION = "virtuapos.function.v5"
 CASH_SIGN = {"200000": 1, "200110": 1, "200100": -1, "200200": -1, "200001": -1, "200111": -1, "200101": 1, "200201": 1}
 # Token of the loyalty stand-in, given by stubs/run-app.sh; empty: cashless stays off.
 LOYALTY_TOKEN = os.environ.get("LOYALTY_TOKEN", "")
+# Key and commerce of the Waylet stand-in, given by stubs/run-app.sh; empty: Waylet stays off.
+WAYLET_TOKEN = os.environ.get("WAYLET_TOKEN", "")
+WAYLET_COMMERCE = os.environ.get("WAYLET_COMMERCE", "")
 
 
 def b64(text, encoding="utf-8"):
@@ -111,6 +114,10 @@ class State:
         if LOYALTY_TOKEN:
             # the loyalty stand-in (stubs/loyalty_server.py) is running: cashless on, with its token
             reply.update({"cashless_status": True, "cashless_fidelier_token": b64(LOYALTY_TOKEN)})
+        if WAYLET_TOKEN:
+            # the Waylet stand-in (stubs/waylet_server.py) is running: its key and commerce
+            reply.update({"waylet_token": b64(WAYLET_TOKEN), "waylet_commerceId": b64(WAYLET_COMMERCE),
+                          "waylet_token_production": False})
         return reply
 
     def device_info(self, device):

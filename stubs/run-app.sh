@@ -8,11 +8,11 @@
 # --debug builds with -Pdebug (BuildConfig.DEBUG true: the app's test-control server listens on
 # 127.0.0.1:18299). SECONDS: stop after that time (default 0: run until "quit" or Ctrl-C).
 # Each line typed on stdin is a host command: tap TEXT_OR_ID | type ID_OR_HINT TEXT | type * TEXT |
-# answer ok [URI] [KEY=VALUE...] | answer cancel | open URI | back | shot | quit.
+# answer ok [URI] [KEY=VALUE...] | answer cancel | open URI | reply TEXT | back | shot | quit.
 # The app is pointed at the stand-ins through its own settings (the wizard's external server URL
 # and the network printer IP/port), written before the start. Output goes to $HOST_DIR
 # (default target/host): screens/*.png, printer/job-*.bin, kitchen/job-*.bin (the kitchen printer
-# stand-in, ImpRouter), cloud.log, printer.log, kitchen.log.
+# stand-in, ImpRouter), cloud.log, printer.log, kitchen.log, loyalty.log, waylet.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 profile=()
@@ -29,10 +29,12 @@ mkdir -p "$dir/printer"
 # loopback address, with its own certificate made here for the service's host names (no key in
 # git). Only the app's JVM resolves those names to it (a hosts file) and trusts that certificate
 # (a trust store): surefire forks it through the wrapper $dir/jvm/bin/java (-Djvm).
+# The Waylet stand-in (stubs/waylet_server.py) is reached the same way, with the same certificate.
 loyalty_hosts="gestion.fidelier.com gestion.cashless.example backoffice.loyalty.example"
+waylet_hosts="pre.wayletlabs.com pro.waylet.es"
 mkdir -p "$dir/loyalty" "$dir/jvm/bin"
 openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj "/CN=loyalty stand-in" \
-  -addext "subjectAltName=$(printf 'DNS:%s,' $loyalty_hosts)DNS:localhost" \
+  -addext "subjectAltName=$(printf 'DNS:%s,' $loyalty_hosts $waylet_hosts)DNS:localhost" \
   -keyout "$dir/loyalty/key.pem" -out "$dir/loyalty/cert.pem" 2>/dev/null
 keytool -importcert -noprompt -alias loyalty -file "$dir/loyalty/cert.pem" -storetype PKCS12 \
   -keystore "$dir/loyalty/truststore.p12" -storepass stand-in > /dev/null 2>&1
@@ -42,10 +44,29 @@ python3 stubs/loyalty_server.py --cert "$dir/loyalty/cert.pem" --key "$dir/loyal
 loyalty=$!
 for _ in $(seq 50); do grep -q -E '^(STATE|UNAVAILABLE)' "$dir/loyalty.log" && break; sleep 0.1; done
 loyalty_address=$(awk '/^LISTENING/ {print $2; exit}' "$dir/loyalty.log")
+waylet_token=$(openssl rand -hex 16)
+python3 stubs/waylet_server.py --cert "$dir/loyalty/cert.pem" --key "$dir/loyalty/key.pem" \
+  --token "$waylet_token" --commerce 4242 > "$dir/waylet.log" 2>&1 &
+waylet=$!
+for _ in $(seq 50); do grep -q -E '^(STATE|UNAVAILABLE)' "$dir/waylet.log" && break; sleep 0.1; done
+waylet_address=$(awk '/^LISTENING/ {print $2; exit}' "$dir/waylet.log")
 jvm_args=()
+printf '127.0.0.1 localhost %s\n' "$(hostname)" > "$dir/loyalty/hosts"
+if [ -n "$waylet_address" ]; then
+  export WAYLET_TOKEN="$waylet_token" WAYLET_COMMERCE=4242
+  printf '%s %s\n' "$waylet_address" "$waylet_hosts" >> "$dir/loyalty/hosts"
+  echo "Waylet stand-in: https://$waylet_address:443 as $waylet_hosts (state: http://127.0.0.1:$(awk '/^STATE/ {print $2}' "$dir/waylet.log")/stub/state)"
+else
+  echo "Waylet stand-in: port 443 not free on 127.0.0.1-127.0.0.20; Waylet stays off (see $dir/waylet.log)"
+fi
 if [ -n "$loyalty_address" ]; then
   export LOYALTY_TOKEN="$loyalty_token"
-  printf '127.0.0.1 localhost %s\n%s %s\n' "$(hostname)" "$loyalty_address" "$loyalty_hosts" > "$dir/loyalty/hosts"
+  printf '%s %s\n' "$loyalty_address" "$loyalty_hosts" >> "$dir/loyalty/hosts"
+  echo "loyalty stand-in: https://$loyalty_address:443 as $loyalty_hosts (state: http://127.0.0.1:$(awk '/^STATE/ {print $2}' "$dir/loyalty.log")/stub/state)"
+else
+  echo "loyalty stand-in: port 443 not free on 127.0.0.1-127.0.0.20; vouchers and cashless stay off (see $dir/loyalty.log)"
+fi
+if [ -n "$loyalty_address$waylet_address" ]; then
   java_home="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
   ln -sf "$java_home/release" "$dir/jvm/release"
   printf '#!/bin/sh\nexec "%s" -Djdk.net.hosts.file="%s" -Djavax.net.ssl.trustStore="%s" %s "$@"\n' \
@@ -53,9 +74,6 @@ if [ -n "$loyalty_address" ]; then
     "-Djavax.net.ssl.trustStorePassword=stand-in -Djavax.net.ssl.trustStoreType=PKCS12" > "$dir/jvm/bin/java"
   chmod +x "$dir/jvm/bin/java"
   jvm_args=(-Djvm="$dir/jvm/bin/java")
-  echo "loyalty stand-in: https://$loyalty_address:443 as $loyalty_hosts (state: http://127.0.0.1:$(awk '/^STATE/ {print $2}' "$dir/loyalty.log")/stub/state)"
-else
-  echo "loyalty stand-in: port 443 not free on 127.0.0.1-127.0.0.20; vouchers and cashless stay off (see $dir/loyalty.log)"
 fi
 # The kitchen printer (ImpRouter) is a second printer stand-in; the cloud stand-in serves its port.
 python3 stubs/escpos_printer.py --port 0 --out "$dir/kitchen" > "$dir/kitchen.log" 2>&1 &
@@ -67,7 +85,7 @@ cloud=$!
 python3 stubs/escpos_printer.py --port 0 --out "$dir/printer" > "$dir/printer.log" 2>&1 &
 printer=$!
 host=""
-trap 'kill $cloud $printer $kitchen $loyalty $host 2>/dev/null || true' EXIT
+trap 'kill $cloud $printer $kitchen $loyalty $waylet $host 2>/dev/null || true' EXIT
 for _ in $(seq 50); do
   grep -q LISTENING "$dir/cloud.log" && grep -q LISTENING "$dir/printer.log" && break
   sleep 0.1

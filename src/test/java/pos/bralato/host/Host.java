@@ -167,6 +167,7 @@ public class Host {
             info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
             info.applicationInfo.enabled = true;
             shadowOf(app.getPackageManager()).installPackage(info);
+            HostApps.addLauncher(app, name);
             System.out.println("host: app present on the device: " + name);
         }
     }
@@ -336,6 +337,7 @@ public class Host {
             }
             if (requestCode < 0 || asking == null) {
                 System.out.println("host: intent for another app (no result asked): " + describe(intent));
+                HostApps.handOver(app, intent);
                 return;
             }
             // The other app covers the caller until the person answers for it (command "answer").
@@ -870,6 +872,9 @@ public class Host {
                 break;
             case "open":
                 done = open(line.substring(4).trim());
+                break;
+            case "reply":
+                done = HostApps.reply(line.substring(5).trim());
                 break;
             case "back":
                 top().onBackPressed();
