@@ -49,6 +49,9 @@ LOYALTY_TOKEN = os.environ.get("LOYALTY_TOKEN", "")
 # Base key of the NFC cashless cards for this run (8 characters, at most twice a 4-byte UID), sent
 # with the loyalty token; the app formats and reads the host's cards with it.
 CASHLESS_KEY = os.urandom(4).hex() if LOYALTY_TOKEN else ""
+# Key and commerce of the Waylet stand-in, given by stubs/run-app.sh; empty: Waylet stays off.
+WAYLET_TOKEN = os.environ.get("WAYLET_TOKEN", "")
+WAYLET_COMMERCE = os.environ.get("WAYLET_COMMERCE", "")
 
 
 def b64(text, encoding="utf-8"):
@@ -125,6 +128,10 @@ class State:
             # the loyalty stand-in (stubs/loyalty_server.py) is running: cashless on, with its token
             reply.update({"cashless_status": True, "cashless_fidelier_token": b64(LOYALTY_TOKEN),
                           "cashless_key": b64(CASHLESS_KEY)})
+        if WAYLET_TOKEN:
+            # the Waylet stand-in (stubs/waylet_server.py) is running: its key and commerce
+            reply.update({"waylet_token": b64(WAYLET_TOKEN), "waylet_commerceId": b64(WAYLET_COMMERCE),
+                          "waylet_token_production": False})
         return reply
 
     def device_info(self, device):
