@@ -38,12 +38,15 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -568,7 +571,7 @@ public class Host {
 
     public boolean tap(String target) {
         View view = find(target);
-        if (view == null) return scrollTowards(target);
+        if (view == null) return pickSpinnerItem(target) || scrollTowards(target);
         bringOnScreen(view);
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
@@ -582,6 +585,59 @@ public class Host {
             (clickable.isClickable() ? clickable : view).performClick();
         }
         return true;
+    }
+
+    /**
+     * A person picks an item of a drop-down list by its text: the first shown Spinner of the top
+     * windows whose adapter holds an item with that text (or id name) is opened, and the item is
+     * picked as Android's drop-down does on a touch (setSelection, performItemClick, dismiss).
+     */
+    private boolean pickSpinnerItem(String target) {
+        for (View window : windows()) {
+            List<View> spinners = new ArrayList<>();
+            collectSpinners(window, spinners);
+            for (View view : spinners) {
+                Spinner spinner = (Spinner) view;
+                Adapter adapter = spinner.getAdapter();
+                if (adapter == null) continue;
+                for (int position = 0; position < adapter.getCount(); position++) {
+                    View item = adapter.getView(position, null, spinner);
+                    if (item == null || !holds(item, target)) continue;
+                    bringOnScreen(spinner);
+                    spinner.performClick();
+                    spinner.setSelection(position);
+                    spinner.performItemClick(item, position, adapter.getItemId(position));
+                    closeDropDown(spinner);
+                    System.out.println("host: picked item " + position + " of " + idName(spinner, "spinner"));
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void collectSpinners(View view, List<View> out) {
+        if (!view.isShown()) return;
+        if (view instanceof Spinner) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectSpinners(group.getChildAt(i), out);
+        }
+    }
+
+    /** The Spinner's open drop-down (its private popup, a list window or a dialog) is dismissed once an item is picked. */
+    private static void closeDropDown(Spinner spinner) {
+        try {
+            Field field = Spinner.class.getDeclaredField("mPopup");
+            field.setAccessible(true);
+            Object popup = field.get(spinner);
+            if (popup == null) return;
+            Method dismiss = popup.getClass().getMethod("dismiss");
+            dismiss.setAccessible(true);
+            dismiss.invoke(popup);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("host: cannot close the drop-down of the spinner: " + e);
+        }
     }
 
     /**
