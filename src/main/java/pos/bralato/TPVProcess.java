@@ -45,7 +45,7 @@ public class TPVProcess {
                     }
                     Globals.cgp_operation="";
                     //Graba
-                    SharedPreferences config = Prefs.get(Tpv.activity.getApplicationContext());
+                    SharedPreferences config = Prefs.get(VirtuaposApplication.foregroundActivity().getApplicationContext());
                     AppLog.d(TAG,"Grabar");
                     Globals.savePreferences(config);
                     AppLog.d(TAG,"Grabar FIN");
