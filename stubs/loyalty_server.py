@@ -253,13 +253,34 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(reply)
 
 
-def bind(addresses, port, handler):
-    for address in addresses:
+def serve_https(handler, address, port, cert, key, state_port, name):
+    """Serves handler over TLS on the port of the first free loopback address from address on
+    (127.0.0.1-127.0.0.20), and plainly on 127.0.0.1:state_port for GET /stub/state; prints
+    LISTENING and STATE once ready, or UNAVAILABLE and exits."""
+    server = None
+    for candidate in [address] + ["127.0.0.%d" % i for i in range(2, 21) if "127.0.0.%d" % i != address]:
         try:
-            return ThreadingHTTPServer((address, port), handler)
+            server = ThreadingHTTPServer((candidate, port), handler)
+            break
         except OSError as error:
-            sys.stderr.write("loyalty_server: %s:%d not available (%s)\n" % (address, port, error))
-    return None
+            sys.stderr.write("%s: %s:%d not available (%s)\n" % (name, candidate, port, error))
+    if server is None:
+        print("UNAVAILABLE port %d on 127.0.0.1-127.0.0.20" % port, flush=True)
+        sys.exit(1)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(cert, key)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+    server.daemon_threads = True
+    state_server = ThreadingHTTPServer(("127.0.0.1", state_port), handler)
+    state_server.daemon_threads = True
+    handler.state_port = state_server.server_address[1]
+    threading.Thread(target=state_server.serve_forever, daemon=True).start()
+    print("LISTENING %s %d" % server.server_address, flush=True)
+    print("STATE %d" % state_server.server_address[1], flush=True)
+    try:
+        server.serve_forever()
+    except KeyboardInterrupt:
+        pass
 
 
 def main():
@@ -274,25 +295,7 @@ def main():
     args = parser.parse_args()
     Handler.state = State([c.strip() for c in args.cards.split(",") if c.strip()])
     Handler.token = args.token
-    addresses = [args.address] + ["127.0.0.%d" % i for i in range(2, 21) if "127.0.0.%d" % i != args.address]
-    server = bind(addresses, args.port, Handler)
-    if server is None:
-        print("UNAVAILABLE port %d on 127.0.0.1-127.0.0.20" % args.port, flush=True)
-        sys.exit(1)
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(args.cert, args.key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    server.daemon_threads = True
-    state_server = ThreadingHTTPServer(("127.0.0.1", args.state_port), Handler)
-    state_server.daemon_threads = True
-    threading.Thread(target=state_server.serve_forever, daemon=True).start()
-    print("LISTENING %s %d" % server.server_address, flush=True)
-    print("STATE %d" % state_server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-
+    serve_https(Handler, args.address, args.port, args.cert, args.key, args.state_port, "loyalty_server")
 
 if __name__ == "__main__":
     main()

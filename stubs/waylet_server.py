@@ -28,11 +28,12 @@ refusals, and POST /stub/wallet?qr=QR&balance=CENTS[&coupon=CENTS] sets (or adds
 import argparse
 import datetime
 import json
-import ssl
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
+
+from loyalty_server import serve_https
 
 
 def now():
@@ -192,15 +193,6 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(reply, 201)
 
 
-def bind(addresses, port, handler):
-    for address in addresses:
-        try:
-            return ThreadingHTTPServer((address, port), handler)
-        except OSError as error:
-            sys.stderr.write("waylet_server: %s:%d not available (%s)\n" % (address, port, error))
-    return None
-
-
 def main():
     parser = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     parser.add_argument("--cert", required=True)
@@ -214,26 +206,7 @@ def main():
     args = parser.parse_args()
     Handler.state = State([w.strip() for w in args.wallets.split(",") if w.strip()], args.commerce)
     Handler.token = args.token
-    addresses = [args.address] + ["127.0.0.%d" % i for i in range(2, 21) if "127.0.0.%d" % i != args.address]
-    server = bind(addresses, args.port, Handler)
-    if server is None:
-        print("UNAVAILABLE port %d on 127.0.0.1-127.0.0.20" % args.port, flush=True)
-        sys.exit(1)
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(args.cert, args.key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    server.daemon_threads = True
-    state_server = ThreadingHTTPServer(("127.0.0.1", args.state_port), Handler)
-    state_server.daemon_threads = True
-    Handler.state_port = state_server.server_address[1]
-    threading.Thread(target=state_server.serve_forever, daemon=True).start()
-    print("LISTENING %s %d" % server.server_address, flush=True)
-    print("STATE %d" % state_server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-
+    serve_https(Handler, args.address, args.port, args.cert, args.key, args.state_port, "waylet_server")
 
 if __name__ == "__main__":
     main()
