@@ -93,6 +93,8 @@ class State:
         self.drawer_openings = []   # drawer pulses sent to the terminals
         self.mails = []             # documents "sent" by mail
         self.chip_cards = [dict(c) for c in seed.get("chip_cards", [])]
+        self.internal_money = [dict(c) for c in seed.get("internal_money", [])]
+        self.internal_money_payments = []
         self.chip_payments = []
         self.coupons = [dict(c) for c in seed.get("coupons", [])]
         self.nfc_activations = []
@@ -455,6 +457,21 @@ class State:
             self.chip_payments.append({"card": number, "amount": amount, "balance": card["balance"],
                                        "idtpv": device["idtpv"], "date": now()})
             return {"funcion": "pagotchip", "error": "ok", "tarjeta": number, "importe": money(amount), "saldo": money(card["balance"])}
+
+    def internal_money_payment(self, body, device):
+        # The request names only the code: the whole balance of the code pays, once.
+        code = str(body.get("cupondinero", "")).strip()
+        with self.lock:
+            money_code = next((c for c in self.internal_money if str(c["code"]) == code
+                               and c.get("world_id") in (None, device["world"]["id"])), None)
+            if money_code is None:
+                return {"funcion": "pagodinerointerno", "error": "Código %s no encontrado" % code}
+            amount = money_code["balance"]
+            money_code["balance"] = 0.0
+            if amount:
+                self.internal_money_payments.append({"code": code, "amount": amount, "idtpv": device["idtpv"], "date": now()})
+            return {"funcion": "pagodinerointerno", "error": "ok", "importe": "%.2f" % amount, "cupondinero": code,
+                    "texto": "" if amount else "El código %s no tiene saldo" % code}
 
     def coupon_data(self, body, device):
         code = str(body.get("qr", "")).strip()
@@ -931,6 +948,7 @@ class Handler(BaseHTTPRequestHandler):
                                "sales": state.sales, "tables": state.tables, "movements": state.movements,
                                "reports": state.reports, "customers": state.customers, "documents": state.documents,
                                "drawer_openings": state.drawer_openings, "mails": state.mails, "chip_cards": state.chip_cards,
+                               "internal_money": state.internal_money, "internal_money_payments": state.internal_money_payments,
                                "chip_payments": state.chip_payments, "coupons": state.coupons, "nfc_activations": state.nfc_activations,
                                "annulled_tables": state.annulled_tables, "repairs": state.repairs,
                                "cable": {"subscriptions": state.cable.subscriptions(), "sent": state.cable.sent}})
@@ -991,6 +1009,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(state.tpv_function(body, device))
         if name == "get_customers" and body.get("funcion") == "pagotchip":
             return self.reply(state.chip_payment(body, device))
+        if name == "get_customers" and body.get("funcion") == "pagodinerointerno":
+            return self.reply(state.internal_money_payment(body, device))
         if name == "get_customers":
             return self.reply({"funcion": "get_customers", "customers": state.find_customers(body.get("txt_buscar", ""))})
         if name == "set_customer":
