@@ -29,13 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import pantallas.ScreenGetNumber;
 import pos.bralato.Globals;
+import pos.bralato.TPVProcess;
 import pos.bralato.virtuapos.DatabaseSchemaManager;
 import pos.bralato.virtuapos.MainSellScreen;
 
-/** The chip card ('Tarjeta monedero') pays the sale with the card number typed on the number screen. */
+/**
+ * The chip card ('Tarjeta monedero') pays the sale with the card number typed on the number screen;
+ * the server's answer (here a refusal) is taken for that payment only.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChipCardPaymentTest {
 
@@ -43,6 +48,7 @@ public class ChipCardPaymentTest {
     private MainSellScreen sale;
     private HttpServer server;
     private final String[] received = new String[1];
+    private static final String REFUSAL = "Saldo insuficiente en la tarjeta 1234: 1,00";
 
     @Before
     public void openSaleScreen() throws Exception {
@@ -55,7 +61,7 @@ public class ChipCardPaymentTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received[0] = exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] reply = "{\"funcion\":\"pagotchip\",\"result\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            byte[] reply = ("{\"funcion\":\"pagotchip\",\"error\":\"" + REFUSAL + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
@@ -78,6 +84,7 @@ public class ChipCardPaymentTest {
     public void close() {
         Tpv.currentSell.initializeSell();
         Globals.Ultimo_Estado = Globals.Posicion_Actual.Inactivo;
+        Globals.Operacion_Pos_Data = null;
         Globals.versionCloudConnected = false;
         saleScreen.pause().stop().destroy();
         server.stop(0);
@@ -116,5 +123,30 @@ public class ChipCardPaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(received[0]);
         assertEquals(Globals.Posicion_Actual.Inactivo, Globals.Ultimo_Estado);
+    }
+
+    private static void waitForToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aRefusedPaymentIsShownAndLeavesTheSaleOpen() throws Exception {
+        payWithCard(R.id.btn_numero1, R.id.btn_numero2, R.id.btn_numero3, R.id.btn_numero4);
+        waitForToast();
+        assertEquals(REFUSAL, ShadowToast.getTextOfLatestToast());
+        assertEquals(2.0, Tpv.currentSell.getTotal_Pendiente(), 0.001);
+    }
+
+    @Test
+    public void aLaterReplyIsNotTakenForTheCard() throws Exception {
+        payWithCard(R.id.btn_numero1, R.id.btn_numero2, R.id.btn_numero3, R.id.btn_numero4);
+        waitForToast();
+        TPVProcess.processJsonResult(sale, sale, "{\"funcion\":\"ventadatos\",\"error\":\"ok\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Tpv.currentSell.sellPayments.isEmpty());
+        assertEquals(2.0, Tpv.currentSell.getTotal_Pendiente(), 0.001);
     }
 }
