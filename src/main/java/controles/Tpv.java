@@ -7863,6 +7863,7 @@ public class Tpv {
                 "id_camarero",
                 Tpv.selectedWaiter == null ? "" : Tpv.selectedWaiter.getId_camarero()));
             item.setRecEqActive(Tpv.selectedCustomer != null && Tpv.selectedCustomer.getCustomerRecEq());
+            item.setSellIsActive(Tpv.currentSell.isUsar_sar_precio_de_venta());
             item.setTax1(optJsonDouble(line, "tax1", 0.0));
             item.setSellTax2(optJsonDouble(line, "tax2", 0.0));
             item.setIvaventaincluido(optJsonBoolean(line, "tax_included", true));

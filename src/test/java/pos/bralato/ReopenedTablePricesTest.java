@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import pos.bralato.virtuapos.DatabaseSchemaManager;
 import pos.bralato.virtuapos.MainSellScreen;
 
-/** A table that comes back from the server keeps the prices of its lines. */
+/** A table or a budget that comes back from the server keeps the prices of its lines. */
 @RunWith(RobolectricTestRunner.class)
 public class ReopenedTablePricesTest {
 
@@ -63,5 +63,15 @@ public class ReopenedTablePricesTest {
         assertEquals("5", Tpv.currentSell.getVenta_mesa_numero());
         assertEquals(2, Tpv.currentSell.mis_Articulos.size());
         assertEquals(6.5, Tpv.currentSell.getSellTotal(false), 0.001);
+    }
+
+    @Test
+    public void loadedBudgetLinesCostTheirPrices() throws Exception {
+        JSONObject budget = new JSONObject().put("type_id", 30).put("document_id", 1).put("document_number_txt", "30-0001")
+                .put("lines", new JSONArray().put(line(202, "Bocadillo", 2, 4.5)).put(line(103, "Agua", 1, 1.5)));
+        Tpv.processCloudDocumentLoadResponse(new JSONObject().put("status", "ok").put("data", budget).toString());
+
+        assertEquals(2, Tpv.currentSell.mis_Articulos.size());
+        assertEquals(10.5, Tpv.currentSell.getSellTotal(false), 0.001);
     }
 }
