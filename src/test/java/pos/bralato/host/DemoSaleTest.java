@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
+import com.app.R;
+
+import controles.Tpv;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -31,8 +35,8 @@ import pos.bralato.virtuapos.WizarActivity;
 
 /**
  * From the launcher to a closed demo sale: the wizard's external server row points the app at the
- * stand-in cloud server, the demo guide links and syncs the seed catalogue, two articles are sold
- * and paid in cash; the stand-in holds the sale and the ticket reaches the printer stand-in.
+ * stand-in cloud server, the demo guide links and syncs the seed catalogue, an unknown PLU is refused,
+ * two articles are sold and paid in cash; the stand-in holds the sale and the ticket reaches the printer stand-in.
  * Native graphics draws the screens the host saves, and gives the test a sandbox of its own, so the
  * app starts without the static state that other tests leave (as on a new device).
  */
@@ -85,6 +89,12 @@ public class DemoSaleTest {
 
         // The guide asks for the screen, the demo world and the start; each answer is its primary button.
         assertTrue(host.waitFor(() -> host.top() instanceof MainSellScreen || host.tap("configGuidePrimaryButton") && false, 120));
+
+        // A PLU that the catalogue lacks is refused on the visor (with the error sound) and the sale goes on.
+        for (String target : new String[] {"Teclado", "btn_numero9", "btn_numero9", "btn_numero9", "buttonOk", "lly_visor1", "visor_function:PLU"}) {
+            assertTrue(target, host.waitFor(() -> host.tap(target), 10));
+        }
+        assertEquals(host.top().getString(R.string.tpv_visor_error_no_existe_codigo_barras_2), Tpv.mi_visor.getCurrentVisorStringText2());
 
         for (String[] article : new String[][] {{"1", "102"}, {"2", "201"}}) {
             assertTrue(host.waitFor(() -> host.tap("article:" + article[1])

@@ -45,6 +45,8 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.webkit.WebView;
 
+import com.app.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,17 +70,20 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The devices the host gives the app, beside what Robolectric has: a Bluetooth adapter with paired
- * ESC/POS printers, USB printers attached to the USB manager, a print service for PrintManager and
- * an NFC reader where MIFARE Classic 1K cards are presented. What the printers receive is saved like
+ * ESC/POS printers, USB printers attached to the USB manager, a print service for PrintManager, the
+ * app's sounds for MediaPlayer and an NFC reader where MIFARE Classic 1K cards are presented.
+ * What the printers receive is saved like
  * the network printer stand-in's jobs (job-NNNN.bin, one file per connection) under the run's
  * folder: bluetooth/, usb/, androidprint/ (a PNG of the printed page); a card's memory is kept in
  * nfc/UID.bin (1 KiB, a blank card until the app writes it; a dump put there first is its data).
@@ -103,6 +108,11 @@ public class HostDevices {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // The app's sounds (res/raw) for MediaPlayer.create(context, resid): Robolectric's player
+        // prepares a source only with its media information, keyed by the resource's URI (else
+        // create returns null). res/raw/beep.wav lasts 0.2 s.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beep),
+                new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     /** Runs a device command; false when the line is not one. */
