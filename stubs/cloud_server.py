@@ -52,6 +52,9 @@ CASHLESS_KEY = os.urandom(4).hex() if LOYALTY_TOKEN else ""
 # Key and commerce of the Waylet stand-in, given by stubs/run-app.sh; empty: Waylet stays off.
 WAYLET_TOKEN = os.environ.get("WAYLET_TOKEN", "")
 WAYLET_COMMERCE = os.environ.get("WAYLET_COMMERCE", "")
+# The issuer of the VeriFactu records: the app's field (base64) and the world's key in the seed.
+VERIFACTU_ISSUER = {"veriFactuNif": "nif", "veriFactuName": "company", "veriFactuAddress": "address",
+                    "veriFactuLocality": "locality", "veriFactuZipcode": "zipcode"}
 
 
 def b64(text, encoding="utf-8"):
@@ -142,6 +145,7 @@ class State:
                 "tpv": {"pos_id": device["idtpv"], "tpvgroup_id": self.tpvgroup_id(world)},
                 "veriFactuActive": world["verifactu"], "veriFactuConfirmed": world["verifactu"],
                 "license": dict(REFUSED_LICENCE)}
+        info.update({name: b64(world[key]) for name, key in VERIFACTU_ISSUER.items() if key in world})
         info.update(REFUSED_LICENCE)
         info.update(self.group_info(world))
         return info
@@ -198,13 +202,15 @@ class State:
         with self.lock:
             sale = next((s for s in self.sales if s["sale_uuid"] == sale_uuid), None)
             if sale is None:
+                table = body.get("table", {})
                 if body.get("schema") == "virtuapos.sale.close.v5":
-                    lines = [{"name": l.get("name", ""), "plu": l.get("plu", ""), "quantity": num(l.get("quantity"), 1),
-                              "unit_price": num(l.get("unit_price"))} for l in body.get("lines", []) if not l.get("deleted")]
+                    # the waiter and each line's additives and menu dishes (linked_lines) as the app sent them
+                    lines = [dict({k: l[k] for k in ("waiter_id", "waiter_name_snapshot", "additives", "linked_lines") if k in l},
+                                  name=l.get("name", ""), plu=l.get("plu", ""), quantity=num(l.get("quantity"), 1),
+                                  unit_price=num(l.get("unit_price"))) for l in body.get("lines", []) if not l.get("deleted")]
                     payments = [{"name": p.get("payment_method_name", p.get("name", "")), "amount": num(p.get("amount"))}
                                 for p in body.get("payments", [])]
                     total = num(body.get("totals", {}).get("total"))
-                    table = body.get("table", {})
                     number, subtype = table.get("number", 0), table.get("subtype", 0)
                 else:
                     lines = [{"name": l.get("nombre_ex") or unb64(l.get("nombre", "")), "plu": l.get("plu", ""),
@@ -218,6 +224,7 @@ class State:
                         "idtpv": device["idtpv"] if device else "", "date": now(), "lines": lines,
                         "payments": payments, "total": total, "table": number, "z": len([r for r in self.reports if r["kind"] == "Z"]) + 1}
                 sale["document_name"] = "T%s-%06d" % (sale["idtpv"] or "0", sale["document_id"])
+                sale.update({k: table[k] for k in ("waiter_id", "waiter_name_snapshot") if k in table})
                 self.note_app_document(sale, body)
                 self.sales.append(sale)
                 if device:
@@ -571,6 +578,9 @@ class State:
         sale["document_kind"] = document.get("document_kind") or ("delivery_note" if "ALB" in name.upper() else "ticket")
         sale["iso_date"] = document.get("verifactu_iso_date") or body.get("veriFactuIsoDate") or sale["date"]
         sale["total_quote"] = num(document.get("verifactu_total_quote", body.get("veriFactuTotalQuote", 0)))
+        for key, legacy in (("verifactu_nif", "veriFactuNif"), ("verifactu_hash", "veriFactuHash"), ("verifactu_last_hash", "veriFactuLastHash")):
+            if key in document or legacy in body:
+                sale[key] = document.get(key, body.get(legacy))
 
     def find_sale(self, name):
         return next((s for s in reversed(self.sales) if name and name in (s.get("app_document_name"), s["document_name"])), None)
