@@ -246,16 +246,30 @@ public final class ImpRouterManager {
         });
     }
 
-    /** Lines not yet sent to the kitchen: not deleted, not informative, not processed. */
+    /**
+     * Lines not yet sent to the kitchen: not deleted, not processed, and not informative unless a
+     * claim or a kitchen message.
+     */
     private static List<SellItem> pendingItems(SellData sell) {
         List<SellItem> pending = new ArrayList<>();
         if (sell == null || sell.mis_Articulos == null) return pending;
         for (SellItem item : sell.mis_Articulos) {
-            if (item != null && !item.isBorrado() && !item.isInformativo() && !item.isImpRouterCommandProcessed()) {
+            if (item != null && !item.isBorrado() && !item.isImpRouterCommandProcessed()
+                    && (!item.isInformativo() || item.isClaimLine() || isKitchenMessage(item))) {
                 pending.add(item);
             }
         }
         return pending;
+    }
+
+    /** A free text (Tpv.addManualKitchenMessageItem) or an article of the kitchen messages family. */
+    private static boolean isKitchenMessage(SellItem item) {
+        if (item.getid_articulo() == 0) return "MENSAJE_COCINA".equals(item.getPlu());
+        if (Globals.tableQuickActionsFamilyId <= 0) return false;
+        try (Cursor c = DatabaseProvider.get().rawQuery("SELECT 1 FROM familias WHERE id_articulo=? AND id_padre=?",
+                new String[]{String.valueOf(item.getid_articulo()), String.valueOf(Globals.tableQuickActionsFamilyId)})) {
+            return c.moveToFirst();
+        }
     }
 
     private static void markProcessed(SellItem item) {

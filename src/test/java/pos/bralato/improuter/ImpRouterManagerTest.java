@@ -85,6 +85,28 @@ public class ImpRouterManagerTest {
     }
 
     @Test
+    public void claimPrintsUnderItsHeaderWhileATipStaysOut() throws Exception {
+        try (ServerSocket printer = listener()) {
+            CompletableFuture<byte[]> received = receive(printer);
+            addPrinter(printer.getLocalPort());
+            SellData table = new SellData();
+            SellItem claim = item(10, "10", "RECLAMA Croquetas", 1);
+            claim.setClaimLine(true);
+            claim.setInformativo(true);
+            SellItem tip = item(0, "TIP", "Gratificacion", 1);
+            tip.setInformativo(true);
+            table.mis_Articulos.add(claim);
+            table.mis_Articulos.add(tip);
+
+            ImpRouterManager.beforeTableCloudSend(activity, table);
+
+            String text = new String(received.get(10, TimeUnit.SECONDS), StandardCharsets.ISO_8859_1);
+            assertTrue(text, text.contains("XXXRECLAMACION PLATOXXX\n1 x Croquetas\n"));
+            assertFalse(text, text.contains("Gratificacion"));
+        }
+    }
+
+    @Test
     public void failedPrinterLeavesTheBlockPendingUntilARetryPrintsIt() throws Exception {
         int closedPort;
         try (ServerSocket unused = listener()) {
