@@ -212,13 +212,15 @@ class State:
                     "movements": self.movements, "refusals": self.refusals}
 
 
-class Handler(BaseHTTPRequestHandler):
+class JsonHandler(BaseHTTPRequestHandler):
+    """A handler of a stand-in's state and token that answers JSON (also used by waylet_server)."""
+    name = "loyalty_server"
     state = None
     token = ""
     protocol_version = "HTTP/1.1"
 
     def log_message(self, fmt, *args):
-        sys.stderr.write("loyalty_server: %s\n" % (fmt % args))
+        sys.stderr.write("%s: %s\n" % (self.name, fmt % args))
 
     def reply(self, payload, status=200):
         data = json.dumps(payload, ensure_ascii=False).encode("utf-8")
@@ -228,6 +230,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+
+class Handler(JsonHandler):
     def do_GET(self):
         if urlparse(self.path).path.rstrip("/") == "/stub/state":
             return self.reply(self.state.snapshot())

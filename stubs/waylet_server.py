@@ -30,10 +30,9 @@ import datetime
 import json
 import sys
 import threading
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlparse
 
-from loyalty_server import serve_https
+from loyalty_server import JsonHandler, serve_https
 
 
 def now():
@@ -116,21 +115,8 @@ class State:
                     "payments": list(self.payments.values()), "refusals": self.refusals}
 
 
-class Handler(BaseHTTPRequestHandler):
-    state = None
-    token = ""
-    protocol_version = "HTTP/1.1"
-
-    def log_message(self, fmt, *args):
-        sys.stderr.write("waylet_server: %s\n" % (fmt % args))
-
-    def reply(self, payload, status=200):
-        data = json.dumps(payload, ensure_ascii=False).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+class Handler(JsonHandler):
+    name = "waylet_server"
 
     def stub_route(self, url):
         """The stand-in's own routes, on the plain http state port only."""
