@@ -267,8 +267,9 @@ public class Host {
         try {
             followActivities();
             runJobs();
-            runCommand();
+            // A command's effects are drawn once the looper has run them, at the next step.
             report();
+            runCommand();
         } catch (RuntimeException e) {
             appThrew(e);
         }
@@ -866,6 +867,8 @@ public class Host {
                 root.measure(View.MeasureSpec.makeMeasureSpec(width, mode), View.MeasureSpec.makeMeasureSpec(height, mode));
                 root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             }
+            // A state change (a ticked box) animates its drawable: the PNG shows where it ends.
+            root.jumpDrawablesToCurrentState();
             canvas.save();
             if (!activity) {
                 canvas.drawColor(0x66000000);

@@ -139,8 +139,7 @@ public class HostDevices {
                     System.out.println("host: nfc UID (4 bytes in hex, e.g. nfc 04A1B2C3)");
                     return true;
                 }
-                presentCard(words[1].toUpperCase(Locale.ROOT));
-                return true;
+                return presentCard(words[1].toUpperCase(Locale.ROOT));
             default:
                 return false;
         }
@@ -482,13 +481,13 @@ public class HostDevices {
 
     // ---- NFC ---------------------------------------------------------------------------------
 
-    /** Holds a MIFARE Classic 1K card with that UID to the reader of the activity that reads cards. */
-    public void presentCard(String uid) {
+    /**
+     * Holds a MIFARE Classic 1K card with that UID to the reader of the activity that reads cards;
+     * false while no screen reads cards (the host keeps the command until one does).
+     */
+    public boolean presentCard(String uid) {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
-        if (!shadowOf(adapter).isInReaderMode()) {
-            System.out.println("host: card " + uid + " held to the reader, but no screen is reading cards");
-            return;
-        }
+        if (!shadowOf(adapter).isInReaderMode()) return false;
         byte[] id = hex(uid);
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0x08);
@@ -505,6 +504,7 @@ public class HostDevices {
                 e.printStackTrace(System.out);
             }
         }, "nfc-reader").start();
+        return true;
     }
 
     private File cardFile(String uid) {
