@@ -538,8 +538,7 @@ public final class RepairsActivity extends Activity {
         final Button refresh_button = smallAction(top, "", true, new Runnable() {
             public void run() { load(document.id); }
         });
-        refresh_button.setContentDescription("Actualizar compostura");
-        ModalButtonAppearance.apply(refresh_button, android.R.drawable.ic_popup_sync);
+        ModalButtonAppearance.applyIconOnly(refresh_button, android.R.drawable.ic_popup_sync, "Actualizar compostura");
         refresh_button.setLayoutParams(new LinearLayout.LayoutParams(dp(54), dp(48)));
         root.addView(top, 0);
 
