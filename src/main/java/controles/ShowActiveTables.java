@@ -288,6 +288,7 @@ public class ShowActiveTables {
                 ? R.color.autonopos_text_muted
                 : R.color.titleLabelTextColor));
         listViewTablePanel.setBackgroundColor(panel_color);
+        activeTablesEmpty.setBackgroundColor(panel_color);
         listViewTablePanel.setCacheColorHint(panel_color);
         if (modernButtonStyle) {
             int secondary_text = res.getColor(R.color.dialogQuestionSecondaryTextColor);

@@ -102,6 +102,7 @@ public class ScreenTableKitchenMessages extends Activity {
         button.setText(name);
         button.setAllCaps(false);
         button.setBackgroundResource(modernButtonStyle ? R.drawable.modern_kitchen_item_bg : R.drawable.classic_rate_row_background);
+        button.setTextColor(getResources().getColor(modernButtonStyle ? R.color.autonopos_text : R.color.ui_grid_legacy_light_text));
         ModalButtonAppearance.apply(button, R.drawable.mensaje_cocina);
         button.setOnClickListener(v -> {
             finish();
