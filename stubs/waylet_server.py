@@ -32,18 +32,11 @@ import sys
 import threading
 from urllib.parse import parse_qs, urlparse
 
-from loyalty_server import JsonHandler, serve_https
+from loyalty_server import JsonHandler, cents, serve_https
 
 
 def now():
     return datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
-
-
-def cents(value):
-    try:
-        return int(round(float(str(value).replace(",", "."))))
-    except (TypeError, ValueError):
-        return 0
 
 
 class Refused(Exception):
