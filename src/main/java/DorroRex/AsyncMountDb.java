@@ -610,7 +610,14 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
             try {
                 String tipo = datosTipos.getString(columna);
                 String rawValue = getIncomingOrDefaultValue(contendoDatos, datosDefecto, columna, tipo);
-                String value = formatSqlValue(tipo, rawValue);
+                String value;
+                if (("CHAR".equals(tipo) || "TEXT".equals(tipo))
+                        && (!contendoDatos.has(columna) || contendoDatos.isNull(columna))) {
+                    // Local defaults are plain text, not base64.
+                    value = "'" + (rawValue == null ? "" : rawValue).replace("'", "´") + "'";
+                } else {
+                    value = formatSqlValue(tipo, rawValue);
+                }
                 if (includeComma) {
                     values.append(", ");
                 } else {
