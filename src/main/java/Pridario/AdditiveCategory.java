@@ -514,12 +514,13 @@ public class AdditiveCategory {
     }
 
     /**
-     * Rebuilds one selected additive from a stored line. Each call resets the family subtraction
-     * flag first, so after several calls the flag follows only the last restored additive.
+     * Rebuilds one selected additive from a stored line. The family subtraction flag is reset only
+     * for the first restored additive, so after several calls it is set if any of them subtracts.
      */
     public void Montar_Desde_Json(double base_price, JSONObject json) {
 
-        this.setAdmite_sin_resta(false);
+        if (this.listAdditives.isEmpty())
+            this.setAdmite_sin_resta(false);
 
         Additives additiveObj= new Additives();
 
