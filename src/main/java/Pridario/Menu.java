@@ -92,6 +92,7 @@ public class Menu
                     }
 
                 }
+                precios.close();
             }
 
         }
