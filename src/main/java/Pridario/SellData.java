@@ -2143,6 +2143,8 @@ public class SellData {
         if(generarVale) {
             boolean hay_venta_negativa=false;
             this.sellPayments.clear();
+            Recalcular_Pagado();
+            this.setVenta_finalizada(false);
             for(int i=0; i<this.mis_Articulos.size();i++){
                 if(this.mis_Articulos.get(i).getQuantity()<0){
                     hay_venta_negativa=true;
@@ -2587,8 +2589,8 @@ public class SellData {
             totals.put("discount", getGlobalDiscount());
             totals.put("subtotal", getSellSubTotal());
             totals.put("tax_amount", getSellQuantityTax());
-            totals.put("tax1_amount", getSellQuantityTax());
-            totals.put("tax2_amount", 0);
+            totals.put("tax1_amount", sellQuantityTax1);
+            totals.put("tax2_amount", sellQuantityTax2);
             totals.put("tax3_amount", 0);
             totals.put("total", sellTotal);
             jsonSell.put("totals", totals);

@@ -1553,6 +1553,9 @@ public class SellItem  {
         subtotal = Money.roundToTwoDecimals(subtotal);
         // The tax is whatever remains between the two rounded figures.
         quantityTax = total - subtotal;
+        // It is split between tax1 and the surcharge (tax2) in proportion to their rates.
+        quantityTax2 = getTax1() + getSellTax2() == 0 ? 0 : Money.roundToTwoDecimals(quantityTax * getSellTax2() / (getTax1() + getSellTax2()));
+        quantityTax1 = quantityTax - quantityTax2;
 
         if(isTipo_menu()) {
             AppLog.d(TAG, "XXXXXXXXX->Calculado:MENU:Actual:Total Con Impuestos="+getTotal());
