@@ -650,7 +650,7 @@ public class SellItem  {
         }
         for (int i = 0; i < source.size(); i++) {
             SellItem child = source.get(i);
-            copy.add(child == null ? null : child.copyForPartialTable(child.getQuantity(), keepIds));
+            copy.add(child == null ? null : child.copyForPartialTable(child.quantity, keepIds));
         }
         return copy;
     }
