@@ -707,10 +707,10 @@ public class Globals {
         editor.putString("vmenu_string",String.valueOf(vmenu_string));
 
         // Letra de los textos.
-        if (baseFontSize=="") {baseFontSize="18";}
+        if (baseFontSize.equals("")) {baseFontSize="18";}
         editor.putString("preferencias_font_size", String.valueOf(baseFontSize));
 
-        if (buttonsFontSize=="") {buttonsFontSize="18";}
+        if (buttonsFontSize.equals("")) {buttonsFontSize="18";}
         editor.putString("preferencias_buttons_font_size", String.valueOf(buttonsFontSize));
 
         //Cashless y waylet
@@ -1002,10 +1002,10 @@ public class Globals {
 
 
         Globals.baseFontSize =pref.getString("preferencias_font_size","12");
-        if (baseFontSize=="") {baseFontSize="12";}
+        if (baseFontSize.equals("")) {baseFontSize="12";}
 
         Globals.buttonsFontSize =pref.getString("preferencias_buttons_font_size","12");
-        if (buttonsFontSize=="") {buttonsFontSize="12";}
+        if (buttonsFontSize.equals("")) {buttonsFontSize="12";}
         Globals.PrefConID =pref.getString("PrefConID","");
         Globals.PrefConMail=pref.getString("PrefConMail",Globals.PrefConMail);
         Globals.PrefConPass=pref.getString("PrefConPass",Globals.PrefConPass);
