@@ -200,6 +200,9 @@ public class ConfigToCloudActivity extends Activity implements AsyncResponse {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) timer.cancel();
+		handler.removeCallbacksAndMessages(null);
+		timer_iniciado = true;
 		Log.d(nombre_interno_clase,"onDestroy OK");
 	}
 		
@@ -779,7 +782,7 @@ public class ConfigToCloudActivity extends Activity implements AsyncResponse {
 						}
 						Iniciar_Timer_Config();
 					}else{
-						Globals.configDbStaus = -3;
+						Globals.configSincroData = -2;
 					}
 					Iniciar_Timer_Config();
 				}
