@@ -162,6 +162,10 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
 
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
 
         Log.d(TAG, "onDestroy OK");
 
