@@ -250,6 +250,8 @@ public class ConfigToSistemActivity extends Activity  implements AsyncResponse ,
         // Closes the cable client and any pending reconnect so the runnable does not fire after
         // the activity is destroyed.
         stopActionCableClient();
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
     //================================================================================
     //================================================================================
@@ -1050,6 +1052,7 @@ public class ConfigToSistemActivity extends Activity  implements AsyncResponse ,
                     // activity is the delegate, and the task's reply arrives in processFinish as
                     // "create_db".
                     asyncCreateDbFromJason.initialice(delegate, Tpv.db,json,activity,false,Globals.db_version,Globals.db_version_grabar);
+                    asyncCreateDbFromJason.processName="create_db";
                     asyncCreateDbFromJason.delegate=this.delegate; //Seteas objeto delegate para actualizar la interfaz con el resultado final
                     asyncCreateDbFromJason.execute();
                 }
@@ -1084,6 +1087,8 @@ public class ConfigToSistemActivity extends Activity  implements AsyncResponse ,
                     case "create_db":
                         jObject  = new JSONObject(result);
                         db_result = jObject.getString("result");
+                        Globals.configDbStatus=9;
+                        continueConfigTimer();
                         break;
                     // =====
                     case "create_functions":
