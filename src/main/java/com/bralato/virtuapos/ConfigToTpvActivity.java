@@ -158,6 +158,11 @@ import sincronizar.generar_bases_datos;
 		@Override
 		protected void onDestroy() {
 			// Metodo basico del ciclo de vida de una Actividad
+			if (timer != null) {
+				timer.cancel();
+			}
+			handler.removeCallbacksAndMessages(null);
+			timer_iniciado = true;
 			super.onDestroy();
 			Log.d(nombre_interno_clase,"onDestroy OK");
 		}
