@@ -35,10 +35,10 @@ public class ItemsActivity extends Activity {
 
         this.activity = this;
 
-        // On recreation the saved history is restored instead of installing the link handler.
+        // On recreation the saved history is restored; the link handler is installed either way.
         if (savedInstanceState != null) {
             ((WebView) findViewById(R.id.webview)).restoreState(savedInstanceState);
-        } else {
+        }
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -55,9 +55,10 @@ public class ItemsActivity extends Activity {
                     }
                 }
             });
+        // The start page loads only on a fresh start, not after a restore.
+        if (savedInstanceState == null) {
+            webView.loadUrl("https://shop.example/");
         }
-        // This runs in both branches, so the start page also loads after a restore.
-        webView.loadUrl("https://shop.example/");
 
     }
 
