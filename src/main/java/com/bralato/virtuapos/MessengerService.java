@@ -271,7 +271,9 @@ public class MessengerService extends Service {
             jsonObj.put("amount", pp.getAmount());
             jsonObj.put("transactionType", pp.getTransactionType());
             jsonObj.put("configParameters", configParameters);
-            StateClass.isRegisterPayment();
+            if (StateClass.isRegisterPayment()) {
+                jsonObj.put("registerParameters", registerParameters);
+            }
 
             data.putString("paymentData", String.valueOf(jsonObj));
             Log.e("paymentData", String.valueOf(jsonObj));
