@@ -128,6 +128,9 @@ public class WayletPayActivity extends Activity implements AsyncResponse {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG,"onDestroy");
+        if (repeatTaskThread!=null) {
+            repeatTaskThread.interrupt();
+        }
     }
 
 
@@ -150,9 +153,11 @@ public class WayletPayActivity extends Activity implements AsyncResponse {
 
         txt_title.setText("Pago Waylet "+String.valueOf(amount));
         txt_info.setText("iniciando pago ...");
-        // Runs on every resume, so the payment request is sent again each time the screen comes
-        // back.
-        iniciar_waylet_payment();
+        // Sent only on the first resume, before the poller exists, so returning to the screen
+        // does not start the payment again.
+        if (repeatTaskThread==null) {
+            iniciar_waylet_payment();
+        }
         RepeatTask();
     }
 
@@ -386,6 +391,8 @@ public class WayletPayActivity extends Activity implements AsyncResponse {
                             // Reads the interval after the posted runnable may have changed it, so
                             // the new value can apply from this sleep or the next one.
                             Thread.sleep(send_back_is_sending_sleep);
+                        } catch (InterruptedException e) {
+                            break;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
