@@ -857,8 +857,8 @@ public class BotoneraAditivos extends Activity  implements OnClickListener{
     	}
     	if (show_log) AppLog.d(TAG, "PuedoSalirSinSeleccionar?");
     	// Otherwise it checks Tpv.selectedSellItem. A null item or a null family list allows
-    	// leaving. It returns true as soon as any mandatory family has a selected additive, and
-    	// false only when mandatory families exist and none has one.
+    	// leaving. It returns false when any mandatory family has no selected additive, and
+    	// true otherwise.
     	if (Tpv.selectedSellItem!=null) {
 
         	if (show_log) AppLog.d(TAG, "\t->Existe Articulo OK");
@@ -868,6 +868,7 @@ public class BotoneraAditivos extends Activity  implements OnClickListener{
 
 		    	Boolean cumplido=true;
 		    	for (int i = 0; i < Tpv.selectedSellItem.familiasDeAditivos.size(); i++) {
+		    		if (!cumplido) return false;
 		    		boolean esicrioSeleccion = Tpv.selectedSellItem.familiasDeAditivos.get(i).isSeleccion_obligada();
 		        	if (show_log) AppLog.d(TAG, "\t\t\t->Familia " + i + " ->" + Tpv.selectedSellItem.familiasDeAditivos.get(i).getName() + " es obligada=" + esicrioSeleccion);
 		        	if(esicrioSeleccion) {
@@ -879,7 +880,8 @@ public class BotoneraAditivos extends Activity  implements OnClickListener{
 		            		if (show_log) AppLog.d(TAG, "\t\t\t\t->Aditivo " + i + " ->" + Tpv.selectedSellItem.familiasDeAditivos.get(i).listAdditives.get(j).getName() + " es obligada=" + seleccionado);
 		        			if (seleccionado) {
 		        				if (show_log) AppLog.d(TAG, "\t\t\t\t\t--> Encontrado seleccionado, PUEDO SALIR!!");
-				            	return true;
+				            	cumplido=true;
+				            	break;
 		        			}
 		        		}
 		        		
@@ -1185,6 +1187,7 @@ public class BotoneraAditivos extends Activity  implements OnClickListener{
 		        	  elemSeleccionado.setText(R.string.ui_digit_0);
 		        	  //Color y cosas
 		        	  putAdditiveColorAndData(v,setPosition);
+		        	  ControlarBotonesExternos(true);
 	  	        	}
 	  	        	  			}
          	    
