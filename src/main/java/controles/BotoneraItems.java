@@ -112,6 +112,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 	private static boolean se_puede_salir=false;
 	private int id_menu=0;
 	private int id_menu_id_grupo=0;
+	private boolean automaticos_grupo_cargados=false;
 
 
 	Resources res=null;
@@ -1254,6 +1255,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 			
 			///MENUS
 			int menus_automaticos=0;
+			boolean automaticos_ya_cargados = automaticos_grupo_cargados;
 			
 			if  (getId_menu()!=0) {
 				Sql="SELECT menus.*, IFNULL(menus_grupos_nombre.separador, 0) AS menu_grupo_separador FROM menus " +
@@ -1275,7 +1277,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 								// Each automatic or separator row of the group is added once per
 								// unit of the menu quantity, at positions 1 to N. For example, a
 								// quantity of 3 adds three sale lines for each automatic article.
-								for (int i=1;i <= Tpv.getMenu_en_Curso_Cantidad();i++) {
+								for (int i=1;!automaticos_ya_cargados && i <= Tpv.getMenu_en_Curso_Cantidad();i++) {
 									
 									Tpv.selectedSellItem= new SellItem(db);
 									
@@ -1297,6 +1299,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 							
 						} while(cur.moveToNext());
 					} 
+					automaticos_grupo_cargados = true;
 		    	}catch (Exception e) {
 		 			e.printStackTrace();
 		 		}
@@ -1379,7 +1382,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 				 }
 				 else {
 					 
-					if (pagina_actual>0) {
+					if (pagina_actual>0 && contador_items==0) {
 						pagina_actual= pagina_actual-1;
 						
 						 Montar_Lista_familias();
@@ -2010,6 +2013,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 	}
 	public void setId_menu_id_grupo(int id_menu_id_grupo) {
 		this.id_menu_id_grupo = id_menu_id_grupo;
+		this.automaticos_grupo_cargados = false;
 	}
 	public Activity getCurrentActivity() {
 		return currentActivity;
