@@ -119,8 +119,18 @@ public final class ReviewedTextEntryAppearance {
             ViewGroup.LayoutParams params=panel.getLayoutParams();
             // The width is clamped between 1 and the form maximum. For example, 0 available gives
             // 1, and 900 available with a 600 maximum gives 600.
-            params.width=Math.min(Math.max(1,available),dim(panel,R.dimen.ui_modal_form_max_width));
-            panel.setLayoutParams(params);
+            if(v.getWidth()==0){
+                // Not laid out yet: keep the current width and dispatch again after the first layout.
+                v.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
+                    @Override public void onLayoutChange(View l,int a,int b,int c,int d,int e,int f,int g,int h){
+                        l.removeOnLayoutChangeListener(this);
+                        l.post(()->ViewCompat.requestApplyInsets(l));
+                    }
+                });
+            } else {
+                params.width=Math.min(Math.max(1,available),dim(panel,R.dimen.ui_modal_form_max_width));
+                panel.setLayoutParams(params);
+            }
             // The insets are returned unconsumed, so the children still receive them.
             return insets;
         });
