@@ -1950,7 +1950,8 @@ public class SalonSceneView extends View {
             TableNode table = tableNodes.get(i);
             // Only labels outside the table can be hit here. Inside labels are already covered by
             // the table body.
-            if (table.tableNumber > 0 && styledExact(table) && table.labelStyle.outside()
+            if (table.tableNumber > 0 && !(table.tableManagerPresentation && !table.active)
+                    && styledExact(table) && table.labelStyle.outside()
                     && labelBlock(table, getMatrixRotationDegrees(drawMatrix)).contains(sceneX, sceneY)) return table;
         }
         return null;
