@@ -354,7 +354,7 @@ public class SellGrid extends Activity implements View.OnClickListener {
 		// Works on the absolute quantity, and only the sign of Factor matters. The step is always
 		// one unit: 3 becomes 4 on plus or 2 on minus.
 		double Actual=Math.abs(mi_articulo.getQuantity());
-		double newQuantity = 0;
+		double newQuantity = Actual;
 		if (Factor > 0) {
 			if (Actual < 100) {
 				newQuantity = Actual + 1;
@@ -753,8 +753,6 @@ public class SellGrid extends Activity implements View.OnClickListener {
 				// only their base row. The recycled convertView may still hold detail rows of
 				// another line, so every child after the first is removed from the end down: with
 				// 4 children, indexes 3, 2 and 1 go.
-				if (!Tpv.currentSell.mis_Articulos.get(arrPosition).isBorrado() && !Tpv.currentSell.mis_Articulos.get(arrPosition).isMontadoEnGrid())
-				{
         	 int count_child = ly_container.getChildCount();
 		       logD(TAG,"V actual:->count Child!"+count_child);
 
@@ -777,6 +775,8 @@ public class SellGrid extends Activity implements View.OnClickListener {
         			}//Fin for de borrar children
         	 }
 
+				if (!Tpv.currentSell.mis_Articulos.get(arrPosition).isBorrado() && !Tpv.currentSell.mis_Articulos.get(arrPosition).isMontadoEnGrid())
+				{
 		       logD(TAG,"GetView->Borrando todo, continuo");
 				if (Tpv.currentSell.mis_Articulos.get(arrPosition).isTipo_tyc())
 				{
