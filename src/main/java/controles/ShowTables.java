@@ -826,6 +826,9 @@ public class ShowTables {
 				}
 
 			} catch (JSONException e) {
+				if (!"0".equals(m_dot[index].getTag())) {
+					HaCambiado = 1;
+				}
 				m_dot[index].setTag("0");
 				logD(TAG, "Nuevo estado mesa ERROR" + index + "=" + frase);
 			}
