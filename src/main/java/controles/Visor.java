@@ -161,6 +161,11 @@ public class Visor {
 	    		public void run() {
 	    			handler_encendera.post(new Runnable() {
 	    			public void run() {
+	    					if(activity != null && (activity.isFinishing() || activity.isChangingConfigurations()))
+	    					{
+	    						timer_encender.cancel();
+	    						return;
+	    					}
 	    					// The on phase paints the cursor cell blank; the off phase repaints
 	    					// both lines, which restores whatever glyph that cell held.
 	    					visorStartAtPositionStatusOn = !visorStartAtPositionStatusOn;
