@@ -638,12 +638,11 @@ public class DialogFunctions{
                     },
                     false, 0);
 
-            showStyledDialog(dialog);
             if (dialog.getWindow() != null) {
                 try {
-                    // Window type and flags are changed after show(). Any failure here is
-                    // swallowed, leaving the dialog shown with the window settings
-                    // showStyledDialog gave it.
+                    // Window type and flags are set before show(). Any failure here is
+                    // swallowed, and the dialog is then shown with the window settings
+                    // showStyledDialog gives it.
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
                     dialog.getWindow().addFlags(
                             WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -653,6 +652,7 @@ public class DialogFunctions{
                     dialog.getWindow().setDimAmount(0.55f);
                 } catch (Exception e) { }
             }
+            showStyledDialog(dialog);
         });
 
         // The dialog is built on the UI thread while this thread waits. If this were called on the
@@ -765,6 +765,12 @@ public class DialogFunctions{
         final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                 .setView(layout)
                 .create();
+
+        dialog.setOnCancelListener(d -> {
+            if (cancelAction != null) {
+                cancelAction.run();
+            }
+        });
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
