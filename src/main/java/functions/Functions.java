@@ -1296,7 +1296,7 @@ public class Functions {
         int availableWidth = dime_boton_width();
         String text = textView.getText().toString();
 
-        textView.setTextSize(0);
+        textView.setTextSize(tamano_letra);
         // A spec of 0 is UNSPECIFIED, so the measured width is the text's unconstrained width.
         textView.measure(0,0); //must call measure.
         // Measure the width reqd by text view that fits the specific text
