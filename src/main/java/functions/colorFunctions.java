@@ -42,7 +42,7 @@ public class colorFunctions {
 		// Only the second stop is lighter, so the shape shows one light band between solid colour
 		// above and below.
 		int colors[] = new int[4];
-		int mixedColor = mixColors(orignalColor, 0xFFFFFFFF);
+		int mixedColor = mixColors(color, 0xFFFFFFFF);
 		colors[0] = color;
 		colors[1] = mixedColor;
 		colors[2] = color;
