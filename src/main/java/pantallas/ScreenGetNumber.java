@@ -130,7 +130,7 @@ public class ScreenGetNumber extends Activity {
 		// Globals.ScreenGetNumberShowing allows only one number screen at a time. A second
 		// instance closes immediately.
 		if (Globals.ScreenGetNumberShowing) {
-			finish();
+			super.finish();
 			AppLog.d(TAG, "Iniciando ya iniciado se sale" );
 			return;
 		} else {
@@ -275,15 +275,22 @@ public class ScreenGetNumber extends Activity {
 					return;
 				}
 				if (Globals.Ultimo_Estado == Posicion_Actual.Pedir_Clave_Camarero_OK
-						|| Globals.Ultimo_Estado == Posicion_Actual.Pedir_Clave_Grupo_Funciones) {
+						|| Globals.Ultimo_Estado == Posicion_Actual.Pedir_Clave_Grupo_Funciones
+						|| Globals.Ultimo_Estado == Posicion_Actual.enm_ask_supervisor_password_for_card) {
 					
 				}
 				else
 				if (Globals.Ultimo_Estado == Posicion_Actual.enm_pa_peticion_cantidad_menu) {
 					// Cerrar pantalla
 					cadena_pulsada = normalizeMenuQuantityInput(cadena_pulsada);
-					Tpv.set_Current_Menu_quantity(Integer
-									.parseInt(cadena_pulsada));
+					int quantity;
+					try {
+						quantity = Integer.parseInt(cadena_pulsada);
+					} catch (NumberFormatException e) {
+						clearCurrentNumberInput();
+						return;
+					}
+					Tpv.set_Current_Menu_quantity(quantity);
 					finish();
 		} else if (Globals.Ultimo_Estado == Posicion_Actual.Pedir_Tarjeta_Cliente) {
 					AppLog.d(TAG,"Localizado tarjeta" + cadena_pulsada);
