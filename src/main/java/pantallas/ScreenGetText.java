@@ -528,8 +528,10 @@ public class ScreenGetText extends Activity {
         }
         // Null is sent as empty text. performClick runs the normal OK path, so a validation error
         // keeps the screen open even though this returns true.
-        screen.textNewText.setText(value == null ? "" : value);
-        screen.linearLayoutOK.performClick();
+        screen.runOnUiThread(() -> {
+            screen.textNewText.setText(value == null ? "" : value);
+            screen.linearLayoutOK.performClick();
+        });
         return true;
     }
 
@@ -538,7 +540,7 @@ public class ScreenGetText extends Activity {
         if (screen == null || screen.isFinishing()) {
             return false;
         }
-        screen.cancelAndFinish();
+        screen.runOnUiThread(() -> screen.cancelAndFinish());
         return true;
     }
 
