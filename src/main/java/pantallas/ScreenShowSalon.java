@@ -675,8 +675,8 @@ public class ScreenShowSalon extends Activity {
 				// Positions are normalised to the span of all tables in this salon. For posleft
 				// 150, a minimum of 50 and a maximum of 450, the span is 400 and the fraction is
 				// (150 - 50) / 400 = 0.25. The leftmost table gets 0 and the rightmost gets 1.
-				float por_horizontal = ((float) (pos_Horizonal-min_pos_Horizonal) / max_width);
-				float por_vertical = ((float) (pos_Vertical-min_pos_Vertical) / max_height);
+				float por_horizontal = max_width > 0 ? ((float) (pos_Horizonal-min_pos_Horizonal) / max_width) : 0f;
+				float por_vertical = max_height > 0 ? ((float) (pos_Vertical-min_pos_Vertical) / max_height) : 0f;
 				
 				// Unless the screen is set up as horizontal, the plan is turned a quarter turn:
 				// the horizontal bias is 1 minus the top fraction and the vertical bias is the
