@@ -230,6 +230,7 @@ public class screenSelectCustomer extends Activity  implements AsyncCustomerSele
                 // A save after this carries id 0 and an empty uuid. The edit path instead keeps
                 // the selected customer's values.
                 customerSelectedId=0;
+                for(int fieldId:new int[]{R.id.editTextName,R.id.editTextNifCif,R.id.editTextAddress,R.id.editTextLocality,R.id.editTextPostalCode,R.id.editTextProvince,R.id.editTextPhone,R.id.editTextEmail})((EditText)findViewById(fieldId)).setText("");
                 updateCustomerNotes("");
                 customerSelectedUuid="";
                 customerFormTitle.setText(R.string.newCustomerNameTitle);
@@ -754,7 +755,7 @@ public class screenSelectCustomer extends Activity  implements AsyncCustomerSele
     /**
      * Handles the ValidateESCIF reply for currentCustomer, which was built just before the call.
      * Only a successful call whose JSON has an "error" key is acted on. Anything else saves
-     * nothing and shows nothing.
+     * nothing.
      */
     @Override
     public void processFinish(String process, Boolean success, String output) {
@@ -786,9 +787,9 @@ public class screenSelectCustomer extends Activity  implements AsyncCustomerSele
                     }
                 }
             } catch (JSONException e) {
-                // Malformed output, or a missing "valid" or "name" field, ends up here and is
-                // rethrown unchecked.
-                throw new RuntimeException(e);
+                // Malformed output, or a missing "valid" or "name" field, ends up here and shows
+                // the generic validation error.
+                DialogFunctions.InfoDialog(activity,getString(R.string.generic_error_title), getString(R.string.customer_validation_error));
             }
         }
     }
