@@ -241,7 +241,7 @@ public class screenShowTicket extends Activity implements AsyncResponse {
         webTextToPrint.getSettings().setUseWideViewPort(false);
         webTextToPrint.getSettings().setLoadWithOverviewMode(false);
         String htmlToPrint = GlobalProcess.generateHtmlToPrint(textLineas);
-        webTextToPrint.loadData(htmlToPrint, "text/html", "UTF-8");
+        webTextToPrint.loadDataWithBaseURL(null, htmlToPrint, "text/html", "UTF-8", null);
         stringTextToPrintToShow = Globals.limpiar_Textos(stringTextToView);
 
         // Only an empty title gets the default below. String.valueOf turns a missing extra into
