@@ -382,6 +382,7 @@ public class GlobalProcess {
                     Globals.veriFactuDocumentSerial=jObject.getInt("veriFactuSerial");
                     Globals.veriFactuDocumentNumber=Long.valueOf(jObject.getString("veriFactuDocumentNumber"));
                     Globals.veriFactuLastHash=jObject.getString("veriFactuLastHash");
+                    Globals.savePreferences(activity);
                     if (startProcess) {
                         DialogFunctions.InfoDialogWithCallback(
                                 activity,
@@ -3950,7 +3951,7 @@ public class GlobalProcess {
      */
     public static void requestPasswordAndExecute(Activity activity, Runnable onSuccess) {
 
-        AppLog.d(TAG, "Globals.optClaveAccesoConfig: " + Globals.optClaveAccesoConfig);
+        AppLog.d(TAG, "Globals.optClaveAccesoConfig: " + (Globals.optClaveAccesoConfig.equals("") ? "empty" : "***"));
         // The action is gated only while the configured password is non-empty.
         if (Globals.optClaveAccesoConfig.equals(""))
         {
