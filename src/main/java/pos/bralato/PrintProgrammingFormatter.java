@@ -148,6 +148,9 @@ public final class PrintProgrammingFormatter {
                 saving[0] = false;
             } else {
                 appendDollarToken(saving[0] ? saved : output, token);
+                if (!saving[0] && ("enter".equalsIgnoreCase(token.trim()) || "intro".equalsIgnoreCase(token.trim()))) {
+                    outputWidth[0] = 0;
+                }
             }
 
             previousEnd = matcher.end();
