@@ -289,6 +289,7 @@ public static void processTableResponseObjectFromLocal(JSONObject salida_objeto)
                 JSONObject objArt = arr.getJSONObject(i);
                 AppLog.d(TAG, "Obtenido objeto:" + i);
                 SellItem articulo = new SellItem(DatabaseProvider.get());
+                articulo.setRecEqActive(Tpv.selectedCustomer.isCustomerRecEq());
                 articulo.Montar_Desde_JsonFromLocal(objArt);
                 // Second pass: 0 and -1 were already added as lines in the first pass. Only
                 // positive links are attached here.
