@@ -241,6 +241,9 @@ public class CashlessMifareHelper {
                     + " freeMoney=" + freeMoneyCents
                     + " counters=" + counter1Delta + "," + counter2Delta + "," + counter3Delta + "," + counter4Delta);
             CardContext context = loadCardContext(mifare, tag);
+            if (!context.cardData.block8Readable) {
+                throw new CashlessException("No se pudo autenticar el bloque 8 para escritura.");
+            }
 
             long updatedMoneyCents = context.cardData.actualMoneyCents + moneyCents;
             long updatedFreeMoneyCents = context.cardData.actualFreeMoneyCents + freeMoneyCents;
@@ -463,9 +466,9 @@ public class CashlessMifareHelper {
                 + " sector0KeyLen=" + sector0Key.length
                 + " derivedKeyLen=" + derivedKey.length);
 
-        byte[] block0 = readBlock(mifare, 0, sector0Key, true);
-        byte[] block1 = readBlock(mifare, 1, sector0Key, true);
-        byte[] block2 = readBlock(mifare, 2, sector0Key, true);
+        byte[] block0 = readBlock(mifare, 0, sector0Key, false);
+        byte[] block1 = readBlock(mifare, 1, sector0Key, false);
+        byte[] block2 = readBlock(mifare, 2, sector0Key, false);
         logBlock("block0", block0);
         logBlock("block1", block1);
         logBlock("block2", block2);
@@ -476,9 +479,9 @@ public class CashlessMifareHelper {
             throw new CashlessException("Tarjeta cashless ajena o no valida.");
         }
 
-        byte[] block4 = readBlock(mifare, 4, derivedKey, true);
-        byte[] block5 = readBlock(mifare, 5, derivedKey, true);
-        byte[] block6 = readBlock(mifare, 6, derivedKey, true);
+        byte[] block4 = readBlock(mifare, 4, derivedKey, false);
+        byte[] block5 = readBlock(mifare, 5, derivedKey, false);
+        byte[] block6 = readBlock(mifare, 6, derivedKey, false);
         logBlock("block4", block4);
         logBlock("block5", block5);
         logBlock("block6", block6);
