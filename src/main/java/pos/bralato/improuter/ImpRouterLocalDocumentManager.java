@@ -362,9 +362,9 @@ public final class ImpRouterLocalDocumentManager {
         if ("android_configured".equals(destination)) {
             String howToPrint = Prefs.get(activity)
                     .getString("preferencesWhereToPrint", Globals.preferencesWhereToPrint);
-            // Only destination values "1" to "6" are accepted for android_configured. Any other
+            // Only destination values "1" to "7" are accepted for android_configured. Any other
             // value returns false without printing.
-            if (!Arrays.asList("1", "2", "3", "4", "5", "6").contains(howToPrint)) {
+            if (!Arrays.asList("1", "2", "3", "4", "5", "6", "7").contains(howToPrint)) {
                 return false;
             }
             StringBuilder content = new StringBuilder();
