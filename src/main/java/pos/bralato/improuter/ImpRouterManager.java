@@ -185,6 +185,7 @@ public final class ImpRouterManager {
         final List<ImpRouterPrintBlock> toSend = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
         String jobGuid = "";
+        Set<String> unstored = new HashSet<>();
         if (!blocks.isEmpty()) {
             jobGuid = repository.createJob(source, blocks);
             if (jobGuid.equals("")) return;
@@ -195,12 +196,16 @@ public final class ImpRouterManager {
                 block.blockGuid = java.util.UUID.randomUUID().toString();
                 String text = ImpRouterRenderer.renderBlock(block);
                 if (repository.createBlock(jobGuid, block, segment == null ? 0 : segment,
-                        config.printerMaxRetries, text).equals("")) continue;
+                        config.printerMaxRetries, text).equals("")) {
+                    for (ImpRouterCommandLine line : ImpRouterLineIdentity.expand(block.lines)) unstored.add(line.lineUuid);
+                    continue;
+                }
                 toSend.add(block);
                 texts.add(text);
             }
         }
-        for (SellItem item : pending) markProcessed(item);
+        // Lines of a block that could not be stored stay unsent, so the next send routes them again.
+        for (SellItem item : pending) if (!unstored.contains(item.getItemUuid())) markProcessed(item);
         if (toSend.isEmpty()) return;
         final String job = jobGuid;
         AppExecutors.runOnIo(new Runnable() {
