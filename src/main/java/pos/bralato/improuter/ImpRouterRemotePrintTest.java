@@ -191,7 +191,8 @@ public final class ImpRouterRemotePrintTest {
                     if (expectedIp.equals("")) return error("Falta target.ip");
                     // Only private or link-local IPv4 destinations are accepted. Host names are
                     // resolved first.
-                    if (!isPrivateAddress(expectedIp)) {
+                    String resolvedIp = resolvePrivateAddress(expectedIp);
+                    if (resolvedIp.equals("")) {
                         return error("La IP o el nombre debe resolver a una dirección privada o local");
                     }
                     // Port is already at least 1 after defaulting, so only values above 65535 fail
@@ -201,6 +202,8 @@ public final class ImpRouterRemotePrintTest {
                     // Otherwise an ad-hoc printer with id 0 is built.
                     printer = findConfiguredPrinter(config, expectedIp, expectedPort);
                     if (printer == null) printer = networkPrinter(target, payload, expectedIp, expectedPort);
+                    // The checked address is used for the send so the name is not resolved again.
+                    printer.ip = resolvedIp;
                 }
                 applyPayloadColumns(printer, target, payload);
                 result.printerId = printer.id;
@@ -405,18 +408,26 @@ public final class ImpRouterRemotePrintTest {
     }
 
     private static boolean isPrivateAddress(String value) {
-        if (isPrivateIpv4(value)) return true;
+        return !resolvePrivateAddress(value).equals("");
+    }
+
+    private static String resolvePrivateAddress(String value) {
+        if (isPrivateIpv4(value)) return safe(value).trim();
+        String found = "";
         try {
-            // This may do a blocking name lookup. It is true if any resolved IPv4 address is
-            // private. IPv6 results are ignored, and a failed lookup gives false.
+            // This may do a blocking name lookup. Every resolved IPv4 address must be private and
+            // the first one is returned. IPv6 results are ignored, and a failed lookup gives "".
             InetAddress[] addresses = InetAddress.getAllByName(safe(value).trim());
             for (int i = 0; i < addresses.length; i++) {
                 InetAddress address = addresses[i];
-                if (address instanceof Inet4Address && isPrivateIpv4(address.getHostAddress())) return true;
+                if (!(address instanceof Inet4Address)) continue;
+                if (!isPrivateIpv4(address.getHostAddress())) return "";
+                if (found.equals("")) found = address.getHostAddress();
             }
         } catch (Exception ignored) {
+            return "";
         }
-        return false;
+        return found;
     }
 
     private static Result error(String message) {
