@@ -413,7 +413,9 @@ final class CloudTableSyncCableClient {
         synchronized (stateLock) {
             // Callbacks from a replaced socket or channel are ignored so they cannot clear the
             // state of the current connection.
-            if (webSocket != socket || !subscribedChannel.equals(channelId)) {
+            // A pending attempt whose socket is not stored yet is still treated as current.
+            if ((webSocket != socket && (webSocket != null || !connecting))
+                    || !subscribedChannel.equals(channelId)) {
                 return;
             }
             webSocket = null;
