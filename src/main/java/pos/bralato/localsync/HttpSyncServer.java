@@ -114,7 +114,7 @@ public final class HttpSyncServer {
                 if (read < 0)
                     break;
                 bodyBuilder.append(buffer, 0, read);
-                total += read;
+                total += utf8Length(buffer, 0, read);
             }
             String body = bodyBuilder.toString();
             String response = handler.handle(method, path, body,
@@ -128,6 +128,20 @@ public final class HttpSyncServer {
             } catch (IOException e) {
             }
         }
+    }
+
+    private static int utf8Length(char[] chars, int offset, int length) {
+        int bytes = 0;
+        for (int i = offset; i < offset + length; i++) {
+            char c = chars[i];
+            if (c < 0x80)
+                bytes += 1;
+            else if (c < 0x800 || Character.isSurrogate(c))
+                bytes += 2;
+            else
+                bytes += 3;
+        }
+        return bytes;
     }
 
     private static void sendResponse(BufferedWriter writer, int code, String body) throws IOException {
