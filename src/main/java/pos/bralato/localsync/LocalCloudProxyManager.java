@@ -280,7 +280,8 @@ public final class LocalCloudProxyManager {
             int query = relativePath.indexOf('?');
             String rawPath = query < 0 ? relativePath : relativePath.substring(0, query);
             String rawQuery = query < 0 ? null : relativePath.substring(query + 1);
-            URI target = new URI(base.getScheme(), base.getRawAuthority(), rawPath, rawQuery, null);
+            URI target = URI.create(base.getScheme() + "://" + base.getRawAuthority() + rawPath
+                    + (rawQuery == null ? "" : "?" + rawQuery));
             return target.toASCIIString();
         } catch (Exception e) {
             throw new IOException("El equipo principal no tiene configurado un servidor cloud valido.", e);
