@@ -913,7 +913,7 @@ public final class RepairsActivity extends Activity {
             return;
         }
         if (!sale.optString("ticketguid", "").isEmpty()) {
-            if (!RepairModuleEntry.active() && !Tpv.currentSell.sellHasData()) {
+            if (!RepairModuleEntry.active() && Tpv.currentSell != null && !Tpv.currentSell.sellHasData()) {
                 confirm("Hay una recepción pendiente de otra sesión. Descartar el borrador local no modifica el encargo guardado. ¿Continuar?",
                         new Runnable() { public void run() {
                     RepairDraft.clear(RepairsActivity.this);
