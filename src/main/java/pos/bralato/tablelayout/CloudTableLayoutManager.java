@@ -330,7 +330,7 @@ public class CloudTableLayoutManager {
         if (db == null) return true;
         ensureTables(db);
         if (!scopeMatches(db)) return true;
-        if (!Globals.serverUrl.equals(getState(db, "modules_server", ""))) return true;
+        if (!java.util.Objects.equals(Globals.serverUrl, getState(db, "modules_server", ""))) return true;
         return !"false".equals(getState(db, "module_table_manager",""));
     }
 
