@@ -492,7 +492,7 @@ public final class TableSessionPanel {
                 // waiting for a layout is dropped.
                 if (selectedLounge == null) {
                     pendingEntry = null;
-                    snapshot = null;
+                    snapshot = null; geometry = "";
                     bookingsButton.setEnabled(false);
                     screen.clearSessionSalon();
                     return;
