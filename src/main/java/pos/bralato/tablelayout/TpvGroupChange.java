@@ -360,7 +360,8 @@ public final class TpvGroupChange {
             try {
                 JSONObject response = new JSONObject(prefs().getString(PENDING, "{}"));
                 // The block may have been cleared while waiting for the lock.
-                if (!isBlocked() || !response.has("tpvgroup_id")) return;
+                JSONObject tpv = response.optJSONObject("tpv");
+                if (!isBlocked() || !(tpv != null ? tpv : response).has("tpvgroup_id")) return;
                 if (TableLocalSyncManager.clearLocalTablesData(mobileActivity, "accepted_group_change") < 0)
                     throw new IllegalStateException("No se han podido borrar las mesas locales.");
                 CloudTableLayoutManager.onCloudLinked(DatabaseProvider.get(), response);
