@@ -188,7 +188,7 @@ public class CashlessNfcCaptureActivity extends Activity implements NfcAdapter.R
     protected void onResume() {
         super.onResume();
         if (testPreview) return;
-        if (nfcAdapter != null && nfcAdapter.isEnabled()) {
+        if (nfcAdapter != null && nfcAdapter.isEnabled() && baseKey != null && !baseKey.trim().isEmpty()) {
             // Reader mode is only allowed while the activity is in the foreground, so it is
             // enabled here and disabled in onPause. Only NFC-A is polled, and the NDEF check is
             // skipped.
