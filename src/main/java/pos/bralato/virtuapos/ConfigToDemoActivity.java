@@ -207,6 +207,12 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops any pending tick and keeps late callbacks from scheduling a new one.
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        timer_iniciado = true;
         AppLog.d(TAG, "onDestroy OK");
     }
 
@@ -621,9 +627,9 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
                         // does nothing.
                         Iniciar_Timer_Config();
                     } else {
-                        // A failed data mount sets the database code to -3. The sync stage stays
-                        // at -2 and the loop makes no further progress on it.
-                        Globals.configDbStatus = -3;
+                        // A failed data mount leaves the sync stage at -2, idle until the sync
+                        // button is pressed.
+                        Globals.configSincroData = -2;
                     }
                     Iniciar_Timer_Config();
                 }
