@@ -271,6 +271,14 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
         super.onDestroy();
 
         AppLog.d(TAG,"onDestroy OK");
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        // Set, not cleared, so that a late async reply schedules no new tick.
+        configTimerIsStarted = true;
         stopActionCableClient();
     }
 
