@@ -34,7 +34,8 @@ public class ItemsActivity extends Activity {
             // restore the page state after the activity was recreated
             WebView wvToRestore = (WebView) findViewById(R.id.webview);
             wvToRestore.restoreState(state);
-        } else {
+        }
+        {
             // http and https links load inside this WebView. Other schemes return false and get
             // the WebView's default handling.
             webView.setWebViewClient(new WebViewClient() {
@@ -58,7 +59,9 @@ public class ItemsActivity extends Activity {
 
         }
 
-        webView.loadUrl("https://easy.virtuapos.com/");
+        if (state == null) {
+            webView.loadUrl("https://easy.virtuapos.com/");
+        }
 
 
     }
