@@ -558,7 +558,7 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
                     // In the simple case, a transaction is shown only if its id differs from the
                     // stored one, and the id is then stored. Repeating the query for the same
                     // transaction therefore shows nothing.
-                    if (!Globals.dojoLastTransactionId.equals(transactionId)) {
+                    if (Globals.dojoLastTransactionId == null || !Globals.dojoLastTransactionId.equals(transactionId)) {
                         Tpv.showPaymentError(Tpv.activity, String.valueOf(baseAmountEuros), transactionResult, authCode, paymentMethod, cardSchem, verificationHolderMethod, transactionId);
                         Globals.dojoLastTransactionId = transactionId;
                     }
