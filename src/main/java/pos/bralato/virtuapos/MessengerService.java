@@ -269,7 +269,9 @@ public class MessengerService extends Service {
             paymentData.put("amount", request.getAmount());
             paymentData.put("transactionType", request.getTransactionType());
             paymentData.put("configParameters", configParameters);
-            StateClass.isRegisterPayment();
+            if (StateClass.isRegisterPayment()) {
+                paymentData.put("registerParameters", registerParameters);
+            }
             bundle.putString("paymentData", String.valueOf(paymentData));
             AppLog.e("paymentData", String.valueOf(paymentData));
             msg.setData(bundle);
