@@ -70,7 +70,7 @@ public final class MobiiotPrinter {
     private static final Pattern INTERNAL_COMMAND_PATTERN =
             Pattern.compile("·\\d+·");
     private static final Pattern UNKNOWN_TOKEN_PATTERN =
-            Pattern.compile("\\$[^$]+\\$");
+            Pattern.compile("\\$[A-Za-z][^$\\s]*\\$");
 
     private static volatile boolean sdkInitialized = false;
 
