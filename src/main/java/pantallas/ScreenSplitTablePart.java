@@ -443,7 +443,7 @@ public class ScreenSplitTablePart extends Activity {
             // current sale.
             double quantity = source.isLineaAgrupadaVisual()
                     ? source.getCantidadVisualAgrupada() : source.getQuantity();
-            SellItem copy = source.copyForPartialTable(quantity, true);
+            SellItem copy = source.copyForPartialTable(source.isDescontar_Activo() ? -quantity : quantity, true);
             SplitRow row = new SplitRow(copy, isSelectable(source));
             // A line that was already selected in the sale starts on the partial side, but only if
             // it is selectable. Unselectable lines always stay on the remaining side.
