@@ -12364,7 +12364,7 @@ public class Tpv {
 
             //Del QR se imprime solo su contenido y se eliminan los comandos restantes.
             sLine = sLine.replaceAll("\\$qr(?:-\\d+)*-([^$]+)\\$?", "$1")
-                         .replaceAll("\\$[^$]+\\$", "")
+                         .replaceAll("\\$[A-Za-z][^$\\s]*\\$", "")
                          .replaceAll("·\\d+·", "");
             sPrintableData.append(sLine);
 
