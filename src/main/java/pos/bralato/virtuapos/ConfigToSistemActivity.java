@@ -1195,6 +1195,7 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
                     dataTablas= generar_bases_datos.getJsonArrayDB();
                     AsyncCreateDbFromJson gdbj = new AsyncCreateDbFromJson();
                     gdbj.initialice(delegate, DatabaseProvider.get(), dataTablas, activity, false, Globals.db_version,Globals.db_version_grabar);
+                    gdbj.processName="create_db";
                     gdbj.delegate=delegate;
                     gdbj.execute();
                 }
@@ -1297,6 +1298,8 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
                     case 3: // create_db: solo se valida la respuesta
                         Dato = new JSONObject(output);
                         Dato.getString("result");
+                        Globals.configDbStatus=9;
+                        continueConfigTimer();
                         break;
                     case 5://create cable data
                         Dato = new JSONObject(output);
