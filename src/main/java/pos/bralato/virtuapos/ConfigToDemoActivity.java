@@ -501,7 +501,7 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
     /**
      * Leaves configDbStatus at 9 when the stored version is already at least Globals.db_version.
      * Otherwise it leaves -2, which idles the loop. When an async rebuild was started, its
-     * "createdb" callback later sets 9 or -3. When the database does not exist, nothing is
+     * "create_db" callback later sets 9 or -3. When the database does not exist, nothing is
      * started, and only the database button resumes the stage.
      */
     public void dataBaseCreateOrUpdate() {
@@ -634,7 +634,7 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
                     Iniciar_Timer_Config();
                 }
             }
-            if (json_data_response.getString("async").equals("createdb")) {
+            if (json_data_response.getString("async").equals("create_db")) {
                 if (json_data_response.getString("result").equals("ok")) {
                     Globals.configDbStatus = 9;
                 } else {
