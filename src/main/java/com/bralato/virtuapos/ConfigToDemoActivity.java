@@ -549,7 +549,7 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
                         }
                         Iniciar_Timer_Config();
                     } else {
-                        Globals.configDbStatus = -3;
+                        Globals.configSincroData = -2;
                     }
 
                     // On success the timer is already armed just above, so this call adds nothing.
