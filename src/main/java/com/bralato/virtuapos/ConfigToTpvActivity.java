@@ -649,8 +649,8 @@ import sincronizar.generar_bases_datos;
 						if (mi_json_respuesta.getString("result").equals("ok")) {
 							// A stored sync page with finalizado "0" means more lines remain, so
 							// -3 requests the next one. Any other value ends the data stage with
-							// 9. A failed store marks the database stage -3, which sends the next
-							// tick back to that stage and stops polling there.
+							// 9. A failed store leaves the data stage at -2, idle until the sync
+							// button is pressed.
 							if (Globals.lineas_enviadas_finalizado.equals("0")){
 								Globals.configSincroData = -3;
 							}else{
@@ -658,7 +658,7 @@ import sincronizar.generar_bases_datos;
 							}
 							Iniciar_Timer_Config();
 						} else {
-							Globals.configDbStaus = -3;
+							Globals.configSincroData = -2;
 						}
 						// On success this runs right after the call above; the timer_iniciado
 						// guard makes the second call a no-op.
