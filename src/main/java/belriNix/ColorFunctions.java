@@ -47,9 +47,9 @@ public class ColorFunctions {
 	public static void Cambiar_Color_Shape_de_LinearLayout_Gradient(LinearLayout Vigui,Integer color )
 	{
 		Integer qcolor=Corregir_color(color,false);
-	  	 // -1 is 0xFFFFFFFF (opaque white). The raw color, not qcolor, is averaged toward it to
-	  	 // make the lighter band.
-	  	 Integer colorMezcla=mixColors(color,-1);//El color blanco es valor -1
+	  	 // -1 is 0xFFFFFFFF (opaque white). The corrected qcolor is averaged toward it to make
+	  	 // the lighter band.
+	  	 Integer colorMezcla=mixColors(qcolor,-1);//El color blanco es valor -1
 
 
 	  	 
