@@ -687,18 +687,20 @@ public class ScreenGetNumber extends Activity {
 			return false;
 		}
 		String text = value == null ? "" : value.trim().replace(',', '.');
-		if (activity.claimQuantityRequest) {
-			activity.cadena_pulsada = "";
-			activity.claimDefaultValuePending = false;
-			activity.currentStringPulsed.setText("");
-		}
-		for (int index = 0; index < text.length(); index++) {
-			String key = String.valueOf(text.charAt(index));
-			if ("0123456789.".contains(key)) {
-				activity.padNumberPressed(key);
+		activity.runOnUiThread(() -> {
+			if (activity.claimQuantityRequest) {
+				activity.cadena_pulsada = "";
+				activity.claimDefaultValuePending = false;
+				activity.currentStringPulsed.setText("");
 			}
-		}
-		activity.buttonOk.performClick();
+			for (int index = 0; index < text.length(); index++) {
+				String key = String.valueOf(text.charAt(index));
+				if ("0123456789.".contains(key)) {
+					activity.padNumberPressed(key);
+				}
+			}
+			activity.buttonOk.performClick();
+		});
 		return true;
 	}
 
@@ -782,7 +784,7 @@ public class ScreenGetNumber extends Activity {
 		if (activity == null || activity.isFinishing() || activity.buttonDelete == null) {
 			return false;
 		}
-		activity.buttonDelete.performClick();
+		activity.runOnUiThread(() -> activity.buttonDelete.performClick());
 		return true;
 	}
 	/**
