@@ -152,8 +152,9 @@ public final class ImpRouterRemotePrintTest {
                         return error("Falta target.ip");
                     }
                     // Only 10.x, 172.16-31.x, 192.168.x and 169.254.x are accepted. A hostname
-                    // passes if any IPv4 address it resolves to is in those ranges.
-                    if (!isPrivateAddress(targetIp)) {
+                    // passes if every IPv4 address it resolves to is in those ranges.
+                    String resolvedIp = resolvePrivateAddress(targetIp);
+                    if (resolvedIp.equals("")) {
                         return error("La IP o el nombre debe resolver a una direcci\u00f3n privada o local");
                     }
                     // targetPort is already positive here, so only the upper bound can fail.
@@ -166,6 +167,8 @@ public final class ImpRouterRemotePrintTest {
                     if (printer == null) {
                         printer = networkPrinter(target, payload, targetIp, targetPort);
                     }
+                    // The checked address is used for the send so the name is not resolved again.
+                    printer.ip = resolvedIp;
                 }
 
                 // Overrides from the payload change this printer object in place.
@@ -373,23 +376,30 @@ public final class ImpRouterRemotePrintTest {
 
     /**
      * The literal check runs first to avoid a lookup. A failed lookup counts as not private, and
-     * IPv6 results are ignored.
+     * IPv6 results are ignored. Returns the first resolved address, or "" when any is public.
      */
-    private static boolean isPrivateAddress(String value) {
+    private static String resolvePrivateAddress(String value) {
         if (isPrivateIpv4(value)) {
-            return true;
+            return safe(value).trim();
         }
+        String found = "";
         try {
             InetAddress[] addresses = InetAddress.getAllByName(safe(value).trim());
             for (int index = 0; index < addresses.length; index++) {
                 InetAddress address = addresses[index];
-                if (address instanceof Inet4Address && isPrivateIpv4(address.getHostAddress())) {
-                    return true;
+                if (!(address instanceof Inet4Address)) {
+                    continue;
+                }
+                if (!isPrivateIpv4(address.getHostAddress())) {
+                    return "";
+                }
+                if (found.equals("")) {
+                    found = address.getHostAddress();
                 }
             }
         } catch (Exception ignored) {
         }
-        return false;
+        return found;
     }
 
     private static Result error(String message) {
