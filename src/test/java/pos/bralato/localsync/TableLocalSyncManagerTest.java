@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +172,37 @@ public class TableLocalSyncManagerTest {
         assertEquals("Caja B", a.claimTable(7, false));
         b.releaseTable(7);
         assertEquals("", a.claimTable(7, false));
+    }
+
+    /** A terminal named with an accent (its requests hold more bytes than characters) meets the primary and claims a table through it. */
+    @Test
+    public void terminalNamedWithAnAccentClaimsATableThroughThePrimary() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Globals.versionCloudConnected = true;
+        Globals.sync_local_tables = true;
+        Globals.android_world_id = "7";
+        TableLocalSyncManager.setLocalPrimaryStateListener(null);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        int portA = freeTcpPort();
+        TableLocalSyncManager a = new TableLocalSyncManager(context, "dev-a", "Caja A", portA, freeUdpPort());
+        TableLocalSyncManager b = new TableLocalSyncManager(context, "dev-b", "Terraza Peña", freeTcpPort(), freeUdpPort());
+        a.setPrimary(true);
+        a.start();
+        b.start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket probe = new Socket("127.0.0.1", portA)) {
+                break;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(b.ping("http://127.0.0.1:" + portA, ""));
+        assertEquals("", b.claimTable(5, false));
+        assertEquals("Terraza Peña", a.claimTable(5, false));
     }
 
     private static void waitFor(String[] answer) throws InterruptedException {
