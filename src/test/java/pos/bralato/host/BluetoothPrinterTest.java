@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.Preference;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pos.bralato.Prefs;
+import pos.bralato.improuter.ImpRouterLocalDocumentManager;
 import pos.bralato.virtuapos.SettingPrintingActivity;
 
 /**
@@ -74,5 +76,27 @@ public class BluetoothPrinterTest {
         }
         String bytes = new String(Files.readAllBytes(job.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(bytes, bytes.startsWith("\u001b@") && bytes.contains("VirtuaPOS"));
+    }
+
+    /** A server job (a repair ticket) for the configured destination prints on the chosen Bluetooth printer. */
+    @Test
+    public void serverJobForTheConfiguredDestinationPrintsOnTheBluetoothPrinter() throws Exception {
+        File dir = tmp.getRoot();
+        HostDevices devices = new HostDevices(RuntimeEnvironment.getApplication(), dir);
+        devices.pairBluetoothPrinter("00:11:22:AA:BB:CC", "Impresora BT 58");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Prefs.get(RuntimeEnvironment.getApplication()).edit().putString("preferencesWhereToPrint", "7")
+                .putString("bluetoothPrinterAddress", "00:11:22:AA:BB:CC").commit();
+        Activity host = Robolectric.setupActivity(Activity.class);
+
+        assertTrue(ImpRouterLocalDocumentManager.printServerJob(host, "android_configured",
+                "REPARACION 12$enter$", 1, "repair_ticket", "rep-12"));
+        File job = new File(dir, "bluetooth/job-0001.bin");
+        for (int i = 0; i < 100 && !job.exists(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        String bytes = new String(Files.readAllBytes(job.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(bytes, bytes.contains("REPARACION 12"));
     }
 }
