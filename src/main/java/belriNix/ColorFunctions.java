@@ -32,30 +32,30 @@ public class ColorFunctions {
 	public static void Cambiar_Color_Shape_de_LinearLayout_traslucent(LinearLayout Vigui,Integer color )
 	{
 		// The layout's background must already be a GradientDrawable, or the cast throws.
-		Integer qcolor=Corregir_color(color,true);
-	    ((GradientDrawable)Vigui.getBackground()).setColor(qcolor);
+		Integer correctedColor=Corregir_color(color,true);
+	    ((GradientDrawable)Vigui.getBackground()).setColor(correctedColor);
 	}
 	public static void Cambiar_Color_Shape_de_LinearLayout_solid(LinearLayout Vigui,Integer color )
 	{
-		Integer qcolor=Corregir_color(color,false);
+		Integer correctedColor=Corregir_color(color,false);
 	    //Cambiar_Color_Shape_de_LinearLayout_solid
 	    GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-	                new int[] {qcolor,qcolor});
+	                new int[] {correctedColor,correctedColor});
 	    gd.setCornerRadius(0f);            
 	    Vigui.setBackgroundDrawable(gd);
 	}
 	public static void Cambiar_Color_Shape_de_LinearLayout_Gradient(LinearLayout Vigui,Integer color )
 	{
-		Integer qcolor=Corregir_color(color,false);
-	  	 // -1 is 0xFFFFFFFF (opaque white). The corrected qcolor is averaged toward it to make
+		Integer correctedColor=Corregir_color(color,false);
+	  	 // -1 is 0xFFFFFFFF (opaque white). correctedColor is averaged toward it to make
 	  	 // the lighter band.
-	  	 Integer colorMezcla=mixColors(qcolor,-1);//El color blanco es valor -1
+	  	 Integer colorMezcla=mixColors(correctedColor,-1);//El color blanco es valor -1
 
 
 	  	 
 	    //Cambiar_Color_Shape_de_LinearLayout_Gradient
 	    GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-	                    new int[] {qcolor,colorMezcla,qcolor,qcolor});
+	                    new int[] {correctedColor,colorMezcla,correctedColor,correctedColor});
 	    gd.setGradientCenter(0f, 0f);	                               
 	    gd.setCornerRadius(8f);
 	    
@@ -69,29 +69,29 @@ public class ColorFunctions {
 	 public static int Corregir_color(int color,boolean solido){
 		 
 
-		 int q=0;
-		 int w=0;
-		 int e=0;
+		 int blue=0;
+		 int green=0;
+		 int red=0;
 		 if (desdePc){
-	         q= (color >> 16) & 0xFF;
-	         w= (color >> 8) & 0xFF;
-	         e= (color ) & 0xFF;
+	         blue= (color >> 16) & 0xFF;
+	         green= (color >> 8) & 0xFF;
+	         red= (color ) & 0xFF;
 		 }
 		 else{
 	         
-	         w= (color >> 8) & 0xFF;
-			 q= color & 0xFF;
+	         green= (color >> 8) & 0xFF;
+			 blue= color & 0xFF;
 	        
 
-	         e= (color >> 16) & 0xFF;
+	         red= (color >> 16) & 0xFF;
 		 }
          
-         int qcolor;
+         int correctedColor;
          if (solido)
-        	 qcolor= Color.argb(80, e, w, q);
+        	 correctedColor= Color.argb(80, red, green, blue);
          else
-	         qcolor= Color.argb(255, e, w, q);
-	    return qcolor;
+	         correctedColor= Color.argb(255, red, green, blue);
+	    return correctedColor;
 	 }
 
 	/**
