@@ -29,22 +29,22 @@ public class ColorFunctions {
 	}
 	
 	//Cambia el color de fondo de un LinearLayout (translúcido)
-	public static void Cambiar_Color_Shape_de_LinearLayout_traslucent(LinearLayout Vigui,Integer color )
+	public static void Cambiar_Color_Shape_de_LinearLayout_traslucent(LinearLayout linearLayout,Integer color )
 	{
 		// The layout's background must already be a GradientDrawable, or the cast throws.
 		Integer correctedColor=Corregir_color(color,true);
-	    ((GradientDrawable)Vigui.getBackground()).setColor(correctedColor);
+	    ((GradientDrawable)linearLayout.getBackground()).setColor(correctedColor);
 	}
-	public static void Cambiar_Color_Shape_de_LinearLayout_solid(LinearLayout Vigui,Integer color )
+	public static void Cambiar_Color_Shape_de_LinearLayout_solid(LinearLayout linearLayout,Integer color )
 	{
 		Integer correctedColor=Corregir_color(color,false);
 	    //Cambiar_Color_Shape_de_LinearLayout_solid
 	    GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 	                new int[] {correctedColor,correctedColor});
 	    gd.setCornerRadius(0f);            
-	    Vigui.setBackgroundDrawable(gd);
+	    linearLayout.setBackgroundDrawable(gd);
 	}
-	public static void Cambiar_Color_Shape_de_LinearLayout_Gradient(LinearLayout Vigui,Integer color )
+	public static void Cambiar_Color_Shape_de_LinearLayout_Gradient(LinearLayout linearLayout,Integer color )
 	{
 		Integer correctedColor=Corregir_color(color,false);
 	  	 // -1 is 0xFFFFFFFF (opaque white). correctedColor is averaged toward it to make
@@ -60,7 +60,7 @@ public class ColorFunctions {
 	    gd.setCornerRadius(8f);
 	    
 	    
-	    Vigui.setBackgroundDrawable(gd);
+	    linearLayout.setBackgroundDrawable(gd);
 	}
 	 /**
 	  * Input alpha is always discarded. solido=true gives alpha 80 of 255, used by the translucent
