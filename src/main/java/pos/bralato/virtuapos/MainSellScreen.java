@@ -659,22 +659,22 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
                     // NumberFormatException, which the catch at the end rethrows. The sale is
                     // closed after a successful Waylet result even when both amounts are zero.
                     if (wayletpayment.equals("ok")) {
-                        String couponerd = data.getStringExtra("discount_cents");
-                        String pagaerd = data.getStringExtra("ticket_cents");
+                        String discountCentsText = data.getStringExtra("discount_cents");
+                        String ticketCentsText = data.getStringExtra("ticket_cents");
                         String codigo = data.getStringExtra("transactionuuid");
 
-                        AppLog.d(TAG, "onActivityResult:Cargando wayletpayment coupones:" + couponerd);
-                        AppLog.d(TAG, "onActivityResult:Cargando wayletpayment waylet_pagado:" + pagaerd);
+                        AppLog.d(TAG, "onActivityResult:Cargando wayletpayment coupones:" + discountCentsText);
+                        AppLog.d(TAG, "onActivityResult:Cargando wayletpayment waylet_pagado:" + ticketCentsText);
 
-                        Integer pagadocupones = Integer.valueOf(pagaerd);
-                        Integer numcupones = Integer.valueOf(couponerd);
-                        Double doblecupon = (0.0d + numcupones) / 100;
-                        Double doblepago = (0.0d + pagadocupones) / 100;
+                        Integer ticketCents = Integer.valueOf(ticketCentsText);
+                        Integer discountCents = Integer.valueOf(discountCentsText);
+                        Double discountAmount = (0.0d + discountCents) / 100;
+                        Double paidAmount = (0.0d + ticketCents) / 100;
                         // The coupon becomes a discount line with quantity -1, priced at the
                         // coupon amount including tax. Its tax rate is copied from the first item,
                         // so the sale must hold at least one item. For example, discount_cents
                         // "250" gives a line of 2.5 x -1.
-                        if (doblecupon != 0) {
+                        if (discountAmount != 0) {
                             //Añadimos los cupones como una descuento..
                             //Añadir una línea de descuento de coupones
                             double tax1 = Tpv.currentSell.mis_Articulos.get(0).getTax1();
@@ -684,14 +684,14 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
                             item.setQuantity(-1.0);
                             item.setTax1(tax1);
 
-                            item.setUnitPriceWithOrWithoutTax(doblecupon, true);
+                            item.setUnitPriceWithOrWithoutTax(discountAmount, true);
                             Tpv.currentSell.mis_Articulos.add(item);
                             Tpv.currentSell.calculateSellTotal();
 
                         }
-                        if (doblepago != 0) {
-                            DialogFunctions.showToast(this, getString(R.string.toast_waylet_pay_amount, String.valueOf(doblepago)));
-                            Tpv.currentSell.anadir_forma_de_pago_wailet(doblepago, codigo);
+                        if (paidAmount != 0) {
+                            DialogFunctions.showToast(this, getString(R.string.toast_waylet_pay_amount, String.valueOf(paidAmount)));
+                            Tpv.currentSell.anadir_forma_de_pago_wailet(paidAmount, codigo);
                         }
                         Tpv.Cerrar_Venta_Despues_Pago(true);
                     }
