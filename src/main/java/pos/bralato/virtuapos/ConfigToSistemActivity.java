@@ -1193,11 +1193,11 @@ public class ConfigToSistemActivity extends Activity implements AsyncResponse, A
                     // Replaced by the -2 below within the same call, before the timer can read it.
                     Globals.configDbStatus=-3;
                     dataTablas= generar_bases_datos.getJsonArrayDB();
-                    AsyncCreateDbFromJson gdbj = new AsyncCreateDbFromJson();
-                    gdbj.initialice(delegate, DatabaseProvider.get(), dataTablas, activity, false, Globals.db_version,Globals.db_version_grabar);
-                    gdbj.processName="create_db";
-                    gdbj.delegate=delegate;
-                    gdbj.execute();
+                    AsyncCreateDbFromJson createDb = new AsyncCreateDbFromJson();
+                    createDb.initialice(delegate, DatabaseProvider.get(), dataTablas, activity, false, Globals.db_version,Globals.db_version_grabar);
+                    createDb.processName="create_db";
+                    createDb.delegate=delegate;
+                    createDb.execute();
                 }
                 Globals.configDbStatus=-2;
 
