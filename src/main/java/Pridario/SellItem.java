@@ -353,7 +353,7 @@ public class SellItem  {
      * 10.00. Both results are rounded to two decimals, and tax2 is never included. This uses
      * getTax1(), so set the taxes first.
      */
-    public void setUnitPriceWithOrWithoutTax(double unitPrice, boolean eswithivafromwindiw){
+    public void setUnitPriceWithOrWithoutTax(double unitPrice, boolean precioIncluyeIva){
         //************************
         //este es el precio normal por registro de activar el precio de venta
         //si el articulo no incluye IVA y el precio llega sin IVA se le suma el IVA,
@@ -363,7 +363,7 @@ public class SellItem  {
 
         double unitPricieWithTax=unitPrice;
 
-        if(!ivaVentaIncluido && !eswithivafromwindiw) {
+        if(!ivaVentaIncluido && !precioIncluyeIva) {
 
             if(internal_log){
                 AppLog.d(TAG,"setUnitPriceWithOrWithoutTax MAS iva "+unitPrice);
@@ -499,8 +499,8 @@ public class SellItem  {
         return plu;
     }
 
-    public void setPlu(String pluin) {
-        this.plu = pluin;
+    public void setPlu(String plu) {
+        this.plu = plu;
     }
 
 
