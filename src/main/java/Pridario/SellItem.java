@@ -2276,14 +2276,14 @@ public class SellItem  {
             this.setSellTax2(Double.valueOf(object.getString("iva2")));
             this.setIvaventaincluido(MathFunctions.stringToBool(object.getString("iva_incluido")));
             // El precio llega con todos los impuestos: se deja solo con el IVA1
-            double magia = Double.valueOf(object.getString("preciounitario"));
-            AppLog.i(TAG, "Precio legacy con todos los IVAS:"+"Precio="+magia+" IVA1="+String.valueOf(getTax1())+ " IVA2="+String.valueOf(getSellTax2()));
+            double precioConTodosIvas = Double.valueOf(object.getString("preciounitario"));
+            AppLog.i(TAG, "Precio legacy con todos los IVAS:"+"Precio="+precioConTodosIvas+" IVA1="+String.valueOf(getTax1())+ " IVA2="+String.valueOf(getSellTax2()));
 
             // preciounitario includes tax1 and tax2. The tax2 share is removed and tax1 is kept.
             // Example: 12.62 with iva1 21 and iva2 5.2 gives 12.62 / 1.262 × 1.21 = 12.10.
             // getSellTax2 is 0 unless RecEqActive is set, and then the price passes through
             // unchanged apart from rounding.
-            double preciofinal=Money.roundToTwoDecimals((magia / ((getTax1() + getSellTax2()) / 100.0 + 1.0)) * (getTax1() / 100.0 + 1.0));
+            double preciofinal=Money.roundToTwoDecimals((precioConTodosIvas / ((getTax1() + getSellTax2()) / 100.0 + 1.0)) * (getTax1() / 100.0 + 1.0));
             AppLog.i(TAG, "Precio legacy modificado::"+preciofinal);
             this.setUnitPriceWithOrWithoutTax(preciofinal,true);
             // This must come after the setters above, because setQuantity, setLineDiscount,
