@@ -251,7 +251,7 @@ public class SellItem  {
                 }
             }
             //Hay que cargar el precio!!
-            testprice();
+            cargarPrecioTyc();
 
 
 
@@ -2502,7 +2502,7 @@ public class SellItem  {
 
             }
 
-            testprice();
+            cargarPrecioTyc();
 
         } else {
             id_talla = 0;
@@ -2512,7 +2512,7 @@ public class SellItem  {
     /**
      * Only TYC articles have a price per size and colour.
      */
-    private void testprice(){
+    private void cargarPrecioTyc(){
 
             if(internal_log){
                 AppLog.i(TAG,"Size tallas:");
