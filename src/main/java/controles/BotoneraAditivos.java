@@ -869,9 +869,9 @@ public class BotoneraAditivos extends Activity  implements OnClickListener{
 		    	Boolean cumplido=true;
 		    	for (int i = 0; i < Tpv.selectedSellItem.familiasDeAditivos.size(); i++) {
 		    		if (!cumplido) return false;
-		    		boolean esicrioSeleccion = Tpv.selectedSellItem.familiasDeAditivos.get(i).isSeleccion_obligada();
-		        	if (show_log) AppLog.d(TAG, "\t\t\t->Familia " + i + " ->" + Tpv.selectedSellItem.familiasDeAditivos.get(i).getName() + " es obligada=" + esicrioSeleccion);
-		        	if(esicrioSeleccion) {
+		    		boolean seleccionObligada = Tpv.selectedSellItem.familiasDeAditivos.get(i).isSeleccion_obligada();
+		        	if (show_log) AppLog.d(TAG, "\t\t\t->Familia " + i + " ->" + Tpv.selectedSellItem.familiasDeAditivos.get(i).getName() + " es obligada=" + seleccionObligada);
+		        	if(seleccionObligada) {
 		        		//Sólo compruebo las obligatorias
 		        		cumplido=false;
 		        		//mirar si hay algún aditivo seleccionado
