@@ -1004,7 +1004,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 		
 		
 		if ((cur!=null) && (cur.moveToFirst())){
-			boolean esteme=false;
+			boolean grupoActualEncontrado=false;
 			
 			do {
 				
@@ -1016,11 +1016,11 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 						
 					}
 					if (reciente_id_grupo==siguiente_id_grupo) {
-						esteme=true;
+						grupoActualEncontrado=true;
 					}
 					else
 					{
-						if (esteme==true) {
+						if (grupoActualEncontrado==true) {
 							//ME COGEN EL SIGUIENTE
 							break;
 						}
