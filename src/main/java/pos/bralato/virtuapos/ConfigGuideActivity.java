@@ -1018,8 +1018,8 @@ public class ConfigGuideActivity extends Activity implements AsyncResponse {
                 case "sincro": {
                     // This tag wraps the base64 payload in a JSON "data" field. A missing field
                     // throws and is only logged in the catch below.
-                    String teorico_hexadecimal = new JSONObject(s_data).getString("data");
-                    String decodificado = EncodeFunctions.decodificar_base64(teorico_hexadecimal);
+                    String datosBase64 = new JSONObject(s_data).getString("data");
+                    String decodificado = EncodeFunctions.decodificar_base64(datosBase64);
                     if (!GlobalProcess.processSincronizeTpvDBFromJson(activity, delegate, decodificado)) {
                         showRetry(STEP_DATA, getString(R.string.start_sincronization_items_waiting),
                                 new Runnable() {
