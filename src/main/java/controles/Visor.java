@@ -156,7 +156,7 @@ public class Visor {
 		// constructor.
 		if(!timerStartIniciated)
 		{
-	    	TimerTask doAsynchronousTask2 = new TimerTask() {
+	    	TimerTask blinkTask = new TimerTask() {
 	    		@Override
 	    		public void run() {
 	    			handler_encendera.post(new Runnable() {
@@ -191,7 +191,7 @@ public class Visor {
 	    		}
 	    	};	
 	    	timer_encender = new Timer();
-	    	timer_encender.schedule(doAsynchronousTask2, 100,500);
+	    	timer_encender.schedule(blinkTask, 100,500);
 		}
 		timerStartIniciated = true;  
 		boolean opt_montar_pantalla_horizontal = pos.bralato.Globals.opt_montar_pantalla_horizontal;
@@ -422,7 +422,7 @@ public class Visor {
 	{
 		Mostrar_Cadena_Visor(line1,line2);
 		if(!isSounding){
-			TimerTask doAsynchronousTask = new TimerTask() {
+			TimerTask restoreTextTask = new TimerTask() {
 	    		@Override
 	    		public void run() {
 	    			handler.post(new Runnable() {
@@ -435,7 +435,7 @@ public class Visor {
 	    		}
 	    	};
 	    	timer = new Timer();
-	    	timer.schedule(doAsynchronousTask, 2000,2000);
+	    	timer.schedule(restoreTextTask, 2000,2000);
 	    	
 		}
 		isSounding = true;
