@@ -95,8 +95,8 @@ public class SellGrid extends Activity implements View.OnClickListener {
 		return context;
 	}
 
-	public void setContext(Context contex) {
-		this.context = contex;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	public boolean isSellGridVisible() {

@@ -621,8 +621,8 @@ public class MainActivity extends Activity implements AsyncResponse {
         AppLog.e(TAG,"llego_a_main");
     }
 
-    private void loadEasyadd(boolean withrowser){
-        if (!withrowser) {
+    private void loadEasyadd(boolean withBrowser){
+        if (!withBrowser) {
             Intent intent = new Intent(getApplicationContext(), ItemsActivity.class);
             // NEW_TASK is required because the activity is started from the application context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1863,9 +1863,9 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 
 	}
     @Override
-    protected void onNewIntent(Intent intentz) {
-        super.onNewIntent(intentz);
-        setIntent(intentz);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
 		AppLog.d(TAG, "onNewIntent android_idtpv=" + Globals.android_idtpv);
 		if (deepLinkingLogic()) {
 			AppLog.d(TAG, "onNewIntent Vuelta de un pago!");
