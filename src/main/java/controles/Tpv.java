@@ -718,7 +718,7 @@ public class Tpv {
             objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             // Request code 6 is also used by tryStartBralatoPaymentCashless, so a result with code
             // 6 can come from either launch.
-            activity.startActivityForResult(objIntent, 6);
+            activity.startActivityForResult(objIntent, REQUEST_CODE_EXTERNAL_SCAN);
         }
     }  // pulsado_pago_directo_waylet
 
@@ -1048,7 +1048,7 @@ public class Tpv {
         intent.putExtra("cashless_amount_cents", amountCents);
         // Request code 9 is shared by every NFC mode. The "cashless_mode" extra tells payment,
         // charge, info and format apart.
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, REQUEST_CODE_LOCAL_CASHLESS_NFC);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class Tpv {
         intent.putExtra("cashless_charge_counter_2", chargeCounter2);
         intent.putExtra("cashless_charge_counter_3", chargeCounter3);
         intent.putExtra("cashless_charge_counter_4", chargeCounter4);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, REQUEST_CODE_LOCAL_CASHLESS_NFC);
     }
 
     private static void startLocalCashlessNfcInfo() {
@@ -1103,7 +1103,7 @@ public class Tpv {
         Intent intent = new Intent(activity, CashlessNfcCaptureActivity.class);
         intent.putExtra("cashless_mode", "info");
         intent.putExtra("cashless_base_key", Globals.token_format);
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, REQUEST_CODE_LOCAL_CASHLESS_NFC);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class Tpv {
                 "cashless_format_max_counter",
                 999999L
         );
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, REQUEST_CODE_LOCAL_CASHLESS_NFC);
     }
 
     /**
@@ -11995,7 +11995,7 @@ public class Tpv {
             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             // The result comes back to the activity under request code 5. Scans use codes 5 to 8,
             // one per backend, with 6 also used for printing.
-            activity.startActivityForResult(i2, 5);
+            activity.startActivityForResult(i2, REQUEST_CODE_DIRECT_SCAN);
             return true;
         } catch (ActivityNotFoundException e) {
             logE("TPV", "DirectScan no disponible", e);
@@ -12026,7 +12026,7 @@ public class Tpv {
             i2.setType("text/plain");
             i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            activity.startActivityForResult(i2, 6);
+            activity.startActivityForResult(i2, REQUEST_CODE_EXTERNAL_SCAN);
             return true;
         } catch (ActivityNotFoundException e) {
             logE("TPV", "Bralato Payment scan no disponible", e);
@@ -12047,14 +12047,14 @@ public class Tpv {
 
         Intent intent = new Intent(activity, DeviceBarcodeCaptureActivity.class);
         intent.putExtra("reponsecode", responseCode);
-        activity.startActivityForResult(intent, 7);
+        activity.startActivityForResult(intent, REQUEST_CODE_DEVICE_CAMERA_SCAN);
         return true;
     }
 
     private static boolean tryStartManualQrEntry(String responseCode) {
         Intent intent = new Intent(activity, ManualBarcodeCaptureActivity.class);
         intent.putExtra("reponsecode", responseCode);
-        activity.startActivityForResult(intent, 8);
+        activity.startActivityForResult(intent, REQUEST_CODE_MANUAL_SCAN);
         return true;
     }
 
