@@ -10459,7 +10459,7 @@ public class Tpv {
                         }
                     }
                     // Passes the whole code, including the "FDP" prefix, not just the id.
-                    pulsado_forma_de_pago(String.valueOf(function.toString()));
+                    pulsado_forma_de_pago(function);
                 }else if(function.equals("300038")){
                     // Both the discount and supplement paths call pulsado_dto_global, and this
                     // flag is the only difference between them, so it must be set before that
@@ -10473,7 +10473,7 @@ public class Tpv {
                     // Skips the six-digit code plus one separator character, so "300038-10"
                     // applies a fixed global discount of 10. The exact code "300038" is caught by
                     // the branch above and opens the numeric pad instead.
-                    pulsado_dto_global_fijo(Money.parseOrThrowRounded(String.valueOf(function.substring(7))));
+                    pulsado_dto_global_fijo(Money.parseOrThrowRounded(function.substring(7)));
                 }else if(function.equals("PLU")){
                     functionPLU();
 

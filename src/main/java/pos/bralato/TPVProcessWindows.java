@@ -213,7 +213,7 @@ public static void processTableResponseObjectFromLocal(JSONObject salida_objeto)
             AppLog.d(TAG, "processTableResponseObjectFromLocal->ESTADO->");
             Tpv.currentSell.setGlobalDiscount(objEstado.getDouble("descuento"));
             Tpv.selectedCustomer.setCustomerId(Integer.valueOf(objEstado.getString("id_cliente")));
-            Tpv.selectedCustomer.setCustomerUuid(String.valueOf(objEstado.getString("cliguid")));
+            Tpv.selectedCustomer.setCustomerUuid(objEstado.getString("cliguid"));
             // The name is cleared first so that, when neither name key is present, the previous
             // customer's name is not kept. "cliente_nombre" wins over "nombre".
             Tpv.selectedCustomer.setCustomerName("");
