@@ -337,7 +337,7 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
                                 String value             = "";
 
                                 while (propiedades.hasNext()) {
-                                    String propiedadK = (String) propiedades.next();
+                                    String propiedadK = propiedades.next();
                                     //[0]: La propiedad "key"
                                     value = "";
 

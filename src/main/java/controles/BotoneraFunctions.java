@@ -1235,7 +1235,7 @@ public class BotoneraFunctions extends Activity implements View.OnClickListener 
 				Functions.fitButtonLabel(textView);
 			}
 			if (screenShowActivity != null && ClassicModalTheme.enabled(ctx)) {
-				String iconName = (String)map_lista_items_grid_familias.get(position).get("icono");
+				String iconName = map_lista_items_grid_familias.get(position).get("icono");
 				int iconRes = iconName == null ? 0 : resources.getIdentifier(
 						iconName, "drawable", ctx.getPackageName());
 				textView.setBackgroundColor(Color.TRANSPARENT);

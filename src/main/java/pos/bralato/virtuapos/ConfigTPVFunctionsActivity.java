@@ -289,7 +289,7 @@ public class ConfigTPVFunctionsActivity extends Activity {
 	        	
 	        	
 	        	
-	        	HashMap<String, String> filas = (HashMap<String, String>)arr_maps_datos_funciones.get(position);  
+	        	HashMap<String, String> filas = arr_maps_datos_funciones.get(position);  
 	        	// GONE rather than INVISIBLE, so rows inside a group take no space for a header.
 	        	String saber_si_existe=filas.get("ver_tipo");
 	        	if (saber_si_existe.equals("1")) {
@@ -311,9 +311,9 @@ public class ConfigTPVFunctionsActivity extends Activity {
 	                public void onClick(View v)
 	                {
 	                	ImageView tipo_grupo = (ImageView) v.findViewById(R.id.tipo_grupo);
-	                	String id_tipo = (String)arr_maps_datos_funciones.get(pos).get("id_tipo").toString();
-	                	String funcion = (String)arr_maps_datos_funciones.get(pos).get("funcion").toString();
-	                	String visible = (String)arr_maps_datos_funciones.get(pos).get("visible").toString();
+	                	String id_tipo = arr_maps_datos_funciones.get(pos).get("id_tipo").toString();
+	                	String funcion = arr_maps_datos_funciones.get(pos).get("funcion").toString();
+	                	String visible = arr_maps_datos_funciones.get(pos).get("visible").toString();
 	                	String visible_nuevo = "0";
 	                	// Any value other than "0" is switched to "0". Only "0" becomes "1".
 	                	if (visible.equals("0")) {
