@@ -165,7 +165,7 @@ public class ScreenShowSalon extends Activity {
 				
 				// The lower bound keeps the button size above zero: at density 2, zoom 0.05 gives
 				// 40 × 2 × 0.05 = 4 px.
-				if (zoom_value<0.05) zoom_value = (float) 0.05;
+				if (zoom_value<0.05) zoom_value = 0.05f;
 
 				SharedPreferences.Editor prefEditor = sharedPrefs.edit();
 				prefEditor.putFloat("zoom_salon_"+String.valueOf(id_salon),zoom_value);
@@ -591,7 +591,7 @@ public class ScreenShowSalon extends Activity {
 
 		// The saved zoom must be loaded before any button is sized; it is 1.0 when nothing was
 		// saved for this salon.
-		zoom_value = sharedPrefs.getFloat("zoom_salon_"+String.valueOf(id_salon),(float) 1.0);
+		zoom_value = sharedPrefs.getFloat("zoom_salon_"+String.valueOf(id_salon),1.0f);
 		
 		AppLog.d(TAG, "Cargar_salon cargado"+String.valueOf(zoom_value));
 		
