@@ -101,7 +101,7 @@ public class ScreenShowSalonVisual extends Activity {
      */
     private static final Map<Integer, SalonVisualState> salonVisualStateCache = new HashMap<>();
     private static final OkHttpClient BACKGROUND_IMAGE_HTTP_CLIENT =
-            HttpClients.withTimeouts(10, 10, BACKGROUND_IMAGE_READ_TIMEOUT_SECONDS);
+            HttpClients.withTimeouts(HttpClients.CONNECT_TIMEOUT_SECONDS, HttpClients.WRITE_TIMEOUT_SECONDS, BACKGROUND_IMAGE_READ_TIMEOUT_SECONDS);
 
     private static final class SalonVisualState {
         boolean hasViewport = false;

@@ -4020,7 +4020,7 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 		// and the next one is 3000 ms later.
 		if (!tableSyncEscapeIndicatorRunning) {
 			tableSyncEscapeIndicatorRunning = true;
-			tableSyncEscapeIndicatorHandler.postDelayed(tableSyncEscapeIndicatorRunnable, 3000);
+			tableSyncEscapeIndicatorHandler.postDelayed(tableSyncEscapeIndicatorRunnable, TABLE_SYNC_ESCAPE_INDICATOR_REFRESH_MS);
 		}
 	}
 
