@@ -530,11 +530,10 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
                     // The final value is the -2 set after this block. -3 only holds while the
                     // rebuild is being set up.
                     Globals.configDbStatus = -3;
-                    JSONArray jArrayBDtmp = new JSONArray();
-                    jArrayBDtmp = generar_bases_datos.getJsonArrayDB();
+                    JSONArray jArrayBD = generar_bases_datos.getJsonArrayDB();
                     AsyncCreateDbFromJson createDb = new AsyncCreateDbFromJson();
                     boolean modo_masivo = false;
-                    createDb.initialice(delegate, DatabaseProvider.get(), jArrayBDtmp, activity, modo_masivo, Globals.db_version, Globals.db_version_grabar);
+                    createDb.initialice(delegate, DatabaseProvider.get(), jArrayBD, activity, modo_masivo, Globals.db_version, Globals.db_version_grabar);
                     createDb.delegate = delegate;
                     createDb.execute();
                 }

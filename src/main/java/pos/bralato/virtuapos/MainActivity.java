@@ -1415,8 +1415,7 @@ public class MainActivity extends Activity implements AsyncResponse {
             databaseSchemaCheckRunning = true;
             databaseSchemaReady = false;
             applyStartupTpvEntryEnabled();
-            JSONArray lista_tablas = new JSONArray();
-            lista_tablas = generar_bases_datos.getJsonArrayDB();
+            JSONArray lista_tablas = generar_bases_datos.getJsonArrayDB();
             AsyncCreateDbFromJson creadb = new AsyncCreateDbFromJson();
             creadb.processName = "create_db";
             creadb.initialice(delegate, DatabaseProvider.get(), lista_tablas, activity, false, Globals.db_version, Globals.db_version_grabar);
