@@ -368,8 +368,7 @@ public class SellData {
     }
 
     public ContentValues ToContentValue() {
-        ContentValues myValues = new ContentValues();
-        return myValues;
+        return new ContentValues();
     }
 
     // Agrupa visualmente cada linea base con sus lineas de anulacion/ajuste

@@ -58,8 +58,7 @@ public class Waiter
     public ContentValues ToContentValue()
     {
 
-        ContentValues lcValor = new ContentValues();
-        return lcValor;
+        return new ContentValues();
     }
     /**
      * An empty id is stored as "0". The log line runs before the replacement, so it prints the

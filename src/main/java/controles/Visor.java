@@ -194,7 +194,6 @@ public class Visor {
 	    	timer_encender.schedule(blinkTask, 100,500);
 		}
 		timerStartIniciated = true;  
-		boolean opt_montar_pantalla_horizontal = pos.bralato.Globals.opt_montar_pantalla_horizontal;
 	}
 	private boolean timerStartIniciated = false;
 	/**

@@ -567,8 +567,7 @@ public final class ImpRouterLocalDocumentManager {
                 )
         );
         if (safe(drawerText).trim().equals("")) return false;
-        boolean ok = Tpv.sendCashDrawerToPosPrinterDriver(activity, drawerText);
-        return ok;
+        return Tpv.sendCashDrawerToPosPrinterDriver(activity, drawerText);
     }
 
     /**
