@@ -26,7 +26,6 @@ import json
 import os
 import re
 import sys
-import re
 import struct
 import threading
 import time
