@@ -1291,9 +1291,9 @@ public class BotoneraFunctions extends Activity implements View.OnClickListener 
 							};
 							int selectedWaiterLevel = DeletePermissionManager.waiterLevel(
 									Tpv.selectedWaiter);
-							boolean waiterCanOpen = minimumGroupWaiterLevel == 0
+							boolean waiterNeedsPassword = minimumGroupWaiterLevel == 0
 									|| selectedWaiterLevel <= minimumGroupWaiterLevel;
-							if (password.equals("") || !waiterCanOpen){ grantAccess.run(); return;}
+							if (password.equals("") || !waiterNeedsPassword){ grantAccess.run(); return;}
 							String button_name = map_lista_items_grid_familias.get(position).get("nombre").toString();
 							Globals.setPendingFunctionGroupPasswordSuccess(grantAccess);
 							Globals.Ultimo_Estado = Globals.Posicion_Actual.Pedir_Clave_Grupo_Funciones;

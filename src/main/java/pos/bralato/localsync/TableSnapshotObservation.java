@@ -25,10 +25,10 @@ final class TableSnapshotObservation {
      * exception becomes observation_unavailable, so callers never see a throw.
      */
     static String read(SQLiteDatabase database, int tableId, String worldId, String tpvId,
-                       String deviceId, String syncGroupId, boolean cloudPrimary) {
+                       String deviceId, String syncGroupId, boolean localPrimary) {
         // worldId must be a positive decimal with no leading zeros. It is compared as text with
         // the stored world_id and embedded in the scope string.
-        if (database == null || tableId <= 0 || !cloudPrimary || deviceId == null || deviceId.isEmpty()
+        if (database == null || tableId <= 0 || !localPrimary || deviceId == null || deviceId.isEmpty()
                 || worldId == null || !worldId.matches("[1-9][0-9]*")) return failure("unavailable");
         // tableId is bound twice, as table_key and as mesa_numero, so only rows where both equal
         // the id match.
