@@ -610,14 +610,8 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
             try {
                 String tipo = datosTipos.getString(columna);
                 String rawValue = getIncomingOrDefaultValue(contendoDatos, datosDefecto, columna, tipo);
-                String value;
-                if (("CHAR".equals(tipo) || "TEXT".equals(tipo))
-                        && (!contendoDatos.has(columna) || contendoDatos.isNull(columna))) {
-                    // Local defaults are plain text, not base64.
-                    value = "'" + (rawValue == null ? "" : rawValue).replace("'", "´") + "'";
-                } else {
-                    value = formatSqlValue(tipo, rawValue);
-                }
+                // Local defaults are plain text, not base64.
+                String value = formatSqlValue(tipo, rawValue, contendoDatos.has(columna) && !contendoDatos.isNull(columna));
                 if (includeComma) {
                     values.append(", ");
                 } else {
@@ -745,7 +739,7 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
         return value;
     }
 
-    private String formatSqlValue(String tipo, String value)
+    private String formatSqlValue(String tipo, String value, boolean base64)
     {
         if (value == null) {
             value = "";
@@ -760,9 +754,9 @@ public class AsyncMountDb extends PooledTask<String, String, String> {
         }
 
         if ("CHAR".equals(tipo) || "TEXT".equals(tipo)) {
-            if (useCharsetISO) {
+            if (base64 && useCharsetISO) {
                 value = EncodeFunctions.decodificar_base64_iso(value);
-            } else {
+            } else if (base64) {
                 value = EncodeFunctions.decodificar_base64_utf(value);
             }
             return "'" + value.replace("'", "´") + "'";
