@@ -407,10 +407,6 @@ public final class ImpRouterRemotePrintTest {
                 || (values[0] == 169 && values[1] == 254);
     }
 
-    private static boolean isPrivateAddress(String value) {
-        return !resolvePrivateAddress(value).equals("");
-    }
-
     private static String resolvePrivateAddress(String value) {
         if (isPrivateIpv4(value)) return safe(value).trim();
         String found = "";
