@@ -1255,7 +1255,6 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 			
 			///MENUS
 			int menus_automaticos=0;
-			boolean automaticos_ya_cargados = automaticos_grupo_cargados;
 			
 			if  (getId_menu()!=0) {
 				Sql="SELECT menus.*, IFNULL(menus_grupos_nombre.separador, 0) AS menu_grupo_separador FROM menus " +
@@ -1277,7 +1276,7 @@ public class BotoneraItems  extends Activity implements View.OnClickListener {
 								// Each automatic or separator row of the group is added once per
 								// unit of the menu quantity, at positions 1 to N. For example, a
 								// quantity of 3 adds three sale lines for each automatic article.
-								for (int i=1;!automaticos_ya_cargados && i <= Tpv.getMenu_en_Curso_Cantidad();i++) {
+								for (int i=1;!automaticos_grupo_cargados && i <= Tpv.getMenu_en_Curso_Cantidad();i++) {
 									
 									Tpv.selectedSellItem= new SellItem(db);
 									
