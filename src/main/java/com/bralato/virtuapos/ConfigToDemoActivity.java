@@ -513,6 +513,7 @@ public class ConfigToDemoActivity extends Activity implements AsyncResponse {
     public void sendAsyncUrlData(String UrlServer, JSONObject data, String processName, String encoded_data) {
         Log.e(TAG, "sendAsyncUrlData :" + processName);
         AsyncUrlGet asyncUrlGet = new AsyncUrlGet();
+        asyncUrlGet.initialice(activity, delegate, UrlServer, data, 0);
         asyncUrlGet.processName = processName;
         asyncUrlGet.sendJsonAsData = true;
         asyncUrlGet.execute();
