@@ -1047,7 +1047,8 @@ public class MainActivity extends Activity implements AsyncResponse  {
 
     /**
      * Starts the background sender at most once per activity instance. onResume calls this on
-     * every resume, and the null check keeps a second loop from starting. The loop never ends.
+     * every resume, and the null check keeps a second loop from starting. The loop ends once the
+     * activity is destroyed.
      * Each pass posts its work to the UI thread and then sleeps on this worker thread for
      * Globals.send_back_is_sending_sleep. That sleep is 5000 ms when the table is empty, 500 ms
      * right after a send is dispatched, and 10000 ms when sending is off or the last send failed.
@@ -1057,7 +1058,7 @@ public class MainActivity extends Activity implements AsyncResponse  {
             repeatTaskThread = new Thread() {
                 public void run() {
 
-                    while(true) {
+                    while(!MainActivity.this.isDestroyed()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
