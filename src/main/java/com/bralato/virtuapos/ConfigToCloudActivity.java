@@ -801,9 +801,10 @@ public class ConfigToCloudActivity extends Activity implements AsyncResponse {
 				if (respuesta.getString("process").equals("getIpFromID")){
 					String datos = Functions.decodificar_base64(respuesta.getString("data").toString());
 					Globals.ProcessWebFunction(PreferenceManager.getDefaultSharedPreferences(activity), datos);
-					// A server ID the reply does not resolve to an IP ends the stage at -2.
-					Globals.configConectToTPV = Globals.iplocal.equals("") ? -2 : 9;
-					Iniciar_Timer_Config();
+					if (!Globals.iplocal.equals("")){
+						Globals.configConectToTPV = 9;
+						Iniciar_Timer_Config();
+					}
 				}
 				if (respuesta.getString("process").equals("linkDevice")){
 					String datos = Functions.decodificar_base64(respuesta.getString("data").toString());
