@@ -2027,13 +2027,13 @@ public class MainActivity extends Activity implements AsyncResponse {
     // Background loop that sends the queued tickets stored in json_tickets, one at a time.
     private void RepeatTask() {
         // Only one sender thread is created per activity instance, because onResume calls
-        // RepeatTask on every resume. The loop runs until the process dies, and it keeps running
-        // after onDestroy.
+        // RepeatTask on every resume. The loop runs while the activity is paused behind the sale
+        // screen and ends once it is destroyed; a recreated instance starts its own.
         if (repeatTaskThread == null) {
             repeatTaskThread = new Thread() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!isDestroyed()) {
                         // Each pass runs its queue step on the UI thread. So the in-flight uuid,
                         // the sleep value and the database cursor are only touched from the main
                         // thread, while this thread only sleeps.
