@@ -41,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import pos.bralato.DatabaseProvider;
 import pos.bralato.GlobalProcess;
 import pos.bralato.Globals;
 import pos.bralato.virtuapos.DatabaseSchemaManager;
+import pos.bralato.virtuapos.MainSellScreen;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -203,6 +205,56 @@ public class TableLocalSyncManagerTest {
         assertTrue(b.ping("http://127.0.0.1:" + portA, ""));
         assertEquals("", b.claimTable(5, false));
         assertEquals("Terraza Peña", a.claimTable(5, false));
+    }
+
+    /** Annulling the part of a table (subtype 10) closes it at the part's own revision, not the main table's. */
+    @Test
+    public void annullingATablePartClosesItAtThePartRevision() throws Exception {
+        SQLiteDatabase db = AppDatabaseForTests.create(Robolectric.buildActivity(Activity.class).create().get());
+        DatabaseSchemaManager.prepareAtStartup(db);
+        ActivityController<MainSellScreen> saleScreen = Robolectric.buildActivity(MainSellScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = saleScreen.get();
+        List<JSONObject> closes = new ArrayList<>();
+        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            try {
+                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                synchronized (closes) {
+                    closes.add(body);
+                }
+            } catch (Exception ignored) {
+            }
+            byte[] out = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        cloud.start();
+        Globals.versionCloudConnected = true;
+        Globals.sync_local_tables = true;
+        Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
+        Globals.serverApiCloudV5TableClose = "/api/verifactu/android/v5/cloud_tables/close/";
+        TableLocalSyncManager.setLocalPrimaryEnabled(activity, true);
+        TableLocalSyncManager.rememberKnownCloseFromGetTable(6, 0, new JSONObject().put("revision", 7).put("status", "open"));
+        TableLocalSyncManager.rememberKnownCloseFromGetTable(6, 10, new JSONObject().put("revision", 2).put("status", "open"));
+
+        SellData part = new SellData();
+        part.setVenta_mesa(true);
+        part.setVenta_mesa_numero(6);
+        part.setVenta_mesa_subtipo_str("10");
+        assertTrue(TableLocalSyncManager.annulTableWithNegativeCommands(activity, part));
+        for (int i = 0; i < 500 && closes.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, closes.size());
+        JSONObject close = closes.get(0);
+        assertEquals(10, close.getJSONObject("table").getInt("subtype"));
+        assertEquals("annulled", close.getString("reason"));
+        assertEquals(2, close.getLong("expected_revision"));
+        saleScreen.pause().stop().destroy();
     }
 
     private static void waitFor(String[] answer) throws InterruptedException {
