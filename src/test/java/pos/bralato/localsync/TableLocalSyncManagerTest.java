@@ -207,6 +207,43 @@ public class TableLocalSyncManagerTest {
         assertEquals("Terraza Peña", a.claimTable(5, false));
     }
 
+    /** Lines moved to a table whose cloud read answers nothing: the move fails and the destination is not left locked by this terminal. */
+    @Test
+    public void moveToATableTheCloudCannotReadLeavesItUnlocked() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Tpv.activity = activity;
+        AppDatabaseForTests.create(activity);
+        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        cloud.start();
+        Globals.versionCloudConnected = true;
+        Globals.sync_local_tables = true;
+        Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
+        Globals.serverApiCloudV5TableGet = GET_TABLE;
+        TableLocalSyncManager.setLocalPrimaryEnabled(activity, true);
+
+        SellData sell = new SellData();
+        sell.setVenta_mesa(true);
+        sell.setVenta_mesa_numero(5);
+        String[] answer = new String[2];
+        TableLocalSyncManager.moveTableItemsAsync(activity, sell, 8, 0L, new ArrayList<>(), new ArrayList<>(),
+                (success, message, result) -> {
+                    answer[0] = String.valueOf(success);
+                    answer[1] = message;
+                });
+        waitFor(answer);
+        assertEquals("false", answer[0]);
+        assertEquals("No se pudo leer la mesa 8.", answer[1]);
+        assertEquals("", TableLocalSyncManager.tableLockOwnerLabel(8));
+    }
+
     /** Annulling the part of a table (subtype 10) closes it at the part's own revision, not the main table's. */
     @Test
     public void annullingATablePartClosesItAtThePartRevision() throws Exception {
