@@ -1,10 +1,13 @@
 package pos.bralato;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -48,6 +51,16 @@ public class CgpRegistrationTest {
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getBoolean("preference_cgp_registered", false));
+    }
+
+    @Test
+    public void theMessengerServiceBindsOnlyForAppsThatAskForItsPermission() throws Exception {
+        String permission = RuntimeEnvironment.getApplication().getPackageManager()
+                .getServiceInfo(new ComponentName(RuntimeEnvironment.getApplication(), MessengerService.class), 0).permission;
+
+        assertEquals("com.permission.messengerservice", permission);
+        assertEquals(PermissionInfo.PROTECTION_NORMAL, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPermissionInfo(permission, 0).getProtection());
     }
 
     @Test
