@@ -8687,6 +8687,7 @@ public class Tpv {
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             activity.getApplicationContext().startActivity(intent);
+            pos.bralato.virtuapos.MainSellScreen.paymentLinkPending = true;
         } catch (Exception e) {
             logD("TPV", "Error al intentar pagar:");
         }

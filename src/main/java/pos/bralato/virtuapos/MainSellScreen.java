@@ -326,6 +326,10 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 	 * 0 means no pause time has been recorded.
 	 */
 	private long sellScreenPausedAtTms = 0L;
+	/**
+	 * True from the hand-over of a payment to the external payment app until its return link comes.
+	 */
+	public static boolean paymentLinkPending = false;
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -2124,7 +2128,7 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 
 	/***************************************************
 	 * Procesa el retorno de una app de pago externa recibido por deep link.
-	 * Devuelve true si el intent traía datos.
+	 * Devuelve true si el intent traía datos de un pago que la app entregó y aún esperaba.
 	 * ***************************************************/
     public Boolean deepLinkingLogic() {
 
@@ -2137,7 +2141,8 @@ public class MainSellScreen extends Activity implements AsyncResponse, AsyncTPVC
 
 		Uri data = intent.getData();
 
-		if(data != null){
+		if(data != null && paymentLinkPending){
+			paymentLinkPending=false;
 			result=true;
 			AppLog.d(TAG, "REcepcion de datos:"+data);
 			if("payment".equals(data.getQueryParameter("app"))) {
