@@ -958,6 +958,7 @@ public class GlobalProcess {
         Globals.veriFactuDocumentYearSelected = Globals.veriFactuDocumentYear;
 
         final LinearLayout cancelButton = finalDialogLayout.findViewById(R.id.buttonCancel);
+        final LinearLayout continueButton = finalDialogLayout.findViewById(R.id.linearLayoutContinue);
         final TextView textDocument = finalDialogLayout.findViewById(R.id.textDocumentName);
         final EditText editTextDocumentNumber = finalDialogLayout.findViewById(R.id.editTextVerifactuDocumentNumber);
         final Button buttonDocumentNumberPrevious = finalDialogLayout.findViewById(R.id.buttonNumberPrevious);
@@ -997,7 +998,7 @@ public class GlobalProcess {
             }
 
         });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tpv.mi_visor.setCurrentVisorTextValue1(String.valueOf(textDocument.getText()));
