@@ -3755,10 +3755,10 @@ public class Tpv {
 
 
 
-                        // El titulo de la pregunta va tras la marca y hasta el siguiente "$"
+                        // El titulo de la pregunta va tras la marca y hasta el siguiente "$" o el final del nombre
                         int separatorIndex = description.indexOf("$", questionMarkerIndex+1);
                         if(separatorIndex == -1) {
-                            separatorIndex = questionMarkerIndex;
+                            separatorIndex = description.length();
                         }
                         questionTitle = description.substring(questionMarkerIndex + itemQuestionMarkerLength(description, questionMarkerIndex), separatorIndex);
 
