@@ -4591,10 +4591,9 @@ public class Tpv {
                         Sale = DialogFunctions.askQuestion(a, a.getResources().getString(R.string.active_sell_title),
                                 a.getResources().getString(R.string.active_sell_ask_send_to_table), "Sí",
                                 "No");
-                        // Sale keeps the answer to the second question. The sale is moved to
-                        // mesa_a_ir and then wiped whenever mesa_a_ir is not 0, whatever that
-                        // answer was.
-                        if (mesa_a_ir != 0) {
+                        // Sale keeps the answer to the second question. On Yes the sale is moved
+                        // to mesa_a_ir and then wiped, unless mesa_a_ir is 0.
+                        if (Sale && mesa_a_ir != 0) {
                             currentSell.setVenta_mesa_numero(mesa_a_ir);
                             currentSell.setVenta_mesa(true);
                             // This logs after the table number has been set, so the origin shown
