@@ -2777,14 +2777,14 @@ public class Tpv {
         for (int i = 0; i < currentSell.mis_Articulos.size(); i++) {
             SellItem item = currentSell.mis_Articulos.get(i);
             String nombreVenta = item.getNombreNormal();
-            // Gift lines are found by PLU and name prefix, and the text after the prefix is the
-            // card. With no card in the name, the single payment card is used; with several
-            // different cards there is none, and collection stops.
+            // Gift lines are found by PLU and name prefix, and the text after the prefix and its
+            // "T:" mark is the card. With no card in the name, the single payment card is used;
+            // with several different cards there is none, and collection stops.
             if (!"DINERO_INTERNO".equalsIgnoreCase(item.getPlu()) || nombreVenta == null || !nombreVenta.startsWith(giftLineName)) {
                 continue;
             }
 
-            String giftCardNumber = nombreVenta.substring(giftLineName.length()).trim();
+            String giftCardNumber = nombreVenta.substring(giftLineName.length()).trim().replaceFirst("^T:", "").trim();
             if (giftCardNumber.isEmpty()) {
                 giftCardNumber = singleCard;
             }
