@@ -2777,14 +2777,14 @@ public class Tpv {
         for (int i = 0; i < currentSell.mis_Articulos.size(); i++) {
             SellItem item = currentSell.mis_Articulos.get(i);
             String nombreVenta = item.getNombreNormal();
-            // Gift lines are found by PLU and name prefix, and the text after the prefix is the
-            // card. With no card in the name, the single payment card is used; with several
-            // different cards there is none, and collection stops.
+            // Gift lines are found by PLU and name prefix, and the text after the prefix and its
+            // "T:" mark is the card. With no card in the name, the single payment card is used;
+            // with several different cards there is none, and collection stops.
             if (!"DINERO_INTERNO".equalsIgnoreCase(item.getPlu()) || nombreVenta == null || !nombreVenta.startsWith(giftLineName)) {
                 continue;
             }
 
-            String giftCardNumber = nombreVenta.substring(giftLineName.length()).trim();
+            String giftCardNumber = nombreVenta.substring(giftLineName.length()).trim().replaceFirst("^T:", "").trim();
             if (giftCardNumber.isEmpty()) {
                 giftCardNumber = singleCard;
             }
@@ -3755,10 +3755,10 @@ public class Tpv {
 
 
 
-                        // El titulo de la pregunta va tras la marca y hasta el siguiente "$"
+                        // El titulo de la pregunta va tras la marca y hasta el siguiente "$" o el final del nombre
                         int separatorIndex = description.indexOf("$", questionMarkerIndex+1);
                         if(separatorIndex == -1) {
-                            separatorIndex = questionMarkerIndex;
+                            separatorIndex = description.length();
                         }
                         questionTitle = description.substring(questionMarkerIndex + itemQuestionMarkerLength(description, questionMarkerIndex), separatorIndex);
 
@@ -4591,10 +4591,9 @@ public class Tpv {
                         Sale = DialogFunctions.askQuestion(a, a.getResources().getString(R.string.active_sell_title),
                                 a.getResources().getString(R.string.active_sell_ask_send_to_table), "Sí",
                                 "No");
-                        // Sale keeps the answer to the second question. The sale is moved to
-                        // mesa_a_ir and then wiped whenever mesa_a_ir is not 0, whatever that
-                        // answer was.
-                        if (mesa_a_ir != 0) {
+                        // Sale keeps the answer to the second question. On Yes the sale is moved
+                        // to mesa_a_ir and then wiped, unless mesa_a_ir is 0.
+                        if (Sale && mesa_a_ir != 0) {
                             currentSell.setVenta_mesa_numero(mesa_a_ir);
                             currentSell.setVenta_mesa(true);
                             // This logs after the table number has been set, so the origin shown
