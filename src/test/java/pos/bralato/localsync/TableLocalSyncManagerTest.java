@@ -80,24 +80,7 @@ public class TableLocalSyncManagerTest {
         List<JSONObject> received = new ArrayList<>();
         String tableReply = "{\"schema\":\"virtuapos.cloud.table.v5\",\"table\":{\"number\":5,\"subtype\":0,"
                 + "\"status\":\"open\",\"revision\":3},\"table_revision\":3,\"lines\":[],\"payments\":[]}";
-        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/", exchange -> {
-            JSONObject body;
-            try {
-                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                body = new JSONObject();
-            }
-            synchronized (received) {
-                received.add(body);
-            }
-            byte[] out = tableReply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(out);
-            }
-        });
-        cloud.start();
+        startCloud(tableReply, received);
         Globals.versionCloudConnected = true;
         Globals.sync_local_tables = false;
         Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
@@ -213,16 +196,7 @@ public class TableLocalSyncManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         Tpv.activity = activity;
         AppDatabaseForTests.create(activity);
-        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] out = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(out);
-            }
-        });
-        cloud.start();
+        startCloud("{}", new ArrayList<>());
         Globals.versionCloudConnected = true;
         Globals.sync_local_tables = true;
         Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
@@ -253,22 +227,7 @@ public class TableLocalSyncManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity activity = saleScreen.get();
         List<JSONObject> closes = new ArrayList<>();
-        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/", exchange -> {
-            try {
-                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                synchronized (closes) {
-                    closes.add(body);
-                }
-            } catch (Exception ignored) {
-            }
-            byte[] out = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream stream = exchange.getResponseBody()) {
-                stream.write(out);
-            }
-        });
-        cloud.start();
+        startCloud("{\"ok\":true}", closes);
         Globals.versionCloudConnected = true;
         Globals.sync_local_tables = true;
         Globals.serverUrl = "http://127.0.0.1:" + cloud.getAddress().getPort();
@@ -292,6 +251,28 @@ public class TableLocalSyncManagerTest {
         assertEquals("annulled", close.getString("reason"));
         assertEquals(2, close.getLong("expected_revision"));
         saleScreen.pause().stop().destroy();
+    }
+
+    /** Starts the cloud stand-in of a test: each request body is kept in received, and every request gets reply. */
+    private void startCloud(String reply, List<JSONObject> received) throws Exception {
+        cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/", exchange -> {
+            JSONObject body;
+            try {
+                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                body = new JSONObject();
+            }
+            synchronized (received) {
+                received.add(body);
+            }
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream stream = exchange.getResponseBody()) {
+                stream.write(out);
+            }
+        });
+        cloud.start();
     }
 
     private static void waitFor(String[] answer) throws InterruptedException {
